@@ -1,0 +1,245 @@
+package com.galmevel.musica.activities;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galmevel.musica.R;
+import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.loaders.AlbumLoader;
+import com.galmevel.musica.manager.DownloadManager2;
+import com.galmevel.musica.manager.MusicPlaybackManager;
+import com.galmevel.musica.models.Song;
+import com.galmevel.musica.utility.Helper;
+
+import d.d.a.b.DisplayImageOptions;
+import d.d.a.b.ImageLoader;
+import d.f.a.t;
+import d.f.a.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows songs matching the query passed in the "q" extra. Submitting the toolbar search box
+ * replaces the results.
+ */
+public class SearchSongActivity extends BaseActivity{
+
+    private Context activityContext;
+    private View rootView;
+    private String query = "";
+    private RecyclerView recyclerView;
+    private SongAdapter adapter;
+    private List<Song> songs;
+    private LayoutInflater inflater;
+
+    /**
+     * The list starts empty rather than null, so the adapter can count rows before the first
+     * search runs.
+     */
+    public SearchSongActivity() {
+        ImageLoader.getInstance();
+        this.songs = new ArrayList<>();
+    }
+
+    private void readQueryFromIntent() {
+        Bundle extras = getIntent().getExtras();
+        // With no extras the query stays "". If extras exist but have no "q" key, Bundle.getString
+        // returns null and the query becomes null.
+        if (extras != null) this.query = extras.getString("q");
+    }
+
+    /**
+     * This replaces the songs field itself. The adapter reads that field on every call, so
+     * notifying it is enough. It must run after setupRecyclerView, because the adapter is null
+     * before then.
+     */
+    private void loadSongs() {
+        this.songs = MusicRepository.searchSongs(this.query);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        this.activityContext = this;
+        super.onCreate(paramBundle);
+        this.inflater = LayoutInflater.from(this.activityContext);
+        // rootView holds this separately inflated tree, not the hierarchy installed by
+        // setContentView.
+        View localView = this.inflater.inflate(R.layout.activity_searchsong, null);
+        setContentView(R.layout.activity_searchsong);
+        this.rootView = localView;
+        a((Toolbar) findViewById(R.id.toolbar));
+        d().d(true);
+        // The query must be read and the adapter built before loadSongs, which notifies that
+        // adapter.
+        readQueryFromIntent();
+        setupRecyclerView(localView);
+        super.j();
+        loadSongs();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        getMenuInflater().inflate(R.menu.menu_search, paramMenu);
+        SearchView localSearchView = (SearchView) paramMenu.findItem(R.id.menuSearch).getActionView();
+        localSearchView.setQueryHint(getResources().getString(R.string.search_hint));
+        localSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String paramAnonymousString) {
+                // Typing does not search. Returning false leaves the SearchView to its default
+                // handling.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String paramAnonymousString) {
+                // A null or empty submission keeps the current results on screen.
+                if ((paramAnonymousString != null) && (!paramAnonymousString.isEmpty())) {
+                    songs = MusicRepository.searchSongs(paramAnonymousString);
+                    adapter.notifyDataSetChanged();
+                }
+                return false;
+            }
+        });
+        return super.onCreateOptionsMenu(paramMenu);
+    }
+
+    private void setupRecyclerView(View paramView) {
+        // The view is looked up in the content view set by setContentView.
+        this.recyclerView =((RecyclerView) findViewById(R.id.recycler_searchsong_detail));
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activityContext));
+        this.adapter = new SongAdapter(this.activityContext);
+        this.recyclerView.setAdapter(this.adapter);
+    }
+
+    /**
+     * Every method here reads the outer songs field, so a reassigned list shows up after
+     * notifyDataSetChanged.
+     */
+    public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
+
+        private Context context;
+
+        public SongAdapter(Context paramContext) {
+            ImageLoader.getInstance();
+            this.context = paramContext;
+            init();
+            DisplayImageOptions.Builder localDisplayOptionsBuilder = new DisplayImageOptions.Builder();
+            localDisplayOptionsBuilder.c(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.a(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.b(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.a(true);
+            localDisplayOptionsBuilder.b(true);
+            localDisplayOptionsBuilder.c(true);
+            localDisplayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            localDisplayOptionsBuilder.a();
+        }
+
+        public void init() {
+        }
+
+        @Override
+        public void onBindViewHolder(SearchSongActivity.SongAdapter.SongViewHolder paramSongViewHolder, int paramInt) {
+            // A null entry is skipped, and its recycled row keeps whatever the previous binding
+            // set.
+            Song localSong = (Song) songs.get(paramInt);
+            if (localSong != null) {
+                String str = localSong.getBaseUrl();
+                paramSongViewHolder.titleText.setText(str);
+                paramSongViewHolder.durationText.setText(localSong.getSubtitle());
+                // Both branches set the state because rows are recycled. The button is off only
+                // when the song is already downloaded.
+                if (MusicRepository.hasDownload(localSong.getSongId())) {
+                    paramSongViewHolder.downloadButton.setEnabled(false);
+                } else {
+                    paramSongViewHolder.downloadButton.setEnabled(true);
+                }
+                // The ic_album drawable is shown while the thumbnail loads or if it fails.
+                x request = t.a(context).a(localSong.getThumbnailUrl());
+                request.a(R.drawable.ic_album);
+                request.a(paramSongViewHolder.thumbnail);
+            }
+        }
+
+        @Override
+        public SearchSongActivity.SongAdapter.SongViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+            return new SongViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.inflate_allsongsitem, paramViewGroup, false));
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list reports zero rows instead of throwing.
+            if (songs != null) {
+                return songs.size();
+            }
+            return 0;
+        }
+
+        protected class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+            TextView titleText;
+            TextView durationText;
+            ImageView thumbnail;
+            Button downloadButton;
+
+            public SongViewHolder(View paramView) {
+                super(paramView);
+                LinearLayout rowLayout = (LinearLayout) paramView.findViewById(R.id.inflate_allsong_row);
+                this.titleText = ((TextView) paramView.findViewById(R.id.inflate_allsong_textsongname));
+                this.durationText = ((TextView) paramView.findViewById(R.id.inflate_allsong_textsongArtisName_duration));
+                this.thumbnail = ((ImageView) paramView.findViewById(R.id.inflate_allsong_imgSongThumb));
+                ImageView moreIcon = (ImageView) paramView.findViewById(R.id.img_moreicon);
+                this.downloadButton = ((Button) paramView.findViewById(R.id.downButton));
+
+                paramView.setOnClickListener(this);
+                downloadButton.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View paramView) {
+                // Any failure in a tap is printed and reported, so a click never ends the
+                // activity.
+                try {
+                    Song mItem = songs.get(f());
+                    // The download branch is taken before the null check on the item. The button
+                    // is disabled at once so repeated taps don't queue again. A later bind enables
+                    // it again unless the download is recorded.
+                    if (paramView == downloadButton) {
+                        DownloadManager2.getInstance().downloadSong(mItem,context,rootView);
+                        paramView.setEnabled(false);
+                        return;
+                    }
+                    if (mItem != null) {
+                        // Tapping the song that is playing and not paused pauses it. Any other tap
+                        // plays the whole result list starting at that item.
+                        if ((MusicPlaybackManager.getInstance().isPlayingSong(mItem)) && (!MusicPlaybackManager.getInstance().isPaused())) {
+                            MusicPlaybackManager.getInstance().pause(mItem);
+                        } else {
+                            MusicPlaybackManager.getInstance().playFromList(songs, mItem, AlbumLoader.ContentType.All.ordinal(), -1);
+                        }
+                    }
+                } catch (Exception exp) {
+                    exp.printStackTrace();
+                    Helper.report("SearchSongActivity", exp.toString());
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,196 @@
+package com.galmevel.musica.fragments2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galmevel.musica.R;
+import com.galmevel.musica.activities.AlbumAndArtisDetailsActivity;
+import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.loader.AlbumLoader;
+import com.galmevel.musica.models.Artist;
+import com.galmevel.musica.utility.Helper;
+
+import d.d.a.b.c_2;
+import d.d.a.b.d_2;
+import d.f.a.t;
+import d.f.a.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two-column grid of artists, filled from the repository's production list and narrowed by
+ * filterArtists.
+ */
+public class ArtistFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private ArtistAdapter adapter;
+    private List<Artist> artists = new ArrayList<Artist>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_artist, null);
+
+        initViews(rootView, savedInstanceState);
+
+        return rootView;
+    }
+
+    public void initViews(View rootView, Bundle savedInstanceState) {
+
+        recyclerView = rootView.findViewById(R.id.recycler_artist);
+        GridLayoutManager glm=new GridLayoutManager(getActivity(),2);
+        recyclerView.setLayoutManager(glm);
+
+        adapter = new ArtistAdapter(getActivity());
+        recyclerView.setAdapter(adapter);
+
+    }
+
+    /**
+     * An empty filter restores the full list, and any other text searches. filter must not be
+     * null.
+     */
+    public void filterArtists(String filter) {
+
+        if (filter.isEmpty()) {
+
+            artists = MusicRepository.getAllProductions();
+
+        }
+        else {
+            artists = MusicRepository.searchProductions(filter);
+        }
+
+        // The adapter is created in initViews, so this method must only be called after the view
+        // has been created.
+        adapter.d();
+
+    }
+
+    public class ArtistAdapter extends RecyclerView.g<ArtistAdapter.ArtistViewHolder> {
+
+        private Context context;
+
+        public ArtistAdapter(Context context) {
+            d_2.b();
+            this.context = context;
+
+            loadArtists();
+
+            c_2.b_2 displayOptionsBuilder = new c_2.b_2();
+            displayOptionsBuilder.c(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.a(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.b(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.a(true);
+            displayOptionsBuilder.b(true);
+            displayOptionsBuilder.c(true);
+            displayOptionsBuilder.a(Bitmap.Config.RGB_565);
+            displayOptionsBuilder.a();
+
+        }
+
+        public void loadArtists() {
+
+            artists = MusicRepository.getAllProductions();
+
+            d();
+        }
+
+        @Override
+        public void b(ArtistViewHolder artistViewHolder, int i) {
+
+            Artist artist = artists.get(i);
+
+            if (artist != null) {
+
+                String name = artist.getName();
+
+                artistViewHolder.nameView.setText(name);
+                // The count is followed by the song string, for example "12 " plus that text.
+                artistViewHolder.songCountView.setText(artist.getSongCount() + " " + getString(R.string.song) );
+
+                x requestCreator = t.a(context).a(artist.getImageUrl());
+
+                requestCreator.a(R.drawable.ic_album);
+
+                requestCreator.a(artistViewHolder.coverView);
+            }
+
+        }
+
+        @Override
+        public ArtistViewHolder b(ViewGroup parent, int viewType) {
+
+            final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_grid_item, parent, false);
+            ArtistViewHolder holder = new ArtistViewHolder(view);
+
+            return holder;
+        }
+
+        @Override
+        public int a() {
+            // A null list is counted as empty, for example after a search returns null.
+            return artists != null ? artists.size() : 0;
+        }
+
+        protected class ArtistViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+            ImageView coverView;
+            TextView nameView;
+            TextView songCountView;
+
+            public ArtistViewHolder(final View itemView) {
+                super(itemView);
+
+                nameView = (TextView) itemView.findViewById(R.id.line1);
+                songCountView = (TextView) itemView.findViewById(R.id.line2);
+                coverView = (ImageView) itemView.findViewById(R.id.icon);
+                coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                itemView.setOnClickListener(this);
+
+            }
+
+            @Override
+            public void onClick(View view) {
+                try {
+
+                    // The list is read at click time, so a filter applied after binding changes
+                    // which artist a position points to. Failures are reported under
+                    // FragmentArtist.
+                    int id = artists.get(this.f()).getId();
+
+                    Intent mIntent = new Intent(context, AlbumAndArtisDetailsActivity.class);
+                    Bundle extras = new Bundle();
+                    // tagfor is the Artis ordinal. Reordering ContentType changes what the detail
+                    // activity receives.
+                    extras.putInt("id", id);
+                    extras.putLong("tagfor",
+                            AlbumLoader.ContentType.Artis.ordinal());
+                    mIntent.putExtras(extras);
+                    ((Activity)context).startActivity(mIntent);
+
+                    ((Activity)context).overridePendingTransition(0, 0);
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Helper.report("FragmentArtist", ex.toString());
+                }
+            }
+        }
+    }
+
+}

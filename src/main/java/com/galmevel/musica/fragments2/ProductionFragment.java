@@ -1,0 +1,221 @@
+package com.galmevel.musica.fragments2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galmevel.musica.R;
+import com.galmevel.musica.activities.AlbumByProduction;
+import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.loaders.MediaLoader;
+import com.galmevel.musica.models.Production;
+import com.galmevel.musica.utility.Helper;
+
+import d.f.a.t;
+import d.f.a.x;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows productions in a two-column grid and opens the first production as soon as the view is
+ * built.
+ */
+public class ProductionFragment extends Fragment{
+
+
+    /**
+     * Shared between the fragment and the adapter; the adapter reads this field at bind time, so
+     * replacing the list is enough before a notify.
+     */
+    private List<Production> albums = new ArrayList<>();
+    /**
+     * Static, so it outlives this fragment and points to the last activity that built the view.
+     */
+    private static Context activityContext;
+    private AlbumAdapter adapter;
+
+    private RecyclerView recyclerView;
+
+
+    public ProductionFragment(){}
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_production, null);
+        setupRecyclerView(v, savedInstanceState);
+
+        return v;
+    }
+
+    public void setupRecyclerView(View v, Bundle savedInstanceState) {
+        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_production);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        adapter = new AlbumAdapter(getActivity());
+        recyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+
+        //redirect to the first production.
+        try{
+
+            // The database is closed right after this one read; other repository calls are
+            // expected to open it again.
+            Production p = (Production) MusicRepository.getDatabase()
+                    .c(Production.class).b();
+            MusicRepository.closeDatabase();
+
+            // With no production stored, nothing is launched and the grid stays on screen.
+            if(p!=null){
+
+                int ProdID = p.getId();
+                activityContext = getActivity();
+                Intent intent = new Intent(activityContext, AlbumByProduction.class);
+                Bundle bundle = new Bundle();
+                bundle.putInt("id", ProdID);
+                // Passes the ordinal as a long, so the receiving screen must read "tagfor" with
+                // getLong.
+                bundle.putLong("tagfor", MediaLoader.ItemType.Album.ordinal());
+                intent.putExtras(bundle);
+                ((Activity)activityContext).startActivity(intent);
+                ((Activity)activityContext).overridePendingTransition(0, 0);//for remove animation
+            }
+
+        }catch (Exception ex){
+            ex.printStackTrace();
+            Helper.report("FragmentProduction",ex.toString());
+        }
+
+    }
+
+
+    /**
+     * An empty query restores the full list; any other text replaces it with search results. Needs
+     * the adapter built first, or the notify call fails.
+     */
+    public void filterAlbums(String query) {
+        if (query.isEmpty()) {
+            albums = MusicRepository.getProductions();
+        } else {
+            albums = MusicRepository.searchProductions(query);
+        }
+
+        adapter.notifyDataSetChanged();
+    }
+
+    public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
+
+        private Context context;
+
+        public AlbumAdapter(Context context) {
+            d.d.a.b.d_2.b();
+            this.context = context;
+            // Loads the list before the first layout, so getItemCount is correct on first draw.
+            reloadAlbums();
+
+            d.d.a.b.c_2.b_2 optionsBuilder = new d.d.a.b.c_2.b_2();
+            optionsBuilder.c(R.drawable.bg_default_album_art);
+            optionsBuilder.a(R.drawable.bg_default_album_art);
+            optionsBuilder.b(R.drawable.bg_default_album_art);
+            optionsBuilder.a(true);
+            optionsBuilder.b(true);
+            optionsBuilder.c(true);
+            optionsBuilder.a(Bitmap.Config.RGB_565);
+            optionsBuilder.a();
+        }
+
+        public void reloadAlbums() {
+            albums = MusicRepository.getProductions();
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onBindViewHolder(AlbumViewHolder holder, int pos) {
+            // Positions index the shared list, which must not change between notify and bind.
+            Production album = albums.get(pos);
+
+            if (album != null) {
+                String title = album!=null ? album.getName(): new String();
+                holder.titleText.setText(title);
+                // Runs a repository query for every bind; the count text reads like "3 Album(s)".
+                String albumCount = MusicRepository.getAlbumsByProduction(album.getId()).size() + " Album(s)";
+                holder.subtitleText.setText(albumCount);
+
+                x r = t.a(context).a(album.getImageUrl());
+                // Shown while the image loads or when it cannot be fetched.
+                r.a(R.drawable.ic_album);
+                r.a(holder.iconView);
+
+            }
+        }
+
+        @Override
+        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.inflate_grid_item, parent, false);
+
+            return new AlbumViewHolder(v);
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list shows an empty grid instead of failing.
+            return albums != null ? albums.size() : 0;
+        }
+
+        protected class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            TextView titleText;
+            TextView subtitleText;
+            ImageView iconView;
+
+            public AlbumViewHolder(View v) {
+                super(v);
+                titleText = (TextView)v.findViewById(R.id.line1);
+                subtitleText = (TextView)v.findViewById(R.id.line2);
+                iconView = (ImageView)v.findViewById(R.id.icon);
+                iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                v.setOnClickListener(this);
+            }
+
+            @Override
+            public void onClick(View v) {
+                try{
+                    // The holder's own position picks the production, so the click follows the
+                    // item as bound; any failure is reported rather than thrown.
+                    Production album = albums.get(f());
+
+                    int ProdID = album.getId();
+
+                    Intent intent = new Intent(context, AlbumByProduction.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("id", ProdID);
+                    bundle.putLong("tagfor", MediaLoader.ItemType.Album.ordinal());
+                    intent.putExtras(bundle);
+                    ((Activity)context).startActivity(intent);
+                    ((Activity)context).overridePendingTransition(0, 0);//for remove animation
+
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                    Helper.report("FragmentProduction", ex.toString());
+                }
+
+            }
+        }
+    }
+
+
+
+
+
+}

@@ -1,0 +1,24 @@
+package com.galmevel.musica.manager;
+
+import okhttp3.Response;
+
+/**
+ * Runs on the UI thread: delivers the decoded text, then closes the response body.
+ */
+class GetDeliverRunnable implements Runnable {
+    final GetCallback outer;
+    final String text;
+    final Response response;
+
+    GetDeliverRunnable(GetCallback getCallback, String text, Response originalResponse) {
+        this.outer = getCallback;
+        this.text = text;
+        this.response = originalResponse;
+    }
+
+    @Override
+    public void run() {
+        this.outer.callback.onResult(text);
+        response.body().close();
+    }
+}

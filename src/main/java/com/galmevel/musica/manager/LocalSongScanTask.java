@@ -1,0 +1,71 @@
+package com.galmevel.musica.manager;
+
+import android.os.AsyncTask;
+
+import com.galmevel.musica.models.Download;
+import com.galmevel.musica.utility.DataUtils;
+
+import io.realm.k0;
+import io.realm.z;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Scans the download directory and marks matching Download records as complete, then notifies
+ * listeners.
+ */
+public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
+
+    @Override
+    protected String doInBackground(String... strings) {
+        try {
+            final z realm = z.z();
+
+            final String directory = DataUtils.getDownloadDirectory();
+            File folder = new File(directory);
+            File[] listOfFiles = folder.listFiles();
+
+            // listOfFiles is null if the directory is missing; the resulting exception is
+            // swallowed and the notification still fires.
+            for (int i = 0; i < listOfFiles.length; i++) {
+                String filename = listOfFiles[i].getName();
+                if (filename.contains(".mp3")) {
+
+                    // The file name minus ".mp3" is taken as the share id, the inverse of how
+                    // MyService names files.
+                    final String shareId = filename.replace(".mp3","");
+
+                    k0<Download> downloadRealmQuery = realm.c(Download.class);
+                    downloadRealmQuery.a("song.share_id", shareId);
+                    final Download download = downloadRealmQuery.b();
+
+                    // Records already marked with status 1 are left untouched.
+                    if (download != null && download.getDownloadStatus() != 1) {
+                        realm.a(new z.d_2() {
+                            @Override
+                            public void a(z realm) {
+                                download.setFilePath(directory + shareId + ".mp3");
+                                download.setDownloadStatus(1);
+                                download.setDownloadDate(new Date());
+                                String msg = "Found download: " + download.getTitle();
+                            }
+                        });
+                    }
+                    z.z().close();
+                }
+            }
+
+        } catch (Exception e) {
+
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        PlayerState.getInstance().getChangeNotifier().notifyDownloadChanged();
+        super.onPostExecute(s);
+    }
+}

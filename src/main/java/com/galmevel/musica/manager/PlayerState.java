@@ -1,0 +1,111 @@
+package com.galmevel.musica.manager;
+
+import com.galmevel.musica.models.PlaylistEntry2;
+import com.galmevel.musica.observablelib.DownloadNotifier;
+import com.galmevel.musica.observablelib.StateNotifier;
+
+import io.realm.e0;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide singleton holding playback position, the track list and the notifiers other
+ * components observe.
+ */
+public class PlayerState {
+
+    private static final PlayerState INSTANCE = new PlayerState();
+    private float progress;
+    private int position;
+    private int count;
+    private DownloadNotifier changeNotifier;
+    private StateNotifier stateObservable;
+    public int selected;
+
+    private PlayerState() {
+        progress = 0.0f;
+        position = 0;
+        count = 0;
+        ready = false;
+        // The list is created and discarded; tracks stays null until setTracks is called.
+        new ArrayList<PlaylistEntry2>();
+    }
+
+    public static PlayerState getInstance() {
+        return INSTANCE;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = progress;
+    }
+
+    public float getProgress() {
+        return progress;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    /**
+     * Null until setChangeNotifier is called; callers such as MyService and LocalSongScanTask
+     * dereference it directly.
+     */
+    public DownloadNotifier getChangeNotifier() {
+        return changeNotifier;
+    }
+
+
+    public StateNotifier getStateObservable() {
+        return stateObservable;
+    }
+
+    public e0<PlaylistEntry2> tracks;
+
+
+    public e0<PlaylistEntry2> getTracks() {
+        return tracks;
+    }
+
+    private boolean ready;
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setStateObservable(StateNotifier stateObservable) {
+        this.stateObservable = stateObservable;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setChangeNotifier(DownloadNotifier changeNotifier) {
+        this.changeNotifier = changeNotifier;
+    }
+
+    public int getSelected() {
+        return selected;
+    }
+
+    public void setSelected(int selected) {
+        this.selected = selected;
+    }
+
+    public void setTracks(e0<PlaylistEntry2> tracks) {
+        this.tracks = tracks;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+}

@@ -1,0 +1,552 @@
+package com.galmevel.musica.models;
+
+import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.manager.PlayerState;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.t0;
+
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Date;
+
+/**
+ * Music song for Music Player
+ */
+public class Song extends RealmObject implements t0 {
+
+    private int songId;
+    private int fileSize;
+    private String thumbUrl;
+    private String coverUrl;
+    private String fileName;
+    private String genre;
+    private Album album;
+    private int position;
+    private int playCount;
+    private String lyrics;
+    private int quality;
+    private int trackNumber;
+    private String cacheKey;
+    private RealmList<Artist> artists;
+    private String name;
+    private String sourceUrl;
+    private int duration;
+    private java.util.Date releaseDate;
+    private Production status;
+
+    /**
+     * The proxy call runs only when Realm instantiates this as a managed proxy; a plain new Song
+     * skips it.
+     */
+    public Song() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).n();
+        }
+    }
+
+    /**
+     * Prefers the local file path when a download exists for this song id, otherwise the escaped
+     * stream address.
+     */
+    public String getUrl() {
+        if (MusicRepository.isDownloaded(getSongId()))
+            return MusicRepository.getDownloadBySong(getSongId()).getFilePath();
+        else
+            return getEncodedUrl();
+    }
+
+    public String getStreamUrl() {
+        return getEncodedUrl();
+    }
+
+    /*
+     * Rebuilds the source url so that its parts are properly escaped
+     */
+    public String getEncodedUrl() {
+        // Falls back in stages: an unparsable source comes back unchanged, a URI failure returns
+        // the parsed URL as is.
+        String source = E();
+        URL url;
+        try {
+            url = new URL(source);
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            url = null;
+        }
+        if (url == null) {
+            return source;
+        }
+        URI uri;
+        try {
+            // The multi-argument URI constructor quotes illegal characters such as spaces in the
+            // path and query, which the single-string form would reject.
+            uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+                    url.getQuery(), url.getRef());
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+            uri = null;
+        }
+        if (uri == null) {
+            return url.toString();
+        }
+        try {
+            // If toURL fails, url still holds the unescaped parse, so a usable string is returned
+            // either way.
+            url = uri.toURL();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        return url.toString();
+    }
+
+    public String getThumb() {
+
+        Settings settings = MusicRepository.getSettings();
+        RealmList<Artist> artistList = getArtistList();
+
+        //Status 49 uses the artist artwork instead of the album cover
+        if (getAlbum() != null && getAlbum().getImage() != null && getStatus() != null && getStatus().getId() == 49) {
+            // Only a single artist is used; with two or more the result falls through to the
+            // default image.
+            if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
+                return artistList.a().getThumbUrl();
+            }
+        } else {
+            if (getAlbum() != null && getAlbum().getImage() != null && getAlbum().getImage().length() > 0) {
+                // The thumbnail path differs from getImage only by the "/thumbs/" segment, e.g.
+                // base + "/thumbs/a.jpg" against base + "/a.jpg".
+                return settings.getBaseUrl() + "/thumbs/" + getAlbum().getImage();
+            }
+            if (artistList != null && artistList.size() == 1 && artistList.a() != null
+                    && artistList.a().getImage() != null && artistList.a().getImage().length() > 0) {
+                return artistList.a().getThumbUrl();
+            }
+        }
+        // Default artwork when neither album nor a sole artist supplies an image.
+        return "https://music.example/assets/music.png";
+    }
+
+    public String getImage() {
+
+        Settings settings = MusicRepository.getSettings();
+        RealmList<Artist> artistList = getArtistList();
+
+        //Status 49 uses the artist artwork instead of the album cover
+        if (getAlbum() != null && getAlbum().getImage() != null && getStatus() != null && getStatus().getId() == 49) {
+            if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
+                return artistList.a().getImageUrl();
+            }
+        } else {
+            if (getAlbum() != null && getAlbum().getImage() != null && getAlbum().getImage().length() > 0) {
+                return settings.getBaseUrl() + "/" + getAlbum().getImage();
+            }
+            if (artistList != null && artistList.size() == 1 && artistList.a() != null
+                    && artistList.a().getImage() != null && artistList.a().getImage().length() > 0) {
+                return artistList.a().getImageUrl();
+            }
+        }
+        return "https://music.example/assets/music.png";
+    }
+
+    public Album getAlbum() {
+        return c0();
+    }
+
+    public void setAlbum(Album album) {
+        a(album);
+    }
+
+    public String getSubtitle() {
+        // A missing album yields an empty name, so the subtitle can end in " . " when artists
+        // exist.
+        String name = getAlbum()!= null ?  getAlbum().getName() : "";
+        String artistNames = getArtistNames();
+
+        if(artistNames != null && !artistNames.isEmpty())
+            return artistNames + " . " + name;
+
+        return name;
+    }
+
+    public int getNumber() {
+        return c();
+    }
+
+    public void setTrackNumber(int trackNumber) {
+        a(trackNumber);
+    }
+
+    public void setLyrics(String lyrics) {
+        m(lyrics);
+    }
+
+    public String getCacheKey() {
+        return t();
+    }
+
+    public void setCacheKey(String cacheKey) {
+        n(cacheKey);
+    }
+
+    public void setPosition(int position) {
+        g(position);
+    }
+
+    public String getCoverUrl() {
+        return e0();
+    }
+
+    public void setCoverUrl(String coverUrl) {
+        q(coverUrl);
+    }
+
+    public String getGenre() {
+        return j0();
+    }
+
+    public void setGenre(String genre) {
+        D(genre);
+    }
+
+    public void setFileSize(int fileSize) {
+        k(fileSize);
+    }
+
+    public String getFileName() {
+        return e();
+    }
+
+    public void setFileName(String fileName) {
+        a(fileName);
+    }
+
+    public String getName() {
+        return i();
+    }
+
+    public void setSongId(int songId) {
+        updateSongId(songId);
+    }
+
+    public void setName(String name) {
+        d(name);
+    }
+
+    public String getThumbUrl() {
+        return f0();
+    }
+
+    public void setThumbUrl(String thumbUrl) {
+        t(thumbUrl);
+    }
+
+    public boolean isDownloaded(){
+        return MusicRepository.isDownloaded(getSongId());
+    }
+
+
+    public RealmList<Artist> getArtistList() {
+
+        // Artists come from playlist entries, not from the artists field, and this call may
+        // replace the player's loaded tracks.
+        RealmList<PlaylistEntry2> entries = getPlaylistEntries();
+        RealmList<Artist> artists = new RealmList<>();
+
+        for (PlaylistEntry2 entry : entries) {
+            // Entries with no artist add null, so callers must check each item.
+            artists.add(entry.getArtist());
+        }
+
+        return artists;
+    }
+
+    /*
+     * Display all the artist names
+     */
+    public String getArtistNames() {
+
+        RealmList<PlaylistEntry2> entries = getPlaylistEntries();
+
+        // With exactly one entry the artist must be non-null or this throws.
+        if(entries.size() == 1){
+            return entries.a().getArtist().getName();
+        }
+
+        String names = "";
+
+        // Names join with " & ", e.g. "A", "B", "C" gives "A & B & C".
+        for (PlaylistEntry2 entry : entries) {
+
+            if (names.length() == 0) {
+                names = entry.getArtist().getName();
+            } else {
+                names += " & " + entry.getArtist().getName();
+            }
+        }
+
+        return names;
+    }
+
+    public RealmList<PlaylistEntry2> getPlaylistEntries(){
+
+        // The player state works as a one-song cache: entries are reloaded only when the selected
+        // id differs from this song's id.
+        int selectedSongId = PlayerState.getInstance().getSelected();
+        RealmList<PlaylistEntry2> entries = PlayerState.getInstance().getTracks();
+        RealmList<PlaylistEntry2> loadedEntries = new RealmList<PlaylistEntry2>();
+
+        //Playlist is not currently loaded for this song
+        if(selectedSongId != this.getSongId()){
+
+            RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().c(PlaylistEntry2.class);
+            query.a("songId", Integer.valueOf(this.getSongId()));
+            RealmResults<PlaylistEntry2> results = query.a();
+            // The realm is closed right after the query, before the results are iterated below.
+            MusicRepository.closeRealm();
+
+            for (PlaylistEntry2 entry : results) {
+
+                loadedEntries.add(entry);
+            }
+
+            // Updates the shared player state as a side effect of reading this song's artists or
+            // thumbnail.
+            PlayerState.getInstance().setSelected(this.getSongId());
+            PlayerState.getInstance().setTracks(loadedEntries);
+            entries = loadedEntries;
+        }
+
+        return entries;
+    }
+
+    public void setSourceUrl(String sourceUrl) {
+        e(sourceUrl);
+    }
+
+    public void setReleaseDate(Date releaseDate) {
+        a(releaseDate);
+    }
+
+    public int getDuration() {
+        return F();
+    }
+
+    public void setDuration(int duration) {
+        d(duration);
+    }
+
+    public void setPlayCount(int playCount) {
+        j(playCount);
+    }
+
+    public Production getStatus() {
+        return j();
+    }
+
+    public void setStatus(Production status) {
+        a(status);
+    }
+
+    public int getSongId() {
+        return a();
+    }
+
+    public void setQuality(int quality) {
+        m(quality);
+    }
+
+    // Realm accessors
+
+    @Override
+    public void D(String genre) {
+        this.genre = genre;
+    }
+
+    @Override
+    public String E() {
+        return sourceUrl;
+    }
+
+    @Override
+    public int F() {
+        return duration;
+    }
+
+    @Override
+    public int S() {
+        return playCount;
+    }
+
+    @Override
+    public RealmList<Artist> T() {
+        return artists;
+    }
+
+    @Override
+    public int a() {
+        return songId;
+    }
+
+    @Override
+    public void a(int trackNumber) {
+        this.trackNumber = trackNumber;
+    }
+
+    @Override
+    public void a(Album album) {
+        this.album = album;
+    }
+
+    @Override
+    public void a(Production status) {
+        this.status = status;
+    }
+
+    @Override
+    public void a(String fileName) {
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void a(Date releaseDate) {
+        this.releaseDate = releaseDate;
+    }
+
+    @Override
+    public Date b() {
+        return releaseDate;
+    }
+
+    @Override
+    public int c() {
+        return trackNumber;
+    }
+
+    @Override
+    public Album c0() {
+        return album;
+    }
+
+    @Override
+    public void d(int duration) {
+        this.duration = duration;
+    }
+
+    @Override
+    public void d(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String e() {
+        return fileName;
+    }
+
+    @Override
+    public void e(String sourceUrl) {
+        this.sourceUrl = sourceUrl;
+    }
+
+    @Override
+    public String e0() {
+        return coverUrl;
+    }
+
+    @Override
+    public String f0() {
+        return thumbUrl;
+    }
+
+    @Override
+    public void g(int position) {
+        this.position = position;
+    }
+
+    @Override
+    public String i() {
+        return name;
+    }
+
+    @Override
+    public int i0() {
+        return position;
+    }
+
+    @Override
+    public Production j() {
+        return status;
+    }
+
+    @Override
+    public void j(int playCount) {
+        this.playCount = playCount;
+    }
+
+    @Override
+    public String j0() {
+        return genre;
+    }
+
+    @Override
+    public void k(int fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    @Override
+    public void m(int quality) {
+        this.quality = quality;
+    }
+
+    @Override
+    public void m(String lyrics) {
+        this.lyrics = lyrics;
+    }
+
+    /**
+     * Writes the field directly; setSongId routes here.
+     */
+    public void updateSongId(int id) {
+        this.songId = id;
+    }
+
+    @Override
+    public void n(String cacheKey) {
+        this.cacheKey = cacheKey;
+    }
+
+    @Override
+    public int q() {
+        return fileSize;
+    }
+
+    @Override
+    public void q(String coverUrl) {
+        this.coverUrl = coverUrl;
+    }
+
+    @Override
+    public String r() {
+        return lyrics;
+    }
+
+    @Override
+    public String t() {
+        return cacheKey;
+    }
+
+    @Override
+    public void t(String thumbUrl) {
+        this.thumbUrl = thumbUrl;
+    }
+
+    @Override
+    public int u() {
+        return quality;
+    }
+}

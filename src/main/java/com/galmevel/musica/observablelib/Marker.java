@@ -1,0 +1,7 @@
+package com.galmevel.musica.observablelib;
+
+/**
+ * Declares no members.
+ */
+public interface Marker {
+}

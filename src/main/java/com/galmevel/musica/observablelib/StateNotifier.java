@@ -1,0 +1,77 @@
+package com.galmevel.musica.observablelib;
+
+import com.galmevel.musica.fragments2.DashboardFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StateNotifier implements ObservableSource {
+
+    private boolean loading = false;
+    private List<ChangeListener> observers = new ArrayList<ChangeListener>();
+
+    /*
+     * Keeps at most three observers, replacing the third one when full
+     */
+    @Override
+    public void addObserver(ChangeListener drl) {
+
+
+        try{
+
+            // With three observers the last is dropped and replaced, so the first two stay fixed.
+            if(observers.size() == 3) {
+                observers.remove(2);
+                observers.add(drl);
+            }else{
+                observers.add(drl);
+            }
+
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void clearObservers(ChangeListener dl) {
+
+        // The argument is ignored; the whole list is cleared.
+        observers.clear();
+    }
+
+
+    /**
+     * Notify all the observers of state changes
+     */
+    public void notifyAllObservers() {
+
+        String message = "notifyAllObserver: " + observers.size();
+
+        for (ChangeListener cl : observers) {
+
+            // The dashboard gets the loading flag and then the flag is reset, so any later
+            // dashboard in the list sees false.
+            if(cl.getClass() == DashboardFragment.class){
+                cl.onLoadingChanged(this.loading);
+                this.loading = false;
+            }else{
+                cl.onUpdate();
+            }
+        }
+    }
+
+    public void notifyObservers() {
+
+        notifyAllObservers();
+
+    }
+
+    public void setLoading(boolean mLoading) {
+
+        loading = mLoading;
+        // Every change of loading notifies all observers right away.
+        notifyAllObservers();
+
+    }
+
+}
