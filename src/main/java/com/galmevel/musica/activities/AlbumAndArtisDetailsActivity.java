@@ -87,7 +87,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         readIntentExtras();
         setupRecyclerView(rootView);
         // Runs after the adapter is created, so the base setup sees a fully built screen.
-        super.initialize();
+        super.setUp();
     }
 
     private void setupRecyclerView(View rootView) {
@@ -166,7 +166,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
             });
             albumLoader.loadArtist(albumId);
             // The same id from the intent extras is used here as an artist id.
-            Artist artist = MusicRepository.getProductionById(albumId);
+            Artist artist = MusicRepository.getArtistById(albumId);
             if (artist != null) {
                 collapsingToolbar.setTitle(artist.getName());
                 Picasso.with(context)

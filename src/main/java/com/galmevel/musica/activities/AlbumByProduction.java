@@ -17,17 +17,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.galmevel.musica.R;
 import com.galmevel.musica.database.MusicRepository;
 import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.models.Album;
 import com.galmevel.musica.models.Production;
 import com.galmevel.musica.utility.Helper;
-
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
-import d.f.a.t;
-import d.f.a.x;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,14 +47,14 @@ public class AlbumByProduction extends BaseActivity
 
     public AlbumByProduction()
     {
-        d_2.b();
+        ImageLoader.getInstance();
     }
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        inflater = LayoutInflater.from(getActivityContext());
+        inflater = LayoutInflater.from(getContext());
         // This inflated view is only passed to setupRecycler, which looks views up on the activity
         // instead; the visible layout comes from setContentView below.
         View base1 = inflater.inflate(R.layout.activity_albumbyproduction, null);
@@ -63,9 +62,9 @@ public class AlbumByProduction extends BaseActivity
         setContentView(R.layout.activity_albumbyproduction);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        d().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbar);
         collapsingToolbar.setTitle("");
@@ -80,7 +79,7 @@ public class AlbumByProduction extends BaseActivity
         setupRecycler(base1);
 
         // Called last so the base class finishes once the toolbar, header and list exist.
-        super.finishSetup();
+        super.setUp();
     }
 
 
@@ -112,10 +111,10 @@ public class AlbumByProduction extends BaseActivity
         recyclerView.setHasFixedSize(true);
 
         // Specify the layout manager.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Specify the adapter.
-        adapter = new AlbumAdapter(getActivityContext());
+        adapter = new AlbumAdapter(getContext());
         recyclerView.setAdapter(adapter);
     }
 
@@ -127,7 +126,7 @@ public class AlbumByProduction extends BaseActivity
 
         public AlbumAdapter(Context context)
         {
-            d_2.b();
+            ImageLoader.getInstance();
 
             albums = new ArrayList<Album>();
             this.context = context;
@@ -137,15 +136,15 @@ public class AlbumByProduction extends BaseActivity
             loadHeader();
 
             // Album art display options (built but not kept).
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(R.drawable.bg_default_album_art);
-            builder.a(R.drawable.bg_default_album_art);
-            builder.b(R.drawable.bg_default_album_art);
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
-            builder.a(Bitmap.Config.RGB_565);
-            builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.build();
         }
 
         public void loadAlbums()
@@ -161,7 +160,7 @@ public class AlbumByProduction extends BaseActivity
                     // Replaces the list reference rather than copying; a null result leaves
                     // getItemCount at 0, but onBindViewHolder must never be reached with it.
                     AlbumAdapter.this.albums = al; // Set the albums
-                    AlbumAdapter.this.d(); // refresh/redraw the list.
+                    AlbumAdapter.this.notifyDataSetChanged(); // refresh/redraw the list.
                 }
             });
             // The listener is set on the loader statically before loading, so it has to be
@@ -177,7 +176,7 @@ public class AlbumByProduction extends BaseActivity
             loadAlbums();
 
             // header image
-            Production p =  MusicRepository.getArtistById(AlbumByProduction.this.productionId);
+            Production p =  MusicRepository.getProductionById(AlbumByProduction.this.productionId);
 
             // When no production matches the id, the title stays empty as set in onCreate and the
             // header keeps its layout image.
@@ -185,12 +184,12 @@ public class AlbumByProduction extends BaseActivity
             {
                 AlbumByProduction.this.collapsingToolbar.setTitle(p.getName());
 
-                x rq = t.a(this.context).a(p.getImageUrl());
+                RequestCreator rq = Picasso.with(this.context).load(p.getImageUrl());
                 // Placeholder shown while the production image loads and when its URL gives
                 // nothing.
-                rq.a(R.drawable.bg_default_album_art);
+                rq.placeholder(R.drawable.bg_default_album_art);
 
-                rq.a(AlbumByProduction.this.headerImage);
+                rq.into(AlbumByProduction.this.headerImage);
 
             }
         }
@@ -232,7 +231,7 @@ public class AlbumByProduction extends BaseActivity
 
                     // Position comes from the holder at click time, so it follows moves made after
                     // binding; a stale or -1 position throws and lands in the catch below.
-                    int albumTag = albums.get(f()).getId();
+                    int albumTag = albums.get(getAdapterPosition()).getId();
 
                     Intent i = new Intent(AlbumAdapter.this.context, AlbumAndArtisDetailsActivity.class);
                     Bundle b = new Bundle();
@@ -284,12 +283,12 @@ public class AlbumByProduction extends BaseActivity
 
                 holder.nameText.setText(name);
 
-                x rq = t.a(this.context).a(album.getImageUrl());
+                RequestCreator rq = Picasso.with(this.context).load(album.getImageUrl());
 
                 // Generic album icon while loading or when the album has no image.
-                rq.a(R.drawable.ic_album);
+                rq.placeholder(R.drawable.ic_album);
 
-                rq.a(holder.thumbImage);
+                rq.into(holder.thumbImage);
             }
         }
 

@@ -35,13 +35,15 @@ import com.galmevel.musica.manager.PlayerState;
 import com.galmevel.musica.manager.PlaylistStore;
 import com.galmevel.musica.models.Song;
 import com.galmevel.musica.sleeptimer.SleepTimerDialog;
-import com.galmevel.musica.slidinguppanelhelper.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.galmevel.musica.uicomponent.Slider;
 import com.galmevel.musica.utility.PlayButtonUtils;
 import com.galmevel.musica.utility.ShareHelper;
-
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -61,7 +63,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private Context context;
     protected SharedPreferences preferences;
     private View focusedView;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private SlidingUpPanelLayout slidingPanel;
     private RelativeLayout collapsedTopView;
     private RelativeLayout expandedTopView;
@@ -85,12 +87,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean userSeeking;
     private ImageView bottomPlayButton;
-    private d_2 imageLoader = d_2.b();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Set from both the panel state callbacks and the slide offset. onBackPressed reads it.
      */
     private boolean panelExpanded = false;
-    private d.d.a.b.o.a_2 imageListener = new FadeInImageListener();
+    private ImageLoadingListener imageListener = new FadeInImageListener();
 
 
     public BaseActivity() {
@@ -98,9 +100,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * On each load, records the URI and calls b_2.a with 500 the first time that URI is shown.
+     * On each load, records the URI and fades the image in over 500 ms the first time that URI is
+     * shown.
      */
-    private static class FadeInImageListener extends d.d.a.b.o.c_2 {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
 
         /**
          * Shared by every instance of this activity, so a URI animated once on one screen is not
@@ -110,14 +113,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         static final List<String> shownImageUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedBitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
             // A null bitmap is skipped without recording the URI, so a later successful load of
             // the same URI still counts as its first display.
             if (loadedBitmap != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownImageUris.contains(imageUri);
                 if (firstDisplay) {
-                    d.d.a.b.l.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownImageUris.add(imageUri);
                 }
             }
@@ -265,7 +268,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (song != null) {
             updateSongInfo(song);
             updatePlayerState(false);
-            MusicPlaybackManager.getInstance().updateFavoriteIcon(context, song, favoriteButton);
+            MusicPlaybackManager.getInstance().updateFavoriteView(context, song, favoriteButton);
             MusicPlaybackManager.getInstance().updateDownloadIcon(context, song, downloadButton);
         }
     }
@@ -298,8 +301,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         initViews();
         bindCurrentSong();
         AdView adView = (AdView) findViewById(R.id.adViewBannerAll);
-        AdManager.getInstance().loadBanner(adView);
-        AdManager.getInstance().loadInterstitial(context);
+        AdManager.getInstance().loadBannerAd(adView);
+        AdManager.getInstance().loadInterstitialAd(context);
     }
 
     public void unregisterListeners() {
@@ -322,9 +325,19 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * Storage permission asked for a download (DownloadManager2) comes back here; it is handed on
+     * so the pending download goes ahead.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DownloadManager2.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void onBackPressed() {
-        String message = "onBackPressed: " + getSupportFragmentManager().b();
+        String message = "onBackPressed: " + getSupportFragmentManager().getBackStackEntryCount();
         // Back first collapses an expanded panel. The activity only closes when the panel is
         // already collapsed.
         if (panelExpanded) {
@@ -354,7 +367,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.bottombar_downicon:
                 if (MusicPlaybackManager.getInstance().getCurrentSong() != null) {
-                    DownloadManager2.getInstance().download(MusicPlaybackManager.getInstance().getCurrentSong(), context, focusedView);
+                    DownloadManager2.getInstance().downloadSong(MusicPlaybackManager.getInstance().getCurrentSong(), context, v);
                     // Disabled right after starting a download so it cannot be requested twice.
                     // updateSongInfo re-enables it only when the song is not yet downloaded.
                     downloadButton.setEnabled(false);
@@ -418,12 +431,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_backward:
                 // Previous, next and play are ignored while there is no current song.
                 if (MusicPlaybackManager.getInstance().getCurrentSong() != null) {
-                    MusicPlaybackManager.getInstance().playPrevious();
+                    MusicPlaybackManager.getInstance().previous();
                 }
                 break;
             case R.id.btn_forward:
                 if (MusicPlaybackManager.getInstance().getCurrentSong() != null) {
-                    MusicPlaybackManager.getInstance().playNext();
+                    MusicPlaybackManager.getInstance().next();
                 }
                 break;
             case R.id.btn_play:
@@ -539,9 +552,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (song != null) {
             String smallArtwork = song.getSmallArtwork();
             String largeArtwork = song.getLargeArtwork();
-            imageLoader.a(largeArtwork, albumArtImage, displayOptions, imageListener);
-            imageLoader.a(smallArtwork, slideOneImage, displayOptions, imageListener);
-            imageLoader.a(smallArtwork, slideTwoImage, displayOptions, imageListener);
+            imageLoader.displayImage(largeArtwork, albumArtImage, displayOptions, imageListener);
+            imageLoader.displayImage(smallArtwork, slideOneImage, displayOptions, imageListener);
+            imageLoader.displayImage(smallArtwork, slideTwoImage, displayOptions, imageListener);
             songNameText.setText(song.getTitle());
             artistNameText.setText(song.getArtist());
             slideTopSongNameText.setText(song.getTitle());
@@ -585,7 +598,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void updateSongIcons(Object... args) {
         // args[0] must be a Song, otherwise the cast throws.
-        MusicPlaybackManager.getInstance().updateFavoriteIcon(context, (Song) args[0], favoriteButton);
+        MusicPlaybackManager.getInstance().updateFavoriteView(context, (Song) args[0], favoriteButton);
         MusicPlaybackManager.getInstance().updateDownloadIcon(context, (Song) args[0], downloadButton);
     }
 
@@ -622,17 +635,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             PlayButtonUtils.setPlaying(((ImageView) view), true);
         } else {
             // The interstitial is requested only when pausing, never when resuming.
-            AdManager.getInstance().showInterstitial();
-            MusicPlaybackManager.getInstance().pauseSong(MusicPlaybackManager.getInstance().getCurrentSong());
+            AdManager.getInstance().showInterstitialAd();
+            MusicPlaybackManager.getInstance().pause(MusicPlaybackManager.getInstance().getCurrentSong());
             PlayButtonUtils.setPlaying(((ImageView) view), false);
         }
     }
 
     @Override
     public void onValueChanged(int progress) {
-        PlayerState.getInstance().setSeeking(true);
+        userSeeking = true;
         // The slider value is turned back into a fraction, for example 30 becomes 0.30. Seeking is
-        // flagged on PlayerState before the seek is issued.
+        // flagged before the seek is issued and cleared once it is done.
         MusicPlaybackManager.getInstance().seekTo(MusicPlaybackManager.getInstance().getCurrentSong(), progress / 100.0f);
+        userSeeking = false;
     }
 }

@@ -19,16 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmevel.musica.R;
 import com.galmevel.musica.database.MusicRepository;
-import com.galmevel.musica.loaders.AlbumLoader;
+import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.manager.DownloadManager2;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.models.Song;
 import com.galmevel.musica.utility.Helper;
-
-import d.d.a.b.DisplayImageOptions;
-import d.d.a.b.ImageLoader;
-import d.f.a.t;
-import d.f.a.x;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +82,13 @@ public class SearchSongActivity extends BaseActivity{
         View localView = this.inflater.inflate(R.layout.activity_searchsong, null);
         setContentView(R.layout.activity_searchsong);
         this.rootView = localView;
-        a((Toolbar) findViewById(R.id.toolbar));
-        d().d(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The query must be read and the adapter built before loadSongs, which notifies that
         // adapter.
         readQueryFromIntent();
         setupRecyclerView(localView);
-        super.j();
+        super.setUp();
         loadSongs();
     }
 
@@ -141,14 +140,14 @@ public class SearchSongActivity extends BaseActivity{
             this.context = paramContext;
             init();
             DisplayImageOptions.Builder localDisplayOptionsBuilder = new DisplayImageOptions.Builder();
-            localDisplayOptionsBuilder.c(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.a(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.b(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.a(true);
-            localDisplayOptionsBuilder.b(true);
-            localDisplayOptionsBuilder.c(true);
+            localDisplayOptionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.showImageOnFail(R.drawable.bg_default_album_art);
+            localDisplayOptionsBuilder.cacheInMemory(true);
+            localDisplayOptionsBuilder.cacheOnDisk(true);
+            localDisplayOptionsBuilder.considerExifParams(true);
             localDisplayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-            localDisplayOptionsBuilder.a();
+            localDisplayOptionsBuilder.build();
         }
 
         public void init() {
@@ -171,9 +170,9 @@ public class SearchSongActivity extends BaseActivity{
                     paramSongViewHolder.downloadButton.setEnabled(true);
                 }
                 // The ic_album drawable is shown while the thumbnail loads or if it fails.
-                x request = t.a(context).a(localSong.getThumbnailUrl());
-                request.a(R.drawable.ic_album);
-                request.a(paramSongViewHolder.thumbnail);
+                RequestCreator request = Picasso.with(context).load(localSong.getThumbnailUrl());
+                request.placeholder(R.drawable.ic_album);
+                request.into(paramSongViewHolder.thumbnail);
             }
         }
 
@@ -216,7 +215,7 @@ public class SearchSongActivity extends BaseActivity{
                 // Any failure in a tap is printed and reported, so a click never ends the
                 // activity.
                 try {
-                    Song mItem = songs.get(f());
+                    Song mItem = songs.get(getAdapterPosition());
                     // The download branch is taken before the null check on the item. The button
                     // is disabled at once so repeated taps don't queue again. A later bind enables
                     // it again unless the download is recorded.

@@ -197,7 +197,7 @@ public class SplashActivity extends AppCompatActivity {
             checkFirstRun();
         }
 
-        String token = FirebaseInstanceId.getInstance().b();
+        String token = FirebaseInstanceId.getInstance().getToken();
         String msg = "FCM token: " + token;
     }
 

@@ -195,7 +195,7 @@ public class MusicRepository {
         return artist.getSongs();
     }
 
-    public static RealmResults<Production> getAllArtists() {
+    public static RealmResults<Production> getAllProductions() {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Production.class);
         realmQuery.a("status", Integer.valueOf(1));
@@ -230,7 +230,7 @@ public class MusicRepository {
                     currentEntry.deleteFromRealm();
                     realm.p();
 
-                    PlayerState.getInstance().getChangeNotifier().notifyChanged();
+                    PlayerState.getInstance().getChangeNotifier().notifyPlayerObservers();
                     break;
                 }
             }
@@ -286,7 +286,7 @@ public class MusicRepository {
         realm.d(currentPlaylist);
         realm.p();
         closeRealm();
-        PlayerState.getInstance().getChangeNotifier().notifyChanged();
+        PlayerState.getInstance().getChangeNotifier().notifyPlayerObservers();
     }
 
     /**
@@ -364,7 +364,7 @@ public class MusicRepository {
         return album;
     }
 
-    public static Artist getProductionById(int artistId) {
+    public static Artist getArtistById(int artistId) {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Artist.class);
         realmQuery.a("id", Integer.valueOf(artistId));
@@ -433,7 +433,7 @@ public class MusicRepository {
         return entryRealmResults != null && entryRealmResults.size() >= 1;
     }
 
-    public static Production getArtistById(int artistId) {
+    public static Production getProductionById(int artistId) {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Production.class);
         realmQuery.a("id", Integer.valueOf(artistId));
@@ -455,10 +455,10 @@ public class MusicRepository {
     }
 
     /**
-     * The name says artists but the query runs on Production; searchProductions is the one that
-     * searches Artist.
+     * Active productions whose title_kh matches the query, ignoring case; searchArtists is the
+     * one that searches Artist.
      */
-    public static RealmResults<Production> searchArtists(String query) {
+    public static RealmResults<Production> searchProductions(String query) {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Production.class);
         realmQuery.a("title_kh", query, Case.INSENSITIVE);
@@ -468,7 +468,7 @@ public class MusicRepository {
         return productionRealmResults;
     }
 
-    public static RealmResults<Artist> searchProductions(String query) {
+    public static RealmResults<Artist> searchArtists(String query) {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Artist.class);
         realmQuery.a("title_kh", query, Case.INSENSITIVE);
@@ -478,7 +478,7 @@ public class MusicRepository {
         return artistRealmResults;
     }
 
-    public static RealmResults<Artist> getAllProductions() {
+    public static RealmResults<Artist> getAllArtists() {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Artist.class);
         realmQuery.a("status", Integer.valueOf(1));

@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmevel.musica.R;
-import com.galmevel.musica.data.AlbumLoader;
+import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.models.Album;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
-import d.f.a.t;
-import d.f.a.x;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class AlbumFragment extends Fragment {
 
         public AlbumAdapter(Context context) {
             // The return value is discarded; only the call itself takes effect here.
-            d_2.b();
+            ImageLoader.getInstance();
 
             this.context = context;
 
@@ -75,16 +75,16 @@ public class AlbumFragment extends Fragment {
 
             // The built options are never kept, so this block has no effect on how artwork is
             // loaded below.
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(R.drawable.bg_default_album_art);
-            builder.a(R.drawable.bg_default_album_art);
-            builder.b(R.drawable.bg_default_album_art);
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
-            builder.a(Bitmap.Config.RGB_565);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
             // The result of build is thrown away.
-            builder.a();
+            builder.build();
         }
 
 
@@ -114,9 +114,9 @@ public class AlbumFragment extends Fragment {
                 holder.subtitleText.setText(albumSubTitle);
 
                 // Artwork falls back to ic_album while the URL loads or if it fails.
-                x requestCreator = t.a(context).a(album.getArtworkUrl());
-                requestCreator.a(R.drawable.ic_album);
-                requestCreator.a(holder.artworkView);
+                RequestCreator requestCreator = Picasso.with(context).load(album.getArtworkUrl());
+                requestCreator.placeholder(R.drawable.ic_album);
+                requestCreator.into(holder.artworkView);
             }
         }
 

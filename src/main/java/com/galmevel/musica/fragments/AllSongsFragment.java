@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 import com.galmevel.musica.R;
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
-import com.galmevel.musica.utils.AlbumLoader;
-import com.galmevel.musica.utils.ListenTracker;
+import com.galmevel.musica.loader.AlbumLoader;
+import com.galmevel.musica.helper.ListenTracker;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.models.Download;
 import com.galmevel.musica.models.Song;
@@ -33,12 +33,12 @@ import com.galmevel.musica.observablelib.ChangeListener;
 import com.galmevel.musica.observablelib.DownloadNotifier;
 import com.galmevel.musica.manager.PlayerState;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.l0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
      */
     private void refreshSongs(){
         try {
-            l0 table = MusicRepository.getDownloads();
+            RealmResults table = MusicRepository.getDownloads();
             this.songs = table;
             adapter.notifyDataSetChanged();
             String message = "downloadChanged loadAllSongs: " + table.size();
@@ -109,7 +109,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
     @Override
     public void onDestroy() {
         // If onCreateView never ran, observable is still null here and this call throws.
-        observable.removeObserver(this);
+        observable.clearObservers(this);
         super.onDestroy();
     }
 
@@ -146,8 +146,8 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
         /**
          * The same loader instance is shared with the adapter in SongListFragment.
          */
-        private d_2 imageLoader = d_2.b();
-        private c_2 displayOptions;
+        private ImageLoader imageLoader = ImageLoader.getInstance();
+        private DisplayImageOptions displayOptions;
 
 
         public AllSongsAdapter(Context context){
@@ -157,16 +157,16 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
             // These are the same display settings used by SongListFragment's adapter, so album art
             // looks alike in both lists. RGB_565 uses 2 bytes per pixel instead of 4, which halves
             // bitmap memory at the cost of alpha.
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(R.drawable.bg_default_album_art);
-            builder.a(R.drawable.bg_default_album_art);
-            builder.b(R.drawable.bg_default_album_art);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
 
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
-            builder.a(Bitmap.Config.RGB_565);
-            displayOptions = builder.a();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            displayOptions = builder.build();
         }
 
         @Override
@@ -223,7 +223,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
             // name.
             holder.titleView.setText(song.getBaseUrl());
             String pic = song.getThumbnailUrl();
-            imageLoader.a(pic, holder.thumbView, displayOptions);
+            imageLoader.displayImage(pic, holder.thumbView, displayOptions);
 
             // Listeners are re-created on each bind so that they capture the current position.
             // They read songs when clicked, so a list refreshed after binding is indexed with the

@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment;
 
 import com.galmevel.musica.R;
 import com.galmevel.musica.activities.KSBaseActivity;
-import com.galmevel.musica.data.AlbumLoader;
-import com.galmevel.musica.data.ListenTracker;
+import com.galmevel.musica.loader.AlbumLoader;
+import com.galmevel.musica.helper.ListenTracker;
 import com.galmevel.musica.database.MusicRepository;
 import com.galmevel.musica.manager.DownloadManager2;
 import com.galmevel.musica.manager.MusicPlaybackManager;
@@ -32,8 +32,8 @@ import com.galmevel.musica.models.Song;
 import com.galmevel.musica.observablelib.ChangeListener;
 import com.galmevel.musica.observablelib.DownloadNotifier;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
     @Override
     public void onDestroy(){
         // Assumes onCreateView ran; otherwise playbackObservable is null here.
-        playbackObservable.removeObserver(this);
+        playbackObservable.clearObservers(this);
         super.onDestroy();
     }
 
@@ -115,23 +115,23 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
         /**
          * Shared image loader instance, reused for every row.
          */
-        private d_2 imageLoader = d_2.b();
-        private c_2 imageOptions;
+        private ImageLoader imageLoader = ImageLoader.getInstance();
+        private DisplayImageOptions imageOptions;
 
         public SongsAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(context);
 
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(R.drawable.bg_default_album_art);
-            builder.a(R.drawable.bg_default_album_art);
-            builder.b(R.drawable.bg_default_album_art);
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
-            builder.a(Bitmap.Config.RGB_565);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
             // Unlike the album screen, the built options are kept and passed to each image load.
-            imageOptions = builder.a();
+            imageOptions = builder.build();
         }
 
 
@@ -197,7 +197,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
             // The title view shows the song's base URL.
             holder.titleView.setText(song.getBaseUrl());
             String imagePath = song.getThumbnailUrl();
-            imageLoader.a(imagePath, holder.artworkView, imageOptions);
+            imageLoader.displayImage(imagePath, holder.artworkView, imageOptions);
 
             // Recycled rows carry the previous song's state, so the button is set explicitly both
             // ways.

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.galmevel.musica.R;
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
-import com.galmevel.musica.utils.AlbumLoader;
-import com.galmevel.musica.utils.ListenTracker;
+import com.galmevel.musica.loader.AlbumLoader;
+import com.galmevel.musica.helper.ListenTracker;
 import com.galmevel.musica.manager.DownloadManager2;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.manager.PlayerState;
@@ -31,8 +31,8 @@ import com.galmevel.musica.models.Song;
 import com.galmevel.musica.observablelib.ChangeListener;
 import com.galmevel.musica.observablelib.ObservableSource;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +78,13 @@ public class SongListFragment extends Fragment implements ChangeListener{
         this.rootView = view;
         initViews(view);
         observable = PlayerState.getInstance().getStateObservable();
-        observable.subscribe(SongListFragment.this);
+        observable.addObserver(SongListFragment.this);
         return view;
     }
 
     @Override
     public void onDestroy() {
-        observable.unsubscribe(this);
+        observable.clearObservers(this);
         super.onDestroy();
     }
 
@@ -141,24 +141,24 @@ public class SongListFragment extends Fragment implements ChangeListener{
         }
 
         private Context context = null;
-        private d_2 imageLoader = d_2.b();
-        private c_2 displayOptions;
+        private ImageLoader imageLoader = ImageLoader.getInstance();
+        private DisplayImageOptions displayOptions;
 
 
         /**
          * dataList is ignored; the adapter reads the fragment's songs field directly.
          */
         public SongListAdapter(Context context, List<Song> dataList){
-            c_2.b_2 builder = new c_2.b_2();
-            builder.c(R.drawable.bg_default_album_art);
-            builder.a(R.drawable.bg_default_album_art);
-            builder.b(R.drawable.bg_default_album_art);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
 
-            builder.a(true);
-            builder.b(true);
-            builder.c(true);
-            builder.a(Bitmap.Config.RGB_565);
-            this.displayOptions = builder.a();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            this.displayOptions = builder.build();
 
             this.context = context;
         }
@@ -208,7 +208,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
                 holder.durationView.setText(song.getArtistName());
                 holder.titleView.setText(song.getBaseUrl());
                 String pic = song.getThumbnailUrl();
-                imageLoader.a(pic, holder.thumbView, displayOptions);
+                imageLoader.displayImage(pic, holder.thumbView, displayOptions);
                 // The download button is disabled for songs already saved, so a song is not queued
                 // twice from this list. It is set on every bind because rows are recycled.
                 if(MusicRepository.hasDownload(song.getDownloadId())){

@@ -23,10 +23,10 @@ import com.galmevel.musica.models.Album;
 import com.galmevel.musica.models.Production;
 import com.galmevel.musica.utility.Helper;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
-import d.f.a.t;
-import d.f.a.x;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,25 +61,25 @@ public class AlbumTownFragment extends Fragment {
 
     }
 
-    public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
+    public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
         private Context context;
 
         public AlbumAdapter(Context context) {
-            d_2.b();
+            ImageLoader.getInstance();
             this.context = context;
 
             loadAlbums();
 
-            c_2.b_2 displayOptionsBuilder = new c_2.b_2();
-            displayOptionsBuilder.c(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.a(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.b(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.a(true);
-            displayOptionsBuilder.b(true);
-            displayOptionsBuilder.c(true);
-            displayOptionsBuilder.a(Bitmap.Config.RGB_565);
-            displayOptionsBuilder.a();
+            DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+            displayOptionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.showImageOnFail(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.cacheInMemory(true);
+            displayOptionsBuilder.cacheOnDisk(true);
+            displayOptionsBuilder.considerExifParams(true);
+            displayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            displayOptionsBuilder.build();
 
         }
 
@@ -96,11 +96,11 @@ public class AlbumTownFragment extends Fragment {
 
             }
 
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(AlbumViewHolder albumViewHolder, int i) {
+        public void onBindViewHolder(AlbumViewHolder albumViewHolder, int i) {
 
             // A null entry binds nothing, so a recycled holder keeps the title and image it showed
             // before.
@@ -112,18 +112,18 @@ public class AlbumTownFragment extends Fragment {
 
                 albumViewHolder.titleView.setText(name);
 
-                x requestCreator = t.a(context).a(album.getImageUrl());
+                RequestCreator requestCreator = Picasso.with(context).load(album.getImageUrl());
 
-                requestCreator.a(R.drawable.ic_album);
+                requestCreator.placeholder(R.drawable.ic_album);
 
-                requestCreator.a(albumViewHolder.coverView);
+                requestCreator.into(albumViewHolder.coverView);
 
             }
 
         }
 
         @Override
-        public AlbumViewHolder b(ViewGroup parent, int viewType) {
+        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             final View sView = LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_grid_item, parent, false);
 
@@ -133,12 +133,12 @@ public class AlbumTownFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list is counted as empty.
             return albums != null ? albums.size() : 0;
         }
 
-        protected class AlbumViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+        protected class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             ImageView coverView;
             TextView titleView;
@@ -159,7 +159,7 @@ public class AlbumTownFragment extends Fragment {
                     // The list belongs to the fragment and is read at click time. Any failure
                     // here, such as an index out of range, is reported under FragmentAlbumTown
                     // instead of crashing.
-                    int id = albums.get(this.f()).getId();
+                    int id = albums.get(this.getAdapterPosition()).getId();
 
                     Intent mIntent = new Intent(context, AlbumAndArtisDetailsActivity.class);
                     Bundle extras = new Bundle();

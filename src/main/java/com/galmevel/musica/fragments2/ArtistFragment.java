@@ -22,16 +22,16 @@ import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.models.Artist;
 import com.galmevel.musica.utility.Helper;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
-import d.f.a.t;
-import d.f.a.x;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-column grid of artists, filled from the repository's production list and narrowed by
+ * Two-column grid of artists, filled from the repository's artist list and narrowed by
  * filterArtists.
  */
 public class ArtistFragment extends Fragment {
@@ -69,50 +69,50 @@ public class ArtistFragment extends Fragment {
 
         if (filter.isEmpty()) {
 
-            artists = MusicRepository.getAllProductions();
+            artists = MusicRepository.getAllArtists();
 
         }
         else {
-            artists = MusicRepository.searchProductions(filter);
+            artists = MusicRepository.searchArtists(filter);
         }
 
         // The adapter is created in initViews, so this method must only be called after the view
         // has been created.
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
     }
 
-    public class ArtistAdapter extends RecyclerView.g<ArtistAdapter.ArtistViewHolder> {
+    public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistViewHolder> {
 
         private Context context;
 
         public ArtistAdapter(Context context) {
-            d_2.b();
+            ImageLoader.getInstance();
             this.context = context;
 
             loadArtists();
 
-            c_2.b_2 displayOptionsBuilder = new c_2.b_2();
-            displayOptionsBuilder.c(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.a(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.b(R.drawable.bg_default_album_art);
-            displayOptionsBuilder.a(true);
-            displayOptionsBuilder.b(true);
-            displayOptionsBuilder.c(true);
-            displayOptionsBuilder.a(Bitmap.Config.RGB_565);
-            displayOptionsBuilder.a();
+            DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+            displayOptionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.showImageOnFail(R.drawable.bg_default_album_art);
+            displayOptionsBuilder.cacheInMemory(true);
+            displayOptionsBuilder.cacheOnDisk(true);
+            displayOptionsBuilder.considerExifParams(true);
+            displayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            displayOptionsBuilder.build();
 
         }
 
         public void loadArtists() {
 
-            artists = MusicRepository.getAllProductions();
+            artists = MusicRepository.getAllArtists();
 
-            d();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(ArtistViewHolder artistViewHolder, int i) {
+        public void onBindViewHolder(ArtistViewHolder artistViewHolder, int i) {
 
             Artist artist = artists.get(i);
 
@@ -124,17 +124,17 @@ public class ArtistFragment extends Fragment {
                 // The count is followed by the song string, for example "12 " plus that text.
                 artistViewHolder.songCountView.setText(artist.getSongCount() + " " + getString(R.string.song) );
 
-                x requestCreator = t.a(context).a(artist.getImageUrl());
+                RequestCreator requestCreator = Picasso.with(context).load(artist.getImageUrl());
 
-                requestCreator.a(R.drawable.ic_album);
+                requestCreator.placeholder(R.drawable.ic_album);
 
-                requestCreator.a(artistViewHolder.coverView);
+                requestCreator.into(artistViewHolder.coverView);
             }
 
         }
 
         @Override
-        public ArtistViewHolder b(ViewGroup parent, int viewType) {
+        public ArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_grid_item, parent, false);
             ArtistViewHolder holder = new ArtistViewHolder(view);
@@ -143,12 +143,12 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list is counted as empty, for example after a search returns null.
             return artists != null ? artists.size() : 0;
         }
 
-        protected class ArtistViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+        protected class ArtistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             ImageView coverView;
             TextView nameView;
             TextView songCountView;
@@ -171,7 +171,7 @@ public class ArtistFragment extends Fragment {
                     // The list is read at click time, so a filter applied after binding changes
                     // which artist a position points to. Failures are reported under
                     // FragmentArtist.
-                    int id = artists.get(this.f()).getId();
+                    int id = artists.get(this.getAdapterPosition()).getId();
 
                     Intent mIntent = new Intent(context, AlbumAndArtisDetailsActivity.class);
                     Bundle extras = new Bundle();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galmevel.musica.R;
@@ -47,7 +47,7 @@ public class DashboardFragment extends Fragment implements ChangeListener {
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
             @Override
-            public int getTabColor(int position) {
+            public int getIndicatorColor(int position) {
                 return getResources().getColor(R.color.md_white_1000);
             }
         });
@@ -94,14 +94,14 @@ public class DashboardFragment extends Fragment implements ChangeListener {
         // The listener is added in onCreateView and removed in onDestroy.
         observable = PlayerState.getInstance().getStateObservable();
 
-        observable.addListener(this);
+        observable.addObserver(this);
 
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        observable.removeListener(this);
+        observable.clearObservers(this);
 
         super.onDestroy();
     }
@@ -113,29 +113,29 @@ public class DashboardFragment extends Fragment implements ChangeListener {
         initViews(view);
     }
 
-    public class DashboardPagerAdapter extends j {
+    public class DashboardPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles= new ArrayList<>();
 
-        public DashboardPagerAdapter(androidx.fragment.app.g fm) {
+        public DashboardPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
 
             return fragments.get(i);
 
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -146,7 +146,7 @@ public class DashboardFragment extends Fragment implements ChangeListener {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // refresh all fragments when data set changed
             return -2;
         }
@@ -155,7 +155,7 @@ public class DashboardFragment extends Fragment implements ChangeListener {
          * Returning null means no pager state is saved.
          */
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
     }

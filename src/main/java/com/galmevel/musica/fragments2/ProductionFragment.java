@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galmevel.musica.R;
 import com.galmevel.musica.activities.AlbumByProduction;
 import com.galmevel.musica.database.MusicRepository;
-import com.galmevel.musica.loaders.MediaLoader;
+import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.models.Production;
 import com.galmevel.musica.utility.Helper;
 
-import d.f.a.t;
-import d.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,9 +72,9 @@ public class ProductionFragment extends Fragment{
 
             // The database is closed right after this one read; other repository calls are
             // expected to open it again.
-            Production p = (Production) MusicRepository.getDatabase()
+            Production p = (Production) MusicRepository.getRealm()
                     .c(Production.class).b();
-            MusicRepository.closeDatabase();
+            MusicRepository.closeRealm();
 
             // With no production stored, nothing is launched and the grid stays on screen.
             if(p!=null){
@@ -86,7 +86,7 @@ public class ProductionFragment extends Fragment{
                 bundle.putInt("id", ProdID);
                 // Passes the ordinal as a long, so the receiving screen must read "tagfor" with
                 // getLong.
-                bundle.putLong("tagfor", MediaLoader.ItemType.Album.ordinal());
+                bundle.putLong("tagfor", AlbumLoader.ContentType.Album.ordinal());
                 intent.putExtras(bundle);
                 ((Activity)activityContext).startActivity(intent);
                 ((Activity)activityContext).overridePendingTransition(0, 0);//for remove animation
@@ -106,7 +106,7 @@ public class ProductionFragment extends Fragment{
      */
     public void filterAlbums(String query) {
         if (query.isEmpty()) {
-            albums = MusicRepository.getProductions();
+            albums = MusicRepository.getAllProductions();
         } else {
             albums = MusicRepository.searchProductions(query);
         }
@@ -119,24 +119,24 @@ public class ProductionFragment extends Fragment{
         private Context context;
 
         public AlbumAdapter(Context context) {
-            d.d.a.b.d_2.b();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.context = context;
             // Loads the list before the first layout, so getItemCount is correct on first draw.
             reloadAlbums();
 
-            d.d.a.b.c_2.b_2 optionsBuilder = new d.d.a.b.c_2.b_2();
-            optionsBuilder.c(R.drawable.bg_default_album_art);
-            optionsBuilder.a(R.drawable.bg_default_album_art);
-            optionsBuilder.b(R.drawable.bg_default_album_art);
-            optionsBuilder.a(true);
-            optionsBuilder.b(true);
-            optionsBuilder.c(true);
-            optionsBuilder.a(Bitmap.Config.RGB_565);
-            optionsBuilder.a();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            optionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
+            optionsBuilder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            optionsBuilder.showImageOnFail(R.drawable.bg_default_album_art);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
+            optionsBuilder.considerExifParams(true);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            optionsBuilder.build();
         }
 
         public void reloadAlbums() {
-            albums = MusicRepository.getProductions();
+            albums = MusicRepository.getAllProductions();
             notifyDataSetChanged();
         }
 
@@ -152,10 +152,10 @@ public class ProductionFragment extends Fragment{
                 String albumCount = MusicRepository.getAlbumsByProduction(album.getId()).size() + " Album(s)";
                 holder.subtitleText.setText(albumCount);
 
-                x r = t.a(context).a(album.getImageUrl());
+                RequestCreator r = Picasso.with(context).load(album.getImageUrl());
                 // Shown while the image loads or when it cannot be fetched.
-                r.a(R.drawable.ic_album);
-                r.a(holder.iconView);
+                r.placeholder(R.drawable.ic_album);
+                r.into(holder.iconView);
 
             }
         }
@@ -193,14 +193,14 @@ public class ProductionFragment extends Fragment{
                 try{
                     // The holder's own position picks the production, so the click follows the
                     // item as bound; any failure is reported rather than thrown.
-                    Production album = albums.get(f());
+                    Production album = albums.get(getAdapterPosition());
 
                     int ProdID = album.getId();
 
                     Intent intent = new Intent(context, AlbumByProduction.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("id", ProdID);
-                    bundle.putLong("tagfor", MediaLoader.ItemType.Album.ordinal());
+                    bundle.putLong("tagfor", AlbumLoader.ContentType.Album.ordinal());
                     intent.putExtras(bundle);
                     ((Activity)context).startActivity(intent);
                     ((Activity)context).overridePendingTransition(0, 0);//for remove animation

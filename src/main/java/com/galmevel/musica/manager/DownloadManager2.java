@@ -75,7 +75,7 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
                                 public void onClick(View view) {
                                 }
                             });
-                    snackbar.j();
+                    snackbar.show();
                 }
                 return;
             }

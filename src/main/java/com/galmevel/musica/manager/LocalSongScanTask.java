@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.galmevel.musica.models.Download;
 import com.galmevel.musica.utility.DataUtils;
 
-import io.realm.k0;
-import io.realm.z;
+import io.realm.Realm;
+import io.realm.RealmQuery;
 
 import java.io.File;
 import java.util.Date;
@@ -20,7 +20,7 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            final z realm = z.z();
+            final Realm realm = Realm.z();
 
             final String directory = DataUtils.getDownloadDirectory();
             File folder = new File(directory);
@@ -36,15 +36,15 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
                     // MyService names files.
                     final String shareId = filename.replace(".mp3","");
 
-                    k0<Download> downloadRealmQuery = realm.c(Download.class);
+                    RealmQuery<Download> downloadRealmQuery = realm.c(Download.class);
                     downloadRealmQuery.a("song.share_id", shareId);
                     final Download download = downloadRealmQuery.b();
 
                     // Records already marked with status 1 are left untouched.
                     if (download != null && download.getDownloadStatus() != 1) {
-                        realm.a(new z.d_2() {
+                        realm.a(new Realm.Transaction() {
                             @Override
-                            public void a(z realm) {
+                            public void execute(Realm realm) {
                                 download.setFilePath(directory + shareId + ".mp3");
                                 download.setDownloadStatus(1);
                                 download.setDownloadDate(new Date());
@@ -52,7 +52,7 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
                             }
                         });
                     }
-                    z.z().close();
+                    Realm.z().close();
                 }
             }
 

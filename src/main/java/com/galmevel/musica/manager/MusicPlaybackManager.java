@@ -16,13 +16,14 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.galmevel.musica.ApplicationKSPlayer;
 import com.galmevel.musica.R;
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
-import com.galmevel.musica.helpers.ListenTracker;
+import com.galmevel.musica.helper.ListenTracker;
 import com.galmevel.musica.models.Constant;
 import com.galmevel.musica.models.Song;
 import com.galmevel.musica.utility.DataUtils;
@@ -40,7 +41,7 @@ import java.util.UUID;
  * AudioTrack, keeps the progress timer running, and binds the playback service while a song is
  * loaded. At most one of mediaPlayer and audioTrack is expected to be non-null at a time.
  */
-public class MusicPlaybackManager implements NotificationCenter.Listener, SensorEventListener {
+public class MusicPlaybackManager implements EventBus.EventListener, SensorEventListener {
 
     private boolean paused = true;
     private MusicPlayerService service;
@@ -135,6 +136,16 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
         }
     }
 
+    /**
+     * Called each time a screen registers its listeners. Binds the playback service again when a
+     * player exists but the service went away; otherwise does nothing, so repeated calls are safe.
+     */
+    public void init() {
+        if ((mediaPlayer != null || audioTrack != null) && !serviceBound) {
+            bindPlaybackService();
+        }
+    }
+
     private void stopTimer() {
         synchronized (timerLock) {
             {
@@ -203,7 +214,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
                                     // Position is published in whole seconds, so 12345 ms becomes
                                     // 12.
                                     PlayerState.getInstance().setPosition(lastPosition/1000);
-                                    NotificationCenter.getInstance().postNotification(NotificationCenter.PROGRESS_CHANGED, PlaylistStore.currentSong.getId(), progress);
+                                    EventBus.getInstance().postNotification(EventBus.PROGRESS_CHANGED, PlaylistStore.currentSong.getId(), progress);
                                 } catch (Exception e) {
                                     String logTag = tag;
                                     String message = "run: Timer" + e.getLocalizedMessage();
@@ -389,7 +400,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
             paused = false;
             lastPosition = 0;
             PlaylistStore.currentSong = _song;
-            NotificationCenter.getInstance().postNotification(NotificationCenter.SONG_STARTED, PlaylistStore.currentSong);
+            EventBus.getInstance().postNotification(EventBus.SONG_STARTED, PlaylistStore.currentSong);
             if (mediaPlayer != null) {
                 try {
                     // A nonzero stored progress is applied as a seek. duration may still be 0
@@ -416,7 +427,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
             }
 
             notifySongChanged(ApplicationKSPlayer.context, PlaylistStore.currentSong);
-            NotificationCenter.getInstance().dispatchNotification(NotificationCenter.SONG_CHANGED, PlaylistStore.currentSong);
+            EventBus.getInstance().postNotification(EventBus.SONG_CHANGED, PlaylistStore.currentSong);
             return true;
         } else if (paused) {
             resume(_song);
@@ -441,7 +452,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
                 audioTrack.play();
             }
             paused = false;
-            NotificationCenter.getInstance().postNotification(NotificationCenter.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
+            EventBus.getInstance().postNotification(EventBus.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
         } catch (Exception e) {
             return false;
         }
@@ -474,7 +485,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
                     audioTrack.pause();
                 }
                 paused = true;
-                NotificationCenter.getInstance().postNotification(NotificationCenter.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
+                EventBus.getInstance().postNotification(EventBus.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
             } catch (Exception e) {
                 Log.e("tmessages", e.toString());
                 paused = true;
@@ -487,7 +498,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
     public boolean isPlayingSong(final Song _song) {
         if ((audioTrack != null || mediaPlayer != null) && _song != null) {
             Song current = PlaylistStore.currentSong;
-            if (current != null && current == null) {
+            if (current != null && current.getId() == _song.getId()) {
                 return true;
             }
         }
@@ -550,7 +561,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
                         PlayerState.getInstance().setPosition(0);
                         // Assumes currentSong is non-null here. A null would throw, and the outer
                         // catch swallows it.
-                        NotificationCenter.getInstance().postNotification(NotificationCenter.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
+                        EventBus.getInstance().postNotification(EventBus.PLAY_STATE_CHANGED, PlaylistStore.currentSong.getId());
                     }
                     return;
                 }
@@ -568,7 +579,18 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
 
     public synchronized void updateFavoriteView(final Context ctx, Song song, View view) {
         if (song != null) {
-            view.setSelected(MusicRepository.isSongInPlaylist(song.getId()));
+            view.setSelected(MusicRepository.isInPlaylist(song.getId()));
+        }
+    }
+
+    /**
+     * A downloaded song's button is disabled and dimmed, otherwise enabled.
+     */
+    public synchronized void updateDownloadIcon(final Context ctx, Song song, ImageView view) {
+        if (song != null) {
+            boolean downloaded = MusicRepository.isDownloaded(song.getId());
+            view.setEnabled(!downloaded);
+            view.setColorFilter(ctx.getResources().getColor(downloaded ? R.color.cardview_dark_background : R.color.cardview_light_background));
         }
     }
 
@@ -596,7 +618,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
     }
 
     @Override
-    public void onEvent(Object... args) {
+    public void updateSongIcons(Object... args) {
 
     }
 
@@ -614,7 +636,7 @@ public class MusicPlaybackManager implements NotificationCenter.Listener, Sensor
         }
         try {
             voiceStream = false;
-            NotificationCenter.getInstance().postNotification(NotificationCenter.AUDIO_ROUTE_CHANGED, voiceStream);
+            EventBus.getInstance().postNotification(EventBus.AUDIO_ROUTE_CHANGED, voiceStream);
 
             if (sensorManager != null && proximitySensor != null) {
                 sensorManager.unregisterListener(this);

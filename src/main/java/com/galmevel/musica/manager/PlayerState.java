@@ -4,7 +4,7 @@ import com.galmevel.musica.models.PlaylistEntry2;
 import com.galmevel.musica.observablelib.DownloadNotifier;
 import com.galmevel.musica.observablelib.StateNotifier;
 
-import io.realm.e0;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 
@@ -64,10 +64,10 @@ public class PlayerState {
         return stateObservable;
     }
 
-    public e0<PlaylistEntry2> tracks;
+    public RealmList<PlaylistEntry2> tracks;
 
 
-    public e0<PlaylistEntry2> getTracks() {
+    public RealmList<PlaylistEntry2> getTracks() {
         return tracks;
     }
 
@@ -101,7 +101,7 @@ public class PlayerState {
         this.selected = selected;
     }
 
-    public void setTracks(e0<PlaylistEntry2> tracks) {
+    public void setTracks(RealmList<PlaylistEntry2> tracks) {
         this.tracks = tracks;
     }
 

@@ -3,7 +3,7 @@ package com.galmevel.musica.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.galmevel.musica.helpers.AlbumLoader;
+import com.galmevel.musica.loader.AlbumLoader;
 import com.galmevel.musica.models.Song;
 
 import java.util.ArrayList;

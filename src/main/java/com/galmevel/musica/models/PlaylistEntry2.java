@@ -6,7 +6,8 @@ import io.realm.r0;
 
 public class PlaylistEntry2 extends RealmObject implements r0 {
 
-    private int songOrder;
+    private int id;
+    private int songId;
     private Artist artist;
     private Song song;
     private int order;
@@ -52,11 +53,22 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
         a(song);
     }
 
+    /**
+     * The row id; getSongOrder reads it back.
+     */
+    public void setId(int id) {
+        setSongOrder(id);
+    }
+
+    public void setSongId(int songId) {
+        this.songId = songId;
+    }
+
     // Realm accessors
 
     @Override
     public int a() {
-        return songOrder;
+        return id;
     }
 
     @Override
@@ -88,7 +100,7 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
      * Direct field write used by setSongOrder.
      */
     public void updateSongOrder(int songOrder) {
-        this.songOrder = songOrder;
+        this.id = songOrder;
     }
 
     @Override

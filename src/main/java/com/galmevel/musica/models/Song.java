@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class Song extends RealmObject implements t0 {
 
-    private int songId;
+    private int id;
     private int fileSize;
     private String thumbUrl;
     private String coverUrl;
@@ -28,17 +28,25 @@ public class Song extends RealmObject implements t0 {
     private String genre;
     private Album album;
     private int position;
-    private int playCount;
+    // The sync's play_count; the popular and search lists sort by it.
+    private int rate_count;
     private String lyrics;
-    private int quality;
-    private int trackNumber;
+    private String quality;
+    private int track_no;
     private String cacheKey;
     private RealmList<Artist> artists;
-    private String name;
+    private String title;
     private String sourceUrl;
     private int duration;
-    private java.util.Date releaseDate;
-    private Production status;
+    // The sync's release_date; StatsSyncTask posts the newest one as the song marker.
+    private java.util.Date created_date;
+    private Production production;
+    private int status;
+    private String share_id;
+    private String imageUrl;
+    private String smartCode;
+    private String metfoneCode;
+    private String cellcardCode;
 
     /**
      * The proxy call runs only when Realm instantiates this as a managed proxy; a plain new Song
@@ -107,11 +115,11 @@ public class Song extends RealmObject implements t0 {
 
     public String getThumb() {
 
-        Settings settings = MusicRepository.getSettings();
+        AppSettings settings = MusicRepository.getSettings();
         RealmList<Artist> artistList = getArtistList();
 
-        //Status 49 uses the artist artwork instead of the album cover
-        if (getAlbum() != null && getAlbum().getImage() != null && getStatus() != null && getStatus().getId() == 49) {
+        //Production 49 uses the artist artwork instead of the album cover
+        if (getAlbum() != null && getAlbum().getImage() != null && getProduction() != null && getProduction().getId() == 49) {
             // Only a single artist is used; with two or more the result falls through to the
             // default image.
             if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
@@ -134,11 +142,11 @@ public class Song extends RealmObject implements t0 {
 
     public String getImage() {
 
-        Settings settings = MusicRepository.getSettings();
+        AppSettings settings = MusicRepository.getSettings();
         RealmList<Artist> artistList = getArtistList();
 
-        //Status 49 uses the artist artwork instead of the album cover
-        if (getAlbum() != null && getAlbum().getImage() != null && getStatus() != null && getStatus().getId() == 49) {
+        //Production 49 uses the artist artwork instead of the album cover
+        if (getAlbum() != null && getAlbum().getImage() != null && getProduction() != null && getProduction().getId() == 49) {
             if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
                 return artistList.a().getImageUrl();
             }
@@ -345,20 +353,121 @@ public class Song extends RealmObject implements t0 {
         j(playCount);
     }
 
-    public Production getStatus() {
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public Production getProduction() {
         return j();
     }
 
-    public void setStatus(Production status) {
-        a(status);
+    public void setProduction(Production production) {
+        a(production);
     }
 
     public int getSongId() {
         return a();
     }
 
-    public void setQuality(int quality) {
-        m(quality);
+    public void setQuality(String quality) {
+        this.quality = quality;
+    }
+
+    public int getId() {
+        return getSongId();
+    }
+
+    public String getIdString() {
+        return String.valueOf(getSongId());
+    }
+
+    public int getDownloadId() {
+        return getSongId();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    /**
+     * The list rows show this as the song title.
+     */
+    public String getBaseUrl() {
+        return getName();
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public String getArtist() {
+        return getArtistNames();
+    }
+
+    public String getArtistName() {
+        return getArtistNames();
+    }
+
+    public String getThumbnailUrl() {
+        return getThumb();
+    }
+
+    public String getSmallArtwork() {
+        return getThumb();
+    }
+
+    public String getLargeArtwork() {
+        return getImage();
+    }
+
+    /**
+     * The remote stream address, which downloads fetch.
+     */
+    public String getSongUrl() {
+        return getStreamUrl();
+    }
+
+    public String getPlaybackPath() {
+        return getUrl();
+    }
+
+    public boolean isLocal() {
+        return isDownloaded();
+    }
+
+    public String getShareId() {
+        return share_id;
+    }
+
+    /**
+     * The server-relative file path of the sound; kept in the file name field.
+     */
+    public String getFilePath() {
+        return getFileName();
+    }
+
+    public void setFilePath(String filePath) {
+        setFileName(filePath);
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getSmartCode() {
+        return smartCode;
+    }
+
+    public String getMetfoneCode() {
+        return metfoneCode;
+    }
+
+    public String getCellcardCode() {
+        return cellcardCode;
     }
 
     // Realm accessors
@@ -380,7 +489,7 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public int S() {
-        return playCount;
+        return rate_count;
     }
 
     @Override
@@ -390,12 +499,12 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public int a() {
-        return songId;
+        return id;
     }
 
     @Override
     public void a(int trackNumber) {
-        this.trackNumber = trackNumber;
+        this.track_no = trackNumber;
     }
 
     @Override
@@ -404,8 +513,8 @@ public class Song extends RealmObject implements t0 {
     }
 
     @Override
-    public void a(Production status) {
-        this.status = status;
+    public void a(Production production) {
+        this.production = production;
     }
 
     @Override
@@ -415,17 +524,17 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public void a(Date releaseDate) {
-        this.releaseDate = releaseDate;
+        this.created_date = releaseDate;
     }
 
     @Override
     public Date b() {
-        return releaseDate;
+        return created_date;
     }
 
     @Override
     public int c() {
-        return trackNumber;
+        return track_no;
     }
 
     @Override
@@ -440,7 +549,7 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public void d(String name) {
-        this.name = name;
+        this.title = name;
     }
 
     @Override
@@ -470,7 +579,7 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public String i() {
-        return name;
+        return title;
     }
 
     @Override
@@ -480,12 +589,12 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public Production j() {
-        return status;
+        return production;
     }
 
     @Override
     public void j(int playCount) {
-        this.playCount = playCount;
+        this.rate_count = playCount;
     }
 
     @Override
@@ -500,7 +609,7 @@ public class Song extends RealmObject implements t0 {
 
     @Override
     public void m(int quality) {
-        this.quality = quality;
+        this.quality = String.valueOf(quality);
     }
 
     @Override
@@ -509,10 +618,12 @@ public class Song extends RealmObject implements t0 {
     }
 
     /**
-     * Writes the field directly; setSongId routes here.
+     * Writes the field directly; setSongId routes here. The sync sends no share id, so the song's
+     * id names its share id too (downloads are saved as share_id + ".mp3").
      */
     public void updateSongId(int id) {
-        this.songId = id;
+        this.id = id;
+        this.share_id = String.valueOf(id);
     }
 
     @Override
@@ -546,7 +657,7 @@ public class Song extends RealmObject implements t0 {
     }
 
     @Override
-    public int u() {
+    public String u() {
         return quality;
     }
 }

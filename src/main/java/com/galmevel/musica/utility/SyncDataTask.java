@@ -296,7 +296,7 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                 public void onSuccess()
                 {
                     // Listeners are told the library changed only when the write succeeded.
-                    PlayerState.getInstance().getStateObservable().notifyChange();
+                    PlayerState.getInstance().getStateObservable().notifyObservers();
                     Realm realm = Realm.getDefaultInstance();
                     realm.close();
                 }
