@@ -10,13 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.activities.SplashActivity;
+import com.galmevel.musica.models.Constant;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import server.CatalogueServer;
@@ -30,7 +31,7 @@ public final class AppDriver {
     /** Starts the stand-in catalogue server on this machine, at the address the app's setting names. */
     public static CatalogueServer startServer() throws Exception {
         CatalogueServer server = new CatalogueServer();
-        server.start(8089);
+        server.start(URI.create(new Constant().getBaseUrl()).getPort());
         return server;
     }
 
