@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK, play-services-ads 19.x API):
  * the banner view placed in layouts. There is no ad service on this host: loadAd records the
- * request and reports it loaded to the AdListener on the main looper. The view holds no ad
- * content, so it wraps to an empty size.
+ * request and, on the main looper, shows a "Test Ad" label as its banner (as Google's test ads
+ * are labelled) and reports it loaded to the AdListener.
  */
 package com.google.android.gms.ads;
 
@@ -10,7 +10,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class AdView extends FrameLayout {
 
@@ -37,7 +39,15 @@ public class AdView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (request == adRequest && adListener != null) {
+                if (request != adRequest) {
+                    return;
+                }
+                TextView banner = new TextView(getContext());
+                banner.setText("Test Ad");
+                banner.setGravity(Gravity.CENTER);
+                removeAllViews();
+                addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                if (adListener != null) {
                     adListener.onAdLoaded();
                 }
             }
