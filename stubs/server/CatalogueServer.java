@@ -12,7 +12,8 @@
  * where url is everything before the signature. A wrong signature gets 403. Stats and sync
  * replies are Base64(AES/CBC/PKCS5(gzip(JSON))) with Constant's key and iv: the catalogue rows
  * of stubs/server/catalogue.json newer than the markers, in the shape SyncDataTask reads, or the
- * text "No new data has been found." when no row is newer.
+ * text "No new data has been found." when no row is newer. The playlist and playlist_detail rows
+ * go whole, since the app replaces its stored ones with those of each reply.
  */
 package server;
 
@@ -153,7 +154,8 @@ public class CatalogueServer {
     }
 
     /**
-     * The catalogue rows newer than the markers; an absent or empty marker lets every row through.
+     * The catalogue rows newer than the markers (all playlist and playlist_detail rows once any
+     * row is newer); an absent or empty marker lets every row through.
      */
     private String newerRows(Map<String, String> markers) throws IOException, JSONException {
         JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -173,7 +175,7 @@ public class CatalogueServer {
                 }
             }
             found |= newer.length() > 0;
-            results.put(new JSONObject().put(TABLES[t], newer));
+            results.put(new JSONObject().put(TABLES[t], t < 5 ? newer : rows));
         }
         return found ? new JSONObject().put("results", results).toString() : NO_NEW_DATA;
     }
