@@ -507,7 +507,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
 
 
     /**
-     * replayAllowed is true only on natural completion. repeatMode 1 then replays the same index,
+     * replayAllowed is true only on natural completion. repeatMode 1 then replays the same song,
      * and repeatMode 0 stops at the end of the list instead of wrapping.
      */
     private void advance(final boolean replayAllowed) {
@@ -517,7 +517,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
 
             if (replayAllowed && repeatMode == 1) {
                 stopAndRelease(false, false);
-                playSong(localPlaylist.get(index));
+                playSong(PlaylistStore.currentSong);
                 return;
             }
 
@@ -710,6 +710,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
         // non-forced.
         advancing = !PlaylistStore.playlist.isEmpty();
         PlaylistStore.playlist.clear();
+        PlaylistStore.shuffledPlaylist.clear();
 
         if (newPlaylist != null && newPlaylist.size() >= 1) {
             PlaylistStore.playlist.addAll(newPlaylist);
@@ -724,6 +725,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
             // In shuffle mode the index restarts at 0 of the shuffled list, not the song's
             // position.
             index = 0;
+            shufflePlaylist(PlaylistStore.playlist);
         }
         return playSong(song);
     }
