@@ -77,4 +77,22 @@ public class EventBus {
             }
         }
     }
+
+    /**
+     * Hands the args (the song now current) to updateSongIcons of every listener, whatever ids it
+     * listens to, so each screen's song icons follow the new song.
+     */
+    public void dispatchNotification(final int id, final Object... args) {
+        List<EventListener> all = new ArrayList<EventListener>();
+        for (List<EventListener> idListeners : listeners.values()) {
+            for (EventListener listener : idListeners) {
+                if (!all.contains(listener)) {
+                    all.add(listener);
+                }
+            }
+        }
+        for (EventListener listener : all) {
+            listener.updateSongIcons(args);
+        }
+    }
 }

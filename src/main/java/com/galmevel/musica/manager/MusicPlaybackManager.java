@@ -427,7 +427,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
             }
 
             notifySongChanged(ApplicationKSPlayer.context, PlaylistStore.currentSong);
-            EventBus.getInstance().postNotification(EventBus.SONG_CHANGED, PlaylistStore.currentSong);
+            EventBus.getInstance().dispatchNotification(EventBus.SONG_CHANGED, PlaylistStore.currentSong);
             return true;
         } else if (paused) {
             resume(_song);
