@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.activities.SplashActivity;
+import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.models.Constant;
 
 import org.robolectric.Robolectric;
@@ -28,14 +29,28 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the stand-in catalogue server on this machine, at the address the app's setting names. */
+    /**
+     * Starts the stand-in catalogue server on this machine, at the address the app's setting names.
+     * Stopping it also stops the app's player, as the end of the app's process would: this test's
+     * screens stay on the app-wide EventBus, and if the next test stopped the player they would save
+     * settings into its new Realm file before its first run, which then skips the bundled catalogue.
+     */
     public static CatalogueServer startServer() throws Exception {
-        CatalogueServer server = new CatalogueServer();
+        CatalogueServer server = new CatalogueServer() {
+            @Override
+            public void stop() {
+                super.stop();
+                MusicPlaybackManager.getInstance().stopAndRelease(true, false);
+            }
+        };
         server.start(URI.create(new Constant().getBaseUrl()).getPort());
         return server;
     }
 
-    /** Launches the manifest's launcher activity and answers its permission request as the user would. */
+    /**
+     * Launches the manifest's launcher activity and answers its permission request as the user would;
+     * when granted, returns once the splash opens the main screen, so its first-run copy is complete.
+     */
     public static SplashActivity launchSplash(boolean grantAll) throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.galmevel.musica");
@@ -51,13 +66,15 @@ public final class AppDriver {
             shadowOf(splash.getApplication()).grantPermissions(asked);
         }
         splash.onRequestPermissionsResult(1, asked, results);
+        if (grantAll) {
+            waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        }
         return splash;
     }
 
     /** Starts the app and returns the main screen the splash opens, once it is shown. */
     public static KSBaseActivity launchMain() throws Exception {
         final SplashActivity splash = launchSplash(true);
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         KSBaseActivity main = Robolectric.buildActivity(KSBaseActivity.class, next).setup().visible().get();
         idle();
