@@ -13,21 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.CatalogueServer;
-
 /** Job 1: the app starts from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** No server here: the first run's catalogue is the bundled one (the sync is job 2's, SyncTest). */
     @Test
     public void grantedPermissionsOpenTheMainScreenWithTheBundledSongs() throws Exception {
-        CatalogueServer server = AppDriver.startServer();
-        try {
-            KSBaseActivity main = AppDriver.launchMain();
-            AppDriver.waitFor(() -> AppDriver.visibleText(main.getWindow().getDecorView()).contains("Moonlit Temple"));
-        } finally {
-            server.stop();
-        }
+        KSBaseActivity main = AppDriver.launchMain();
+        AppDriver.waitFor(() -> AppDriver.visibleText(main.getWindow().getDecorView()).contains("Moonlit Temple"));
     }
 
     @Test
