@@ -147,6 +147,12 @@ public class PlaybackTest {
                 shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
         advance(5000);
         AppDriver.waitFor(() -> text(R.id.slidepanel_time_progress).equals("0:05"));
+        advance(1000); // the slider's progress lags the time by a tick
+        AppDriver.waitFor(() -> text(R.id.slidepanel_time_progress).equals("0:06"));
+        String second = tapRow(1); // another row mid-song starts at 0:00, and so does the first again
+        assertEquals(second, text(R.id.txt_playesongname));
+        assertEquals(0, PLAYER.getMediaPlayer().getCurrentPosition());
+        tapRow(0);
 
         tapRow(0); // the playing song: pause
         assertTrue(PLAYER.isPaused() && !PLAYER.getMediaPlayer().isPlaying());

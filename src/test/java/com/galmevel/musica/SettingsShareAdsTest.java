@@ -1,6 +1,8 @@
 package com.galmevel.musica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import com.galmevel.musica.activities.SearchSongActivity;
 import com.galmevel.musica.fragments2.SettingsFragment;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.manager.MusicPlayerService;
+import com.galmevel.musica.manager.PlaylistStore;
 import com.galmevel.musica.models.Song;
 import com.google.android.gms.ads.AdActivity;
 
@@ -139,9 +142,18 @@ public class SettingsShareAdsTest {
 
     @Test
     public void theCurrentSongsLinkIsCopiedAndSentToMessenger() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        PlaylistStore.currentSong = null; // before any song has played, both leave the app as it is
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        menu(R.id.copyLink);
+        menu(R.id.shareMessenger);
+        assertFalse(clipboard.hasPrimaryClip());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+
         Song song = playASong();
         menu(R.id.copyLink);
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(song.getSongUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Link copied", ShadowToast.getTextOfLatestToast());
 

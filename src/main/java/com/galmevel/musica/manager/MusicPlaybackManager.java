@@ -727,6 +727,8 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
             index = 0;
             shufflePlaylist(PlaylistStore.playlist);
         }
+        PlayerState.getInstance().setProgress(0);
+        PlayerState.getInstance().setPosition(0);
         return playSong(song);
     }
 

@@ -12,7 +12,7 @@ import com.galmevel.musica.models.Song;
 
 /**
  * Shares a song's link: sends it to Messenger or copies it to the clipboard. The link is the
- * song's stream address.
+ * song's stream address. With no song (nothing has played yet) both do nothing.
  */
 public class ShareHelper {
 
@@ -25,6 +25,9 @@ public class ShareHelper {
     }
 
     public void shareToMessenger(Song song) {
+        if (song == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, song.getSongUrl());
@@ -37,6 +40,9 @@ public class ShareHelper {
     }
 
     public void copyLink(Song song) {
+        if (song == null) {
+            return;
+        }
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(song.getTitle(), song.getSongUrl()));
         Toast.makeText(activity, "Link copied", Toast.LENGTH_SHORT).show();
