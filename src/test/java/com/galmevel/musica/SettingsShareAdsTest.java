@@ -144,8 +144,6 @@ public class SettingsShareAdsTest {
     public void theCurrentSongsLinkIsCopiedAndSentToMessenger() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         PlaylistStore.currentSong = null; // before any song has played, both leave the app as it is
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
         menu(R.id.copyLink);
         menu(R.id.shareMessenger);
         assertFalse(clipboard.hasPrimaryClip());
