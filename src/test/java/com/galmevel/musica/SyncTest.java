@@ -14,6 +14,7 @@ import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
 import com.galmevel.musica.fragments.SongListFragment;
 import com.galmevel.musica.fragments.SongListFragment.SongCategory;
+import com.galmevel.musica.manager.HttpHelper;
 import com.galmevel.musica.models.Constant;
 import com.galmevel.musica.models.Playlist2;
 import com.galmevel.musica.models.Song;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,10 +81,17 @@ public class SyncTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        List<String> synced = new CopyOnWriteArrayList<>();
+        server.createContext(URI.create(new Constant().h()).getPath(), exchange -> {
+            synced.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         try {
             AppDriver.launchSplash(true);
             AppDriver.waitFor(() -> posted.size() == 6);
+            AppDriver.waitFor(() -> synced.contains("GET")); // the refused post still leads to the sync
             assertEquals("2024-06-20 12:10:00", posted.get("song"));
             assertEquals("2024-01-15 09:00:00", posted.get("production"));
             assertEquals("2024-03-18 09:00:00", posted.get("album"));
@@ -92,6 +102,36 @@ public class SyncTest {
             server.stop(0);
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aRequestThatFailsReachesItsCallbackWithAnEmptyResult() throws Exception {
+        URI stats = URI.create(new Constant().getBaseUrl());
+        String sync = new Constant().h();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(stats.getHost(), stats.getPort()), 0);
+        server.createContext(stats.getPath(), exchange -> {
+            asked.add(exchange.getRequestMethod());
+            throw new IOException("no reply"); // the connection drops
+        });
+        server.createContext(URI.create(sync).getPath(), exchange -> {
+            asked.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        List<String> results = new CopyOnWriteArrayList<>();
+        try {
+            AppDriver.launchMain();
+            AppDriver.waitFor(() -> asked.contains("GET")); // the failed post still leads to the sync
+            new HttpHelper().get(sync + "/x", results::add);
+            AppDriver.waitFor(() -> results.size() == 1);
+        } finally {
+            server.stop(0);
+        }
+        new HttpHelper().get(sync + "/x", results::add); // nothing listens now
+        AppDriver.waitFor(() -> results.size() == 2);
+        assertEquals(Arrays.asList("", ""), results);
     }
 
     @Test

@@ -29,15 +29,15 @@ class GetCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
+        ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", null));
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        // Throwing here reaches OkHttp, not the caller, so non-2xx responses also never reach the
-        // callback.
-        if (!response.isSuccessful()) {
-            response.body().close();
-            throw new IOException("Unexpected code " + response);
+        // A failed request, like an undecodable reply, reaches the callback as an empty result.
+        if (response.code() != 200) {
+            ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", response));
+            return;
         }
 
         if (response.code() == 200) {
@@ -66,6 +66,7 @@ class GetCallback implements Callback {
             } catch (Exception e) {
                 response.body().close();
                 e.printStackTrace();
+                ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", null));
             }
 
         }

@@ -19,6 +19,8 @@ class GetDeliverRunnable implements Runnable {
     @Override
     public void run() {
         this.outer.callback.onResult(text);
-        response.body().close();
+        if (response != null) {
+            response.body().close();
+        }
     }
 }

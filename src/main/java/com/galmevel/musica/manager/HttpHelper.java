@@ -9,8 +9,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Each call builds a new OkHttpClient and runs asynchronously; results reach the callback only on
- * HTTP 200.
+ * Each call builds a new OkHttpClient and runs asynchronously; the callback gets the decoded reply
+ * of an HTTP 200, or an empty result when the request fails.
  */
 public class HttpHelper {
 

@@ -27,14 +27,15 @@ class PostCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
             e.printStackTrace();
+            ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            // Thrown to OkHttp, so unsuccessful responses are silently dropped for the caller.
-            if (!response.isSuccessful()) {
-                response.body().close();
-                throw new IOException("Unexpected code " + response);
+            // A failed request, like an undecodable reply, reaches the callback as an empty result.
+            if (response.code() != 200) {
+                ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", response));
+                return;
             }
 
             if (response.code() == 200) {
@@ -47,8 +48,8 @@ class PostCallback implements Callback {
 
                     SecretKeySpec aesKey = new SecretKeySpec(encKey, "AES");
 
-                    // Base64 decoding before decryption; invalid Base64 jumps to the outer catch
-                    // and nothing is delivered.
+                    // Base64 decoding before decryption; invalid Base64 jumps to the outer catch,
+                    // which delivers an empty result.
                     byte[] encrypted_bytes = Base64.decode(json, Base64.DEFAULT);
 
                     String decrypted_str = "";
@@ -65,6 +66,7 @@ class PostCallback implements Callback {
                 } catch (Exception e) {
                     response.body().close();
                     e.printStackTrace();
+                    ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
                 }
 
 

@@ -16,6 +16,8 @@ class PostDeliverRunnable implements Runnable {
     @Override
     public void run() {
         this.outer.callback.onResult(text);
-        response.body().close();
+        if (response != null) {
+            response.body().close();
+        }
     }
 }
