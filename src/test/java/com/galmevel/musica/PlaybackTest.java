@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmevel.musica.activities.KSBaseActivity;
+import com.galmevel.musica.activities.SearchSongActivity;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.manager.MusicPlayerService;
 import com.galmevel.musica.manager.PlaylistStore;
@@ -214,6 +216,16 @@ public class PlaybackTest {
         tap(R.id.bottombar_play);
         advance(10000);
         assertEquals(last, PLAYER.getCurrentSong());
+        assertTrue(PLAYER.getMediaPlayer().isPlaying());
+
+        SearchSongActivity search = Robolectric.buildActivity(SearchSongActivity.class,
+                new Intent(main, SearchSongActivity.class).putExtra("q", "Mekong Moon")).setup().visible().get();
+        AppDriver.idle();
+        ((RecyclerView) search.findViewById(R.id.recycler_searchsong_detail)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppDriver.idle(); // a list of one song: repeat one replays it too
+        assertEquals(1, PlaylistStore.playlist.size());
+        advance(10000);
+        assertEquals("Mekong Moon", PLAYER.getCurrentSong().getTitle());
         assertTrue(PLAYER.getMediaPlayer().isPlaying());
     }
 

@@ -218,6 +218,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                                 } catch (Exception e) {
                                     String logTag = tag;
                                     String message = "run: Timer" + e.getLocalizedMessage();
+                                    Log.e(logTag, message);
                                 }
                             }
                         });
@@ -340,9 +341,9 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                         }
                         PlayerState.getInstance().setProgress(0);
                         PlayerState.getInstance().setPosition(0);
-                        // With more than one song, completion advances with replay allowed. A
-                        // single-song list stops and releases everything instead.
-                        if (!PlaylistStore.playlist.isEmpty() && PlaylistStore.playlist.size() > 1) {
+                        // With more than one song, or with repeat one, completion advances with
+                        // replay allowed. A single-song list stops and releases everything instead.
+                        if (!PlaylistStore.playlist.isEmpty() && (PlaylistStore.playlist.size() > 1 || repeatMode == 1)) {
                             advance(true);
                         } else {
                             stopAndRelease(true, true);
@@ -387,12 +388,12 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                 });
                 startProgressTimer();
             } catch (Exception e) {
-                // On setup failure the half-built player is released and current is cleared.
-                // paused is set false here, not true.
+                // On setup failure the half-built player is released, current is cleared and the
+                // state stays paused.
                 if (mediaPlayer != null) {
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    paused = false;
+                    paused = true;
                     PlaylistStore.currentSong = null;
                 }
                 return false;
