@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.manager.LocalSongScanTask;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.manager.MusicPlayerService;
 import com.galmevel.musica.manager.MyService;
@@ -43,12 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,8 +115,11 @@ public class LibraryTest {
     public void aCompletedDownloadIsListedPlaysOfflineFromItsFileAndCanBeDeleted() throws Exception {
         tap(row(screen, "Mekong Moon").findViewById(R.id.downButton));
         Intent queue = waitForService(MyService.class);
-        Robolectric.buildService(MyService.class, queue).create().startCommand(0, 1);
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, queue).create().startCommand(0, 1);
         File file = completeLastDownload();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy(); // and leaves no receiver behind for the next download's service
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
 
         View downloads = openLibrary("Downloads", R.id.recycler_allSongs);
         AppDriver.waitFor(() -> AppDriver.visibleText(downloads).contains("Mekong Moon"));
@@ -176,6 +183,9 @@ public class LibraryTest {
         View downloads = openLibrary("Downloads", R.id.recycler_allSongs);
         AppDriver.waitFor(() -> AppDriver.visibleText(downloads).contains("Evening Boat"));
         assertFalse(AppDriver.visibleText(downloads).contains("Golden Lotus"));
+        int open = Realm.getGlobalInstanceCount(MusicRepository.buildRealmConfiguration());
+        new LocalSongScanTask().execute("").get(); // a scan closes the Realm it opened
+        assertEquals(open, Realm.getGlobalInstanceCount(MusicRepository.buildRealmConfiguration()));
     }
 
     @Test

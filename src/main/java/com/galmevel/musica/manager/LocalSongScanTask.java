@@ -19,8 +19,9 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... strings) {
+        Realm realm = null;
         try {
-            final Realm realm = Realm.z();
+            realm = Realm.z();
 
             final String directory = DataUtils.getDownloadDirectory();
             File folder = new File(directory);
@@ -58,6 +59,10 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
 
         } catch (Exception e) {
 
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         return null;

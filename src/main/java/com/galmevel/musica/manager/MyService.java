@@ -43,14 +43,14 @@ public class MyService extends Service {
 
         String msg = "onCreate: Server " + ++createCount;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // Registered on the application context, so the receiver outlives this service instance;
-        // it is never unregistered here.
+        // Registered on the application context; onDestroy unregisters it.
         ApplicationKSPlayer.context.registerReceiver(downloadReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         String msg = "onDestroy: Service " + ++destroyCount;
+        ApplicationKSPlayer.context.unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 
@@ -144,6 +144,7 @@ public class MyService extends Service {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Cursor c = null;
             try {
                 // Defaults to -1 when the extra is absent, which matches no download row.
                 long broadcastDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -151,7 +152,7 @@ public class MyService extends Service {
                 Uri uri = downloadManager.getUriForDownloadedFile(broadcastDownloadId);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(broadcastDownloadId);
-                Cursor c = downloadManager.query(query);
+                c = downloadManager.query(query);
 
                 // An empty cursor means the id is unknown to DownloadManager; the broadcast is
                 // then ignored without touching the maps.
@@ -213,6 +214,10 @@ public class MyService extends Service {
 
             } catch (Exception ex) {
 
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
     };
