@@ -93,8 +93,11 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
                 return;
             }
             FileOutputStream fp = new FileOutputStream(wrk);
-            fp.write(0);
-            fp.close();
+            try {
+                fp.write(0);
+            } finally {
+                fp.close();
+            }
         } catch (Exception e) {
 
         }

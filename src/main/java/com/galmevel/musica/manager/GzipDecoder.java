@@ -22,12 +22,15 @@ public class GzipDecoder {
         int chunkSize = 32;
         byte[] buffer = new byte[chunkSize];
         int bytes = 0;
-        while (true) {
-            bytes = gis.read(buffer);
-            if (bytes == -1) break;
-            out.write(buffer, 0, bytes);
+        try {
+            while (true) {
+                bytes = gis.read(buffer);
+                if (bytes == -1) break;
+                out.write(buffer, 0, bytes);
+            }
+        } finally {
+            gis.close();
         }
-        gis.close();
         bis.close();
         // Decoded with the platform default charset.
         return new String(out.toByteArray());
