@@ -22,8 +22,10 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Deque;
 import java.util.List;
 
 /**
@@ -40,6 +42,15 @@ public class MusicRepository {
      * installs it again.
      */
     private static boolean realmConfigured;
+    /**
+     * The instances getRealm opened on each thread that closeRealm has not closed yet, newest first.
+     */
+    private static final ThreadLocal<Deque<Realm>> openRealms = new ThreadLocal<Deque<Realm>>() {
+        @Override
+        protected Deque<Realm> initialValue() {
+            return new ArrayDeque<>();
+        }
+    };
 
     public MusicRepository() {
     }
@@ -65,15 +76,18 @@ public class MusicRepository {
     }
 
     /**
-     * Realm.z() returns a Realm instance, and close() releases it, so each getRealm is matched by
-     * one closeRealm.
+     * Closes the newest instance getRealm opened on this thread, so each getRealm is matched by one
+     * closeRealm; with none open it closes nothing.
      */
     public static void closeRealm() {
         if (!realmConfigured) {
             RealmConfiguration realmConfiguration = buildRealmConfiguration();
             Realm.f(realmConfiguration);
         }
-        Realm.z().close();
+        Realm realm = openRealms.get().poll();
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     /**
@@ -86,8 +100,8 @@ public class MusicRepository {
         realmQuery.a("title", query, Case.INSENSITIVE);
         realmQuery.a("status", Integer.valueOf(1));
         RealmResults<Song> songRealmResults = realmQuery.a("rate_count", Sort.DESCENDING);
-        // The results are returned after closeRealm, so they depend on the Realm instance that
-        // getRealm opened still being open.
+        // The results are returned after closeRealm, so they are read after the Realm instance
+        // that getRealm opened is closed.
         closeRealm();
         return songRealmResults;
     }
@@ -210,7 +224,9 @@ public class MusicRepository {
             RealmConfiguration realmConfiguration = buildRealmConfiguration();
             Realm.f(realmConfiguration);
         }
-        return Realm.z();
+        Realm realm = Realm.z();
+        openRealms.get().push(realm);
+        return realm;
     }
 
     /**
@@ -443,13 +459,13 @@ public class MusicRepository {
     }
 
     /**
-     * Ignores status, so inactive songs are returned as well.
+     * Ignores status, so inactive songs are returned as well; null when no song has this id.
      */
     public static Song getSongById(int songId) {
         Realm realm = getRealm();
         RealmQuery realmQuery = realm.c(Song.class);
         realmQuery.a("id", Integer.valueOf(songId));
-        Song song = (Song) realmQuery.a().a();
+        Song song = (Song) realmQuery.b();
         closeRealm();
         return song;
     }
