@@ -95,12 +95,12 @@ public class Artist extends RealmObject {
         RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().c(PlaylistEntry2.class);
         query.a("artist.id", Integer.valueOf(this.getId()));
         RealmResults<PlaylistEntry2> results = query.a();
-        MusicRepository.closeRealm();
 
         RealmList<Song> songs = new RealmList<>();
         for (PlaylistEntry2 entry : results) {
             songs.add(entry.getSong());
         }
+        MusicRepository.closeRealm();
         return songs;
     }
 

@@ -27,7 +27,7 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
     }
 
     /**
-     * Can return null, which Song.getArtistNames reads without checking.
+     * Can return null; Song.getArtistNames then adds no name for the entry.
      */
     public Artist getArtist() {
         return w();

@@ -281,8 +281,8 @@ public class Song extends RealmObject implements t0 {
 
         RealmList<PlaylistEntry2> entries = getPlaylistEntries();
 
-        // With exactly one entry the artist must be non-null or this throws.
-        if(entries.size() == 1){
+        // Entries with no artist add no name.
+        if(entries.size() == 1 && entries.a().getArtist() != null){
             return entries.a().getArtist().getName();
         }
 
@@ -291,6 +291,9 @@ public class Song extends RealmObject implements t0 {
         // Names join with " & ", e.g. "A", "B", "C" gives "A & B & C".
         for (PlaylistEntry2 entry : entries) {
 
+            if (entry.getArtist() == null) {
+                continue;
+            }
             if (names.length() == 0) {
                 names = entry.getArtist().getName();
             } else {
@@ -315,13 +318,13 @@ public class Song extends RealmObject implements t0 {
             RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().c(PlaylistEntry2.class);
             query.a("songId", Integer.valueOf(this.getSongId()));
             RealmResults<PlaylistEntry2> results = query.a();
-            // The realm is closed right after the query, before the results are iterated below.
-            MusicRepository.closeRealm();
 
             for (PlaylistEntry2 entry : results) {
 
                 loadedEntries.add(entry);
             }
+            // The realm is closed once the results are read.
+            MusicRepository.closeRealm();
 
             // Updates the shared player state as a side effect of reading this song's artists or
             // thumbnail.
