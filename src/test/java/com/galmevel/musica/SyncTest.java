@@ -20,6 +20,9 @@ import com.galmevel.musica.models.Song;
 import com.galmevel.musica.utility.SyncDataTask;
 import com.sun.net.httpserver.HttpServer;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -119,16 +122,28 @@ public class SyncTest {
         assertEquals(Arrays.asList(301), playlistIds);
     }
 
+    @Test
+    public void aSongArtistRowWithAnUnknownArtistAddsNoNameToTheSongsArtists() throws Exception {
+        startWithTheBundledCatalogue();
+        sync(reply(song(200, 3, 2, "Kept"), "", "").replace("{\"songartists\":[]}", "{\"songartists\":[[900,200,1],[901,200,99]]}"),
+                () -> songIds().contains(200));
+        assertEquals("Chan Sreymom", MusicRepository.getSongById(200).getArtistName());
+    }
+
     /** The first run copies the bundled catalogue; no server answers, so no sync of its own follows. */
     private static void startWithTheBundledCatalogue() throws Exception {
         AppDriver.launchSplash(true);
         AppDriver.waitFor(() -> songIds().size() == 8);
     }
 
+    /** Runs a sync of the reply until done holds and it leaves no more Realm instances open on this thread than before it. */
     private static void sync(String reply, BooleanSupplier done) throws InterruptedException {
+        RealmConfiguration config = MusicRepository.buildRealmConfiguration();
+        int open = Realm.getLocalInstanceCount(config);
         new SyncDataTask(new SyncDataTask.SyncDataListener() {
         }).execute(reply);
         AppDriver.waitFor(done);
+        AppDriver.waitFor(() -> Realm.getLocalInstanceCount(config) <= open);
     }
 
     /** A decoded sync reply: songs, playlists and featured rows given, the other tables empty. */
