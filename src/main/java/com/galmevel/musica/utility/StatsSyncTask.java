@@ -71,10 +71,6 @@ public class StatsSyncTask extends AsyncTask<String, Integer, String> {
 
                 Date last_playlist_d_date = realmSyncTask.where(FeaturedSection.class).a().a("created_date");
 
-                // The realm is closed before the dates and song are used below, so these must
-                // already be plain values read out of it.
-                MusicRepository.closeRealm();
-
                 String last_song_id = Integer.toString(song2.getSongId());
                 last_song_date.getTime();
                 last_song=DataUtils.encodeParam(DataUtils.formatDate(last_song_date));
@@ -84,6 +80,8 @@ public class StatsSyncTask extends AsyncTask<String, Integer, String> {
                 last_songartist=DataUtils.encodeParam(last_song_id);
                 last_playlistd=DataUtils.encodeParam(DataUtils.formatDate(last_playlist_d_date));
             }
+            // The realm is closed whether or not songs are stored, once the markers are read.
+            MusicRepository.closeRealm();
 
             // Built only when the network is up; a null map makes onPostExecute skip the request
             // and report the empty result.

@@ -266,6 +266,7 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
             long end_timestamp=System.currentTimeMillis();
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return null;
     }
@@ -297,7 +298,6 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                 {
                     // Listeners are told the library changed only when the write succeeded.
                     PlayerState.getInstance().getStateObservable().notifyObservers();
-                    Realm realm = Realm.getDefaultInstance();
                     realm.close();
                 }
             }
@@ -305,13 +305,14 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                         @Override
                         public void onError(Throwable error)
                         {
-                            Realm realm = Realm.getDefaultInstance();
+                            error.printStackTrace();
                             realm.close();
                         }
 
             });
         } catch(Exception ex) {
-            // Closes the main-thread realm only when scheduling the transaction itself failed.
+            // Closes the main-thread realm here when scheduling the transaction itself failed, else
+            // the transaction's callbacks close it.
             if (realm != null) {
                 realm.close();
             }
