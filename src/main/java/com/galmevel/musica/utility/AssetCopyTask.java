@@ -59,6 +59,17 @@ public class AssetCopyTask extends AsyncTask<String, Integer, String> {
             copyStream(in, out);
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
     private void copyStream(InputStream input, OutputStream output) {
