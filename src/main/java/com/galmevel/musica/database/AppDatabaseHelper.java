@@ -4,12 +4,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens no real file: the super call passes a null context, a null name and version 0.
+ * Opens no real file: the super call passes a null context, a null name and version 1.
  */
 public class AppDatabaseHelper extends SQLiteOpenHelper {
 
     protected AppDatabaseHelper() {
-        super(null, null, 0, null);
+        super(null, null, 1, null);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class DatabaseManager {
     }
 
     /**
-     * Never assigns a cursor, so the result is always null, and the exception path only resets
-     * null to null.
+     * Never assigns a cursor, so the result is always null; a failure to get the database is
+     * thrown to the caller.
      */
     public Cursor queryCursor() {
         Cursor cursor = null;
@@ -56,6 +56,7 @@ public class DatabaseManager {
             closeCursor(cursor);
             e.printStackTrace();
             cursor = null;
+            throw new IllegalStateException(e);
         }
         return cursor;
     }

@@ -43,7 +43,7 @@ public class SessionDatabaseManager {
     }
 
     /**
-     * The cursor is never assigned, so this always returns null whether or not getDatabase throws.
+     * The cursor is never assigned, so this always returns null; a getDatabase failure is thrown.
      */
     public Cursor queryCursor() {
         Cursor cursor = null;
@@ -54,6 +54,7 @@ public class SessionDatabaseManager {
             closeCursor(cursor);
             e.printStackTrace();
             cursor = null;
+            throw new IllegalStateException(e);
         }
         return cursor;
     }
