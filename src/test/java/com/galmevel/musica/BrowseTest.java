@@ -178,6 +178,7 @@ public class BrowseTest {
         assertMostPlayedFirst(popular, plays);
         assertEquals(Arrays.asList("First Rain", "Neon River", "Golden Lotus"),
                 rows(tab(main, SongListFragment.SongCategory.ClassicSong)));
+        assertEquals(plays, plays()); // drawn rows are no listens
     }
 
     @Test

@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.CatalogueServer;
 
@@ -94,12 +95,16 @@ public class LibraryTest {
         tap(row(screen, "Golden Lotus"));
         tap(main.findViewById(R.id.bottombar_moreicon));
         tapMenuItem("Like / unlike");
+        Map<String, Integer> plays = BrowseTest.plays();
         View liked = openLibrary("Liked songs", R.id.recycler_likesongs);
         String text = AppDriver.visibleText(liked);
         assertTrue(text, text.indexOf("Golden Lotus") > text.indexOf("Mekong Moon") && text.contains("Mekong Moon"));
+        assertEquals(plays, BrowseTest.plays()); // drawn rows are no listens
 
         tap(row(liked, "Mekong Moon"));
         assertEquals("Mekong Moon", MusicPlaybackManager.getInstance().getCurrentSong().getTitle());
+        plays.merge("Mekong Moon", 1, Integer::sum);
+        assertEquals(plays, BrowseTest.plays()); // the tap is one
         assertTrue(main.findViewById(R.id.bottombar_img_Favorite).isSelected());
         tap(main.findViewById(R.id.bottombar_img_Favorite));
         assertEquals("Unliked Favorite", ShadowToast.getTextOfLatestToast());
@@ -114,18 +119,32 @@ public class LibraryTest {
         Robolectric.buildService(MyService.class, queue).create().startCommand(0, 1);
         File file = completeLastDownload();
 
+        Map<String, Integer> plays = BrowseTest.plays();
         View downloads = openLibrary("Downloads", R.id.recycler_allSongs);
         AppDriver.waitFor(() -> AppDriver.visibleText(downloads).contains("Mekong Moon"));
+        assertEquals(plays, BrowseTest.plays()); // drawn rows are no listens
         setNetwork(false);
         tap(row(downloads, "Mekong Moon"));
         assertEquals(DataSource.toDataSource(file.getPath()),
                 shadowOf(MusicPlaybackManager.getInstance().getMediaPlayer()).getDataSource());
+        plays.merge("Mekong Moon", 1, Integer::sum);
+        assertEquals(plays, BrowseTest.plays()); // the tap is one
         assertFalse(main.findViewById(R.id.bottombar_downicon).isEnabled());
 
         setNetwork(true);
         tap(row(downloads, "Mekong Moon").findViewById(R.id.img_moreicon));
         tapMenuItem("Delete");
         AppDriver.waitFor(() -> !AppDriver.visibleText(downloads).contains("Mekong Moon"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theLibraryTabsGoWithTheLibrary() throws Exception {
+        openLibrary("Liked songs", R.id.recycler_likesongs);
+        BrowseTest.tapDrawer(main, 5);
+        for (Fragment left : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(left.toString(), left instanceof AllSongsFragment || left instanceof LikeSongsFragment);
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,14 +211,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
             }else {
                 holder = (AllSongsViewHolder)view.getTag();
             }
-            // Runs on every bind, including rebinds during scrolling, so the same song can be
-            // tracked many times. A song id that is not numeric is printed and skipped.
             final Song song = songs.get(position).getSong();
-            try{
-                ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
-            }catch (NumberFormatException e){
-                e.printStackTrace();
-            }
             holder.durationView.setText(song.getArtistName());
             // The title column shows the base URL field, and the second line shows the artist
             // name.
@@ -245,6 +239,13 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                         if (MusicPlaybackManager.getInstance().isPlayingSong(song) && !MusicPlaybackManager.getInstance().isPaused()) {
                             MusicPlaybackManager.getInstance().pause(song);
                         }else{
+                            // A listen is counted when the row plays the song, not on every bind
+                            // while scrolling. A song id that is not numeric is printed and skipped.
+                            try{
+                                ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
+                            }catch (NumberFormatException e){
+                                e.printStackTrace();
+                            }
                             MusicPlaybackManager.getInstance().playFromList(currentPlaylist, song, AlbumLoader.ContentType.Download.ordinal(), -1);
                         }
                     }
@@ -276,16 +277,17 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                                     try {
                                         Download download = songs.get(position);
                                         if(download != null) {
-                                            // Title and id are copied into finals before the async
+                                            // Title, file and id are copied into finals before the async
                                             // transaction. The background thread must not touch
                                             // the managed Download object, which belongs to this
                                             // thread.
                                             final String title = download.getSong().getBaseUrl();
-                                            download.getFileDir();
+                                            final File file = new File(download.getFilePath());
                                             final String songId = download.getId();
 
-                                            // Delete the download record in a background transaction.
-                                            Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
+                                            // Delete the download record and its file in a background transaction.
+                                            final Realm realm = Realm.getDefaultInstance();
+                                            realm.executeTransactionAsync(new Realm.Transaction() {
                                                 @Override
                                                 public void execute(Realm bgRealm) {
                                                     RealmQuery<Download> downloads = bgRealm.where(Download.class);
@@ -296,6 +298,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                                                     // would then throw inside the transaction, and the
                                                     // OnError path runs.
                                                     download1.deleteFromRealm();
+                                                    file.delete();
                                                 }
                                             }, new Realm.Transaction.OnSuccess() {
                                                 @Override
@@ -311,13 +314,14 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                                                         }
                                                     });
                                                     // getDefaultInstance increments Realm's reference
-                                                    // count, so each close here balances one open.
-                                                    Realm.getDefaultInstance().close();
+                                                    // count, so closing the instance opened above
+                                                    // balances it.
+                                                    realm.close();
                                                 }
                                             }, new Realm.Transaction.OnError() {
                                                 @Override
                                                 public void onError(Throwable error) {
-                                                    Realm.getDefaultInstance().close();
+                                                    realm.close();
                                                 }
                                             });
                                         }

@@ -186,12 +186,6 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
             final Song song = songs.get(position).getSong();
 
-            try{
-                // Every bind records a listen, including re-binds while scrolling; an id that is
-                // not a number is only logged.
-                ListenTracker.track(Long.valueOf(song.getIdString()));
-            } catch (NumberFormatException e) {e.printStackTrace();}
-
             final Song theSong = song;
             holder.durationView.setText(song.getSubtitle());
             // The title view shows the song's base URL.
@@ -243,6 +237,11 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
                             MusicPlaybackManager.getInstance().playFromList(songList, song, AlbumLoader.ContentType.Favorite.ordinal(), -1);
                         }
                     } else {
+                        try{
+                            // A listen is recorded when the row starts the song, not on every
+                            // bind; an id that is not a number is only logged.
+                            ListenTracker.track(Long.valueOf(song.getIdString()));
+                        } catch (NumberFormatException e) {e.printStackTrace();}
 
                         MusicPlaybackManager.getInstance().playFromList(songList, song, AlbumLoader.ContentType.Favorite.ordinal(), -1);
                     }

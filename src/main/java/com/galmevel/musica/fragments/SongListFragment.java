@@ -200,11 +200,6 @@ public class SongListFragment extends Fragment implements ChangeListener{
             }
             if (songs != null) {
                 final Song song = songs.get(position);
-                try{
-                    ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
-                }catch (NumberFormatException e){
-                    e.printStackTrace();
-                }
                 holder.durationView.setText(song.getArtistName());
                 holder.titleView.setText(song.getBaseUrl());
                 String pic = song.getThumbnailUrl();
@@ -234,6 +229,12 @@ public class SongListFragment extends Fragment implements ChangeListener{
                             if (MusicPlaybackManager.getInstance().isPlayingSong(song) && !MusicPlaybackManager.getInstance().isPaused()) {
                                 MusicPlaybackManager.getInstance().pause(song);
                             }else{
+                                // A listen is counted when the row plays the song, not when it is drawn.
+                                try{
+                                    ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
+                                }catch (NumberFormatException e){
+                                    e.printStackTrace();
+                                }
                                 final List<Song> currentPlaylist = new ArrayList<Song>();
                                 currentPlaylist.addAll(songs);
                                 // The category is mapped to its own ContentType ordinal so that
