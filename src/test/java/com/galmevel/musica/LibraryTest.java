@@ -25,10 +25,13 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galmevel.musica.activities.KSBaseActivity;
 import com.galmevel.musica.database.MusicRepository;
+import com.galmevel.musica.fragments.AllSongsFragment;
+import com.galmevel.musica.fragments.LikeSongsFragment;
 import com.galmevel.musica.manager.MusicPlaybackManager;
 import com.galmevel.musica.manager.MusicPlayerService;
 import com.galmevel.musica.manager.MyService;

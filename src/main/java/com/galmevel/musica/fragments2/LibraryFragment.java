@@ -33,8 +33,7 @@ public class LibraryFragment extends Fragment {
 	private SlidingTabLayout slidingTabs;
 
 	/**
-	 * Filled in onCreateView; each call appends two more titles, so recreating the view without
-	 * clearing this list grows the tab count.
+	 * Filled afresh in onCreateView, so recreating the view keeps two tabs.
 	 */
 	private List<String> tabTitles                = new ArrayList<String>();
 	private AllSongsFragment downloadedSongsFragment;
@@ -122,6 +121,7 @@ public class LibraryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Title order must match the switch positions in getItem.
+		tabTitles.clear();
 		tabTitles.add(getString(R.string.downloadsongs));
 		tabTitles.add(getString(R.string.likesongs));
 
@@ -138,9 +138,8 @@ public class LibraryFragment extends Fragment {
 
 	private void setupViews(View v) {
 		viewPager = (ViewPager)v.findViewById(R.id.pager);
-		// Passes the fragment's own manager, so pages are owned by the same manager as this
-		// fragment.
-		LibraryPagerAdapter adapter = new LibraryPagerAdapter(getFragmentManager());
+		// Passes the child manager, so the pages are owned by this fragment and go with it.
+		LibraryPagerAdapter adapter = new LibraryPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 
 		slidingTabs = (SlidingTabLayout)v.findViewById(R.id.tabs);
