@@ -58,12 +58,17 @@ public class SongListFragment extends Fragment implements ChangeListener{
     public SongCategory category;
 
     /**
-     * Not a no-argument constructor; the system cannot re-create this fragment on restore, so
-     * instances must be built in code.
+     * The system re-creates the fragment on restore with this constructor; the category comes
+     * back from the arguments and the context from the host, in onCreateView.
      */
+    public SongListFragment() {
+    }
+
     public SongListFragment(Context context, SongCategory category) {
         this.context = context;
         this.category = category;
+        setArguments(new Bundle());
+        getArguments().putSerializable("category", category);
     }
 
     public enum SongCategory{
@@ -75,6 +80,8 @@ public class SongListFragment extends Fragment implements ChangeListener{
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragmentchild_dashboard_list, null);
+        this.context = getContext();
+        this.category = (SongCategory) getArguments().getSerializable("category");
         this.rootView = view;
         initViews(view);
         observable = PlayerState.getInstance().getStateObservable();
