@@ -41,9 +41,9 @@ public class ProductionFragment extends Fragment{
      */
     private List<Production> albums = new ArrayList<>();
     /**
-     * Static, so it outlives this fragment and points to the last activity that built the view.
+     * The activity that built the view; it opens the first production.
      */
-    private static Context activityContext;
+    private Context activityContext;
     private AlbumAdapter adapter;
 
     private RecyclerView recyclerView;
