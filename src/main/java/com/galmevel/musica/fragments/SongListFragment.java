@@ -58,12 +58,17 @@ public class SongListFragment extends Fragment implements ChangeListener{
     public SongCategory category;
 
     /**
-     * Not a no-argument constructor; the system cannot re-create this fragment on restore, so
-     * instances must be built in code.
+     * The system re-creates the fragment on restore with this constructor; the category comes
+     * back from the arguments and the context from the host, in onCreateView.
      */
+    public SongListFragment() {
+    }
+
     public SongListFragment(Context context, SongCategory category) {
         this.context = context;
         this.category = category;
+        setArguments(new Bundle());
+        getArguments().putSerializable("category", category);
     }
 
     public enum SongCategory{
@@ -75,6 +80,8 @@ public class SongListFragment extends Fragment implements ChangeListener{
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragmentchild_dashboard_list, null);
+        this.context = getContext();
+        this.category = (SongCategory) getArguments().getSerializable("category");
         this.rootView = view;
         initViews(view);
         observable = PlayerState.getInstance().getStateObservable();
@@ -200,11 +207,6 @@ public class SongListFragment extends Fragment implements ChangeListener{
             }
             if (songs != null) {
                 final Song song = songs.get(position);
-                try{
-                    ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
-                }catch (NumberFormatException e){
-                    e.printStackTrace();
-                }
                 holder.durationView.setText(song.getArtistName());
                 holder.titleView.setText(song.getBaseUrl());
                 String pic = song.getThumbnailUrl();
@@ -234,6 +236,12 @@ public class SongListFragment extends Fragment implements ChangeListener{
                             if (MusicPlaybackManager.getInstance().isPlayingSong(song) && !MusicPlaybackManager.getInstance().isPaused()) {
                                 MusicPlaybackManager.getInstance().pause(song);
                             }else{
+                                // A listen is counted when the row plays the song, not when it is drawn.
+                                try{
+                                    ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
+                                }catch (NumberFormatException e){
+                                    e.printStackTrace();
+                                }
                                 final List<Song> currentPlaylist = new ArrayList<Song>();
                                 currentPlaylist.addAll(songs);
                                 // The category is mapped to its own ContentType ordinal so that
