@@ -180,8 +180,8 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         public void onBindViewHolder(SongViewHolder holder, int position) {
             Song song = songs.get(position);
             if (song != null) {
-                // The row title shows the base URL, not a title field.
-                String name = song.getBaseUrl();
+                // The row title shows the song's title.
+                String name = song.getTitle();
                 holder.songName.setText(name);
                 String artis = song.getSubtitle();
                 holder.artistDuration.setText(artis);

@@ -159,7 +159,7 @@ public class SearchSongActivity extends BaseActivity{
             // set.
             Song localSong = (Song) songs.get(paramInt);
             if (localSong != null) {
-                String str = localSong.getBaseUrl();
+                String str = localSong.getTitle();
                 paramSongViewHolder.titleText.setText(str);
                 paramSongViewHolder.durationText.setText(localSong.getSubtitle());
                 // Both branches set the state because rows are recycled. The button is off only

@@ -213,9 +213,9 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
             }
             final Song song = songs.get(position).getSong();
             holder.durationView.setText(song.getArtistName());
-            // The title column shows the base URL field, and the second line shows the artist
+            // The title column shows the song's title, and the second line shows the artist
             // name.
-            holder.titleView.setText(song.getBaseUrl());
+            holder.titleView.setText(song.getTitle());
             String pic = song.getThumbnailUrl();
             imageLoader.displayImage(pic, holder.thumbView, displayOptions);
 
@@ -281,7 +281,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                                             // transaction. The background thread must not touch
                                             // the managed Download object, which belongs to this
                                             // thread.
-                                            final String title = download.getSong().getBaseUrl();
+                                            final String title = download.getSong().getTitle();
                                             final File file = new File(download.getFilePath());
                                             final String songId = download.getId();
 

@@ -188,8 +188,8 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
             final Song theSong = song;
             holder.durationView.setText(song.getSubtitle());
-            // The title view shows the song's base URL.
-            holder.titleView.setText(song.getBaseUrl());
+            // The title view shows the song's title.
+            holder.titleView.setText(song.getTitle());
             String imagePath = song.getThumbnailUrl();
             imageLoader.displayImage(imagePath, holder.artworkView, imageOptions);
 

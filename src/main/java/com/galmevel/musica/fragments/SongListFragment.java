@@ -208,7 +208,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
             if (songs != null) {
                 final Song song = songs.get(position);
                 holder.durationView.setText(song.getArtistName());
-                holder.titleView.setText(song.getBaseUrl());
+                holder.titleView.setText(song.getTitle());
                 String pic = song.getThumbnailUrl();
                 imageLoader.displayImage(pic, holder.thumbView, displayOptions);
                 // The download button is disabled for songs already saved, so a song is not queued

@@ -396,13 +396,6 @@ public class Song extends RealmObject implements t0 {
         return getName();
     }
 
-    /**
-     * The list rows show this as the song title.
-     */
-    public String getBaseUrl() {
-        return getName();
-    }
-
     public String getDisplayName() {
         return getName();
     }
