@@ -35,11 +35,6 @@ class GetCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // A failed request, like an undecodable reply, reaches the callback as an empty result.
-        if (response.code() != 200) {
-            ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", response));
-            return;
-        }
-
         if (response.code() == 200) {
 
             try {
@@ -69,6 +64,8 @@ class GetCallback implements Callback {
                 ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", null));
             }
 
+        } else {
+            ((Activity) KSBaseActivity.currentContext).runOnUiThread(new GetDeliverRunnable(this, "", response));
         }
     }
 }

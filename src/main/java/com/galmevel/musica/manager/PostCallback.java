@@ -33,11 +33,6 @@ class PostCallback implements Callback {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // A failed request, like an undecodable reply, reaches the callback as an empty result.
-            if (response.code() != 200) {
-                ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", response));
-                return;
-            }
-
             if (response.code() == 200) {
 
                 try {
@@ -70,6 +65,8 @@ class PostCallback implements Callback {
                 }
 
 
+            } else {
+                ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", response));
             }
         }
 }
