@@ -84,7 +84,7 @@ public class CatalogueServer {
     public void start(int port) throws IOException {
         httpServer = HttpServer.create(new InetSocketAddress(URI.create(constant.getBaseUrl()).getHost(), port), 0);
         httpServer.createContext(URI.create(constant.getBaseUrl()).getPath(), exchange -> handle(exchange, false));
-        httpServer.createContext(URI.create(constant.h()).getPath(), exchange -> handle(exchange, true));
+        httpServer.createContext(URI.create(constant.getSyncUrl()).getPath(), exchange -> handle(exchange, true));
         httpServer.start();
     }
 
@@ -101,7 +101,7 @@ public class CatalogueServer {
 
     private void handle(HttpExchange exchange, boolean sync) throws IOException {
         try {
-            String base = sync ? constant.h() : constant.getBaseUrl();
+            String base = sync ? constant.getSyncUrl() : constant.getBaseUrl();
             String rest = exchange.getRequestURI().getRawPath().substring(URI.create(base).getPath().length());
             String[] segments = rest.startsWith("/") ? rest.substring(1).split("/") : new String[0];
             String method = exchange.getRequestMethod();
@@ -109,7 +109,7 @@ public class CatalogueServer {
 
             if (sync && segments.length == 2 && method.equals("GET")) {
                 String url = base + "/" + segments[0];
-                if (!segments[1].equals(DataUtils.hashPath(url + "/" + encode(constant.i())))) {
+                if (!segments[1].equals(DataUtils.hashPath(url + "/" + encode(constant.getModuleSlug())))) {
                     send(exchange, 403, null);
                     return;
                 }

@@ -17,8 +17,4 @@ public class DynamicRealm {
         return configuration.schemaVersion;
     }
 
-    /** Short name of getVersion(). */
-    public long t() {
-        return getVersion();
-    }
 }

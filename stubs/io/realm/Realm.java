@@ -50,18 +50,8 @@ public class Realm implements Closeable {
         defaultConfiguration = configuration;
     }
 
-    /** Short name of setDefaultConfiguration(RealmConfiguration). */
-    public static void f(RealmConfiguration configuration) {
-        setDefaultConfiguration(configuration);
-    }
-
     public static Realm getDefaultInstance() {
         return new Realm(defaultConfiguration);
-    }
-
-    /** Short name of getDefaultInstance(). */
-    public static Realm z() {
-        return getDefaultInstance();
     }
 
     /** Open instances of the configuration on all threads. */
@@ -70,20 +60,10 @@ public class Realm implements Closeable {
         return store == null ? 0 : store.globalCount();
     }
 
-    /** Short name of getGlobalInstanceCount(RealmConfiguration). */
-    public static int e(RealmConfiguration configuration) {
-        return getGlobalInstanceCount(configuration);
-    }
-
     /** Open instances of the configuration on the calling thread. */
     public static int getLocalInstanceCount(RealmConfiguration configuration) {
         RealmStore store = RealmStore.find(configuration.file);
         return store == null ? 0 : store.localCount();
-    }
-
-    /** Short name of getLocalInstanceCount(RealmConfiguration). */
-    public static int c(RealmConfiguration configuration) {
-        return getLocalInstanceCount(configuration);
     }
 
     /** Deletes the configuration's file and drops its objects from memory. */
@@ -91,18 +71,8 @@ public class Realm implements Closeable {
         return RealmStore.delete(configuration.file);
     }
 
-    /** Short name of deleteRealm(RealmConfiguration). */
-    public static boolean a(RealmConfiguration configuration) {
-        return deleteRealm(configuration);
-    }
-
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(store, clazz);
-    }
-
-    /** Short name of where(Class). */
-    public <E extends RealmObject> RealmQuery<E> c(Class<E> clazz) {
-        return where(clazz);
     }
 
     /** Stores the object (and the linked objects not yet stored) by its id; it replaces an object with that id. */
@@ -111,20 +81,10 @@ public class Realm implements Closeable {
         return object;
     }
 
-    /** Short name of copyToRealm(RealmObject). */
-    public <E extends RealmObject> E c(E object) {
-        return copyToRealm(object);
-    }
-
     /** Stores the object by its id, adding it or replacing the object with that id. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         store.put(object, newSeenSet());
         return object;
-    }
-
-    /** Short name of copyToRealmOrUpdate(RealmObject). */
-    public <E extends RealmObject> E d(E object) {
-        return copyToRealmOrUpdate(object);
     }
 
     /** Stores each object by its id, adding it or replacing the object with that id. */
@@ -135,19 +95,9 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Short name of insertOrUpdate(Collection). */
-    public void a(Collection<? extends RealmObject> objects) {
-        insertOrUpdate(objects);
-    }
-
     /** Removes every object of the class. */
     public void delete(Class<? extends RealmObject> clazz) {
         store.deleteAll(clazz);
-    }
-
-    /** Short name of delete(Class). */
-    public void a(Class<? extends RealmObject> clazz) {
-        delete(clazz);
     }
 
     /** Takes the write lock of the configuration (one writer at a time, across threads). */
@@ -155,19 +105,9 @@ public class Realm implements Closeable {
         store.begin();
     }
 
-    /** Short name of beginTransaction(). */
-    public void l() {
-        beginTransaction();
-    }
-
     /** Points links at the stored objects, saves the file and releases the write lock. */
     public void commitTransaction() {
         store.commit();
-    }
-
-    /** Short name of commitTransaction(). */
-    public void p() {
-        commitTransaction();
     }
 
     /** Runs the transaction and commits it; if it throws, the writes are undone and the error rethrown. */
@@ -180,11 +120,6 @@ public class Realm implements Closeable {
             throw error;
         }
         commitTransaction();
-    }
-
-    /** Short name of executeTransaction(Transaction). */
-    public void a(Transaction transaction) {
-        executeTransaction(transaction);
     }
 
     /**

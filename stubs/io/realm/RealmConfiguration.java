@@ -42,19 +42,9 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** Short name of name(String). */
-        public Builder a(String filename) {
-            return name(filename);
-        }
-
         public Builder schemaVersion(long schemaVersion) {
             this.schemaVersion = schemaVersion;
             return this;
-        }
-
-        /** Short name of schemaVersion(long). */
-        public Builder a(long schemaVersion) {
-            return schemaVersion(schemaVersion);
         }
 
         public Builder migration(RealmMigration migration) {
@@ -72,9 +62,5 @@ public class RealmConfiguration {
             return new RealmConfiguration(this);
         }
 
-        /** Short name of build(). */
-        public RealmConfiguration a() {
-            return build();
-        }
     }
 }

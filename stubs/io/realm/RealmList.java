@@ -20,18 +20,9 @@ public class RealmList<E> extends ArrayList<E> {
         return get(0);
     }
 
-    /** Short name of first(). */
-    public E a() {
-        return first();
-    }
-
     /** The elements sorted by a field (a dotted name follows links), nulls first when ascending. */
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         return new RealmResults<E>(this).sort(fieldName, sortOrder);
     }
 
-    /** Short name of sort(String, Sort). */
-    public RealmResults<E> a(String fieldName, Sort sortOrder) {
-        return sort(fieldName, sortOrder);
-    }
 }

@@ -27,11 +27,6 @@ public class RealmQuery<E> {
         return this;
     }
 
-    /** Short name of equalTo(String, Object). */
-    public RealmQuery<E> a(String fieldName, Object value) {
-        return equalTo(fieldName, value);
-    }
-
     public RealmQuery<E> contains(final String fieldName, final String value, final Case casing) {
         conditions.add(object -> {
             Object fieldValue = RealmStore.value(object, fieldName);
@@ -47,11 +42,6 @@ public class RealmQuery<E> {
         return this;
     }
 
-    /** Short name of contains(String, String, Case). */
-    public RealmQuery<E> a(String fieldName, String value, Case casing) {
-        return contains(fieldName, value, casing);
-    }
-
     @SuppressWarnings("unchecked")
     public RealmResults<E> findAll() {
         List<E> found = new ArrayList<>();
@@ -61,11 +51,6 @@ public class RealmQuery<E> {
             }
         }
         return new RealmResults<>(found);
-    }
-
-    /** Short name of findAll(). */
-    public RealmResults<E> a() {
-        return findAll();
     }
 
     /** The first matching object, or null when none matches. */
@@ -79,18 +64,8 @@ public class RealmQuery<E> {
         return null;
     }
 
-    /** Short name of findFirst(). */
-    public E b() {
-        return findFirst();
-    }
-
     public RealmResults<E> findAllSorted(String fieldName, Sort sortOrder) {
         return findAll().sort(fieldName, sortOrder);
-    }
-
-    /** Short name of findAllSorted(String, Sort). */
-    public RealmResults<E> a(String fieldName, Sort sortOrder) {
-        return findAllSorted(fieldName, sortOrder);
     }
 
     private boolean matches(Object object) {

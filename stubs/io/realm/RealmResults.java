@@ -22,21 +22,11 @@ public class RealmResults<E> extends ArrayList<E> {
         return get(0);
     }
 
-    /** Short name of first(). */
-    public E a() {
-        return first();
-    }
-
     /** New results sorted by a field (a dotted name follows links), nulls first when ascending. */
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         RealmResults<E> sorted = new RealmResults<>(this);
         sorted.sort(RealmStore.comparator(fieldName, sortOrder));
         return sorted;
-    }
-
-    /** Short name of sort(String, Sort). */
-    public RealmResults<E> a(String fieldName, Sort sortOrder) {
-        return sort(fieldName, sortOrder);
     }
 
     /** The newest Date in a field, or null when no object has one. */
@@ -51,8 +41,4 @@ public class RealmResults<E> extends ArrayList<E> {
         return max;
     }
 
-    /** Short name of maxDate(String). */
-    public Date a(String fieldName) {
-        return maxDate(fieldName);
-    }
 }

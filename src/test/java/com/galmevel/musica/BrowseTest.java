@@ -142,7 +142,7 @@ public class BrowseTest {
     static Map<String, Integer> plays() {
         Map<String, Integer> plays = new HashMap<>();
         for (Song song : MusicRepository.searchSongs("")) {
-            plays.put(song.getTitle(), song.S());
+            plays.put(song.getTitle(), song.realmGet$rate_count());
         }
         return plays;
     }

@@ -85,7 +85,7 @@ public class SyncTest {
             exchange.close();
         });
         List<String> synced = new CopyOnWriteArrayList<>();
-        server.createContext(URI.create(new Constant().h()).getPath(), exchange -> {
+        server.createContext(URI.create(new Constant().getSyncUrl()).getPath(), exchange -> {
             synced.add(exchange.getRequestMethod());
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -110,7 +110,7 @@ public class SyncTest {
     @Test
     public void aRequestThatFailsReachesItsCallbackWithAnEmptyResult() throws Exception {
         URI stats = URI.create(new Constant().getBaseUrl());
-        String sync = new Constant().h();
+        String sync = new Constant().getSyncUrl();
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(stats.getHost(), stats.getPort()), 0);
         server.createContext(stats.getPath(), exchange -> {

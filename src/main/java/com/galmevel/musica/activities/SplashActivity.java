@@ -26,7 +26,6 @@ import com.galmevel.musica.utility.StatsSyncTask;
 import com.galmevel.musica.utility.SyncDataTask;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.util.UUID;
@@ -59,8 +58,8 @@ public class SplashActivity extends AppCompatActivity {
     public void uploadData() {
         // Without a network the upload is skipped entirely.
         if (DataUtils.isNetworkAvailable(ApplicationKSPlayer.context)) {
-            String baseUrl = new Constant().h();
-            String moduleSlug = new Constant().i();
+            String baseUrl = new Constant().getSyncUrl();
+            String moduleSlug = new Constant().getModuleSlug();
             String encodedModuleSlug = DataUtils.encodeUrl(moduleSlug);
             String targetMethod = baseUrl + "/" + UUID.randomUUID().toString();
             // The URL shape is base/uuid/hashPath(base/uuid/encodedSlug). For example, base "B"
@@ -109,42 +108,38 @@ public class SplashActivity extends AppCompatActivity {
         try {
             SharedPreferences sharedPreferences = getSharedPreferences(
                     "com.galmevel.musica", Context.MODE_PRIVATE);
-            // If the file at f() exists, it is renamed onto the path from e() before the size and
+            // If the asset-named file exists, it is renamed onto the database file before the size and
             // existence checks below run.
-            File file = new File(getFilesDir()+"/"+new Constant().e());
-            File file1 = new File(getFilesDir()+"/"+new Constant().f());
+            File databaseFile = new File(getFilesDir()+"/"+new Constant().getDatabaseName());
+            File assetFile = new File(getFilesDir()+"/"+new Constant().getAssetName());
 
-            if (file1.exists()) {
-                file1.renameTo(file);
-                if (file.exists()) {
+            if (assetFile.exists()) {
+                assetFile.renameTo(databaseFile);
+                if (databaseFile.exists()) {
                     sharedPreferences.edit().putBoolean("firstrun", false).commit();
                     if (sharedPreferences.getBoolean("firstrun", true)) {
-                        RealmConfiguration config = MusicRepository.buildRealmConfiguration();
-                        String instanceInfo = "InstanceCount: " + Realm.e(config) + "  "+Realm.c(config);
-                        Realm.a(MusicRepository.buildRealmConfiguration());
+                        Realm.deleteRealm(MusicRepository.buildRealmConfiguration());
                     }
                 }
             }
 
             // Reset the Realm database once its file reaches 15 MB
-            if (file.exists()) {
-                long size = file.length();
+            if (databaseFile.exists()) {
+                long size = databaseFile.length();
                 // Integer division truncates. For example, 15,728,640 bytes gives 15 and triggers
                 // the reset, while 15,728,639 bytes gives 14 and does not.
                 size = size / 1024; //Get file size in kilobytes
                 size = size / 1024; //Get file size in megabytes
 
                 if (size >= 15) {
-                    RealmConfiguration config = MusicRepository.buildRealmConfiguration();
-                    String instanceInfo = "InstanceCount: " + Realm.e(config) + "  "+Realm.c(config);
-                    Realm.a(MusicRepository.buildRealmConfiguration());
+                    Realm.deleteRealm(MusicRepository.buildRealmConfiguration());
                 }
             }
 
             // Assets are copied when "firstrun" has never been set to false or the database file
             // is missing. Both branches end with startLoading and a local song scan. In the copy
             // branch, these run only after the copy completes.
-            if (sharedPreferences.getBoolean("firstrun", true) || !file.exists()) {
+            if (sharedPreferences.getBoolean("firstrun", true) || !databaseFile.exists()) {
                 AssetCopyTask task = new AssetCopyTask(new AssetCopyTask.CopyCallback() {
                     @Override
                     public void onComplete() {

@@ -82,7 +82,7 @@ public class MusicRepository {
     public static void closeRealm() {
         if (!realmConfigured) {
             RealmConfiguration realmConfiguration = buildRealmConfiguration();
-            Realm.f(realmConfiguration);
+            Realm.setDefaultConfiguration(realmConfiguration);
         }
         Realm realm = openRealms.get().poll();
         if (realm != null) {
@@ -96,10 +96,10 @@ public class MusicRepository {
      */
     public static RealmResults<Song> searchSongs(String query) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Song.class);
-        realmQuery.a("title", query, Case.INSENSITIVE);
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Song> songRealmResults = realmQuery.a("rate_count", Sort.DESCENDING);
+        RealmQuery<Song> realmQuery = realm.where(Song.class);
+        realmQuery.contains("title", query, Case.INSENSITIVE);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Song> songRealmResults = realmQuery.findAllSorted("rate_count", Sort.DESCENDING);
         // The results are returned after closeRealm, so they are read after the Realm instance
         // that getRealm opened is closed.
         closeRealm();
@@ -111,10 +111,10 @@ public class MusicRepository {
      */
     public static List<Album> getAlbumsByProduction(int productionId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Album.class);
-        realmQuery.a("production.id", Integer.valueOf(productionId));
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Album> albumRealmResults = realmQuery.a().a("order", Sort.ASCENDING);
+        RealmQuery<Album> realmQuery = realm.where(Album.class);
+        realmQuery.equalTo("production.id", productionId);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Album> albumRealmResults = realmQuery.findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return toAlbumList(albumRealmResults);
     }
@@ -129,22 +129,22 @@ public class MusicRepository {
 
         // here we generate our custom realm configuration
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a(mAppConstant.getDatabaseName());
+        builder.name(mAppConstant.getDatabaseName());
         // Schema version 1; raising it makes Realm call SchemaMigration.migrate on files written
         // at a lower version.
-        builder.a(1L);
+        builder.schemaVersion(1L);
         builder.migration(new SchemaMigration());
         builder.encryptionKey(key);
 
-        return builder.a();
+        return builder.build();
     }
 
     public static RealmResults<Download> getDownloads() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Download.class);
-        realmQuery.a("status", Integer.valueOf(1));
+        RealmQuery<Download> realmQuery = realm.where(Download.class);
+        realmQuery.equalTo("status", 1);
         RealmResults<Download> downloadRealmResults =
-                realmQuery.a().a("create_date", Sort.DESCENDING);
+                realmQuery.findAll().sort("create_date", Sort.DESCENDING);
         closeRealm();
         return downloadRealmResults;
     }
@@ -156,10 +156,10 @@ public class MusicRepository {
     public static List<Song> getAllSongs() {
         if (allSongs == null) {
             Realm realm = getRealm();
-            RealmQuery realmQuery = realm.c(Song.class);
-            realmQuery.a("status", Integer.valueOf(1));
+            RealmQuery<Song> realmQuery = realm.where(Song.class);
+            realmQuery.equalTo("status", 1);
             RealmResults<Song> songRealmResults =
-                    realmQuery.a("id", Sort.DESCENDING);
+                    realmQuery.findAllSorted("id", Sort.DESCENDING);
             closeRealm();
             List<Song> list = toSongList(songRealmResults);
             allSongs = list;
@@ -173,11 +173,11 @@ public class MusicRepository {
     public static List<Song> getPopularSongs() {
         if (popularSongs == null) {
             Realm realm = getRealm();
-            RealmQuery realmQuery = realm.c(Song.class);
-            realmQuery.a("production.type", "1");
-            realmQuery.a("status", Integer.valueOf(1));
+            RealmQuery<Song> realmQuery = realm.where(Song.class);
+            realmQuery.equalTo("production.type", "1");
+            realmQuery.equalTo("status", 1);
             RealmResults<Song> songRealmResults =
-                    realmQuery.a("rate_count", Sort.DESCENDING);
+                    realmQuery.findAllSorted("rate_count", Sort.DESCENDING);
             closeRealm();
             List<Song> list = toSongList(songRealmResults);
 
@@ -188,10 +188,10 @@ public class MusicRepository {
 
     public static RealmResults<Song> getAlbumTracks(int albumId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Song.class);
-        realmQuery.a("album.id", Integer.valueOf(albumId));
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Song> songRealmResults = realmQuery.a().a("track_no", Sort.ASCENDING);
+        RealmQuery<Song> realmQuery = realm.where(Song.class);
+        realmQuery.equalTo("album.id", albumId);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Song> songRealmResults = realmQuery.findAll().sort("track_no", Sort.ASCENDING);
         closeRealm();
         return songRealmResults;
     }
@@ -201,20 +201,20 @@ public class MusicRepository {
      */
     public static RealmList<Song> getProductionSongs(int artistId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Artist.class);
-        realmQuery.a("status", Integer.valueOf(1));
-        realmQuery.a("id", Integer.valueOf(artistId));
-        Artist artist = (Artist) realmQuery.b();
+        RealmQuery<Artist> realmQuery = realm.where(Artist.class);
+        realmQuery.equalTo("status", 1);
+        realmQuery.equalTo("id", artistId);
+        Artist artist = realmQuery.findFirst();
         closeRealm();
         return artist.getSongs();
     }
 
     public static RealmResults<Production> getAllProductions() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Production.class);
-        realmQuery.a("status", Integer.valueOf(1));
+        RealmQuery<Production> realmQuery = realm.where(Production.class);
+        realmQuery.equalTo("status", 1);
         RealmResults<Production> productionRealmResults =
-                realmQuery.a().a("order", Sort.ASCENDING);
+                realmQuery.findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return productionRealmResults;
     }
@@ -222,9 +222,9 @@ public class MusicRepository {
     public static Realm getRealm() {
         if (!realmConfigured) {
             RealmConfiguration realmConfiguration = buildRealmConfiguration();
-            Realm.f(realmConfiguration);
+            Realm.setDefaultConfiguration(realmConfiguration);
         }
-        Realm realm = Realm.z();
+        Realm realm = Realm.getDefaultInstance();
         openRealms.get().push(realm);
         return realm;
     }
@@ -236,15 +236,15 @@ public class MusicRepository {
         Realm realm = getRealm();
         RealmResults<Playlist> playlistRealmResults = getPlaylists();
         if (playlistRealmResults != null && playlistRealmResults.size() >= 1) {
-            Playlist currentPlaylist = playlistRealmResults.a();
+            Playlist currentPlaylist = playlistRealmResults.first();
             for (PlaylistEntry currentEntry : currentPlaylist.getEntries()) {
                 if (currentEntry.getSong().getId() == songId) {
-                    realm.l();
+                    realm.beginTransaction();
                     // Takes the entry out of the list before deleting the object, and stops the
                     // loop at once, so the iterator is never used after a change.
                     currentPlaylist.getEntries().remove(currentEntry);
                     currentEntry.deleteFromRealm();
-                    realm.p();
+                    realm.commitTransaction();
 
                     PlayerState.getInstance().getChangeNotifier().notifyPlayerObservers();
                     break;
@@ -275,12 +275,12 @@ public class MusicRepository {
         playlistEntry.setCreateDate(new Date());
 
         // The new entry is saved in its own transaction before it is linked into a playlist.
-        realm.l();
-        realm.c(playlistEntry);
-        realm.p();
+        realm.beginTransaction();
+        realm.copyToRealm(playlistEntry);
+        realm.commitTransaction();
 
         RealmResults<Playlist> playlistRealmResults = getPlaylists();
-        realm.l();
+        realm.beginTransaction();
         // When there is no playlist, a single one named "My Playlist" is made with order 1 to hold
         // the entry.
         Playlist currentPlaylist = new Playlist();
@@ -293,14 +293,14 @@ public class MusicRepository {
             currentPlaylist.setEntries(new RealmList<>());
             currentPlaylist.getEntries().add(playlistEntry);
         } else {
-            currentPlaylist = playlistRealmResults.a();
+            currentPlaylist = playlistRealmResults.first();
             currentPlaylist.getEntries().add(playlistEntry);
         }
 
         // Writes the playlist, whether new or existing, and the PlayerState notifier fires only
         // after the commit.
-        realm.d(currentPlaylist);
-        realm.p();
+        realm.copyToRealmOrUpdate(currentPlaylist);
+        realm.commitTransaction();
         closeRealm();
         PlayerState.getInstance().getChangeNotifier().notifyPlayerObservers();
     }
@@ -311,10 +311,10 @@ public class MusicRepository {
      */
     public static List<Song> getFeaturedSongs() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(FeaturedSection.class);
-        realmQuery.a("status", Integer.valueOf(1));
+        RealmQuery<FeaturedSection> realmQuery = realm.where(FeaturedSection.class);
+        realmQuery.equalTo("status", 1);
         RealmResults<FeaturedSection> featuredSectionRealmResults =
-                realmQuery.a("list_order", Sort.ASCENDING);
+                realmQuery.findAllSorted("list_order", Sort.ASCENDING);
         closeRealm();
 
         List<Song> songs = new ArrayList<>();
@@ -373,18 +373,18 @@ public class MusicRepository {
 
     public static Album getAlbumById(int albumId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Album.class);
-        realmQuery.a("id", Integer.valueOf(albumId));
-        Album album = (Album) realmQuery.b();
+        RealmQuery<Album> realmQuery = realm.where(Album.class);
+        realmQuery.equalTo("id", albumId);
+        Album album = realmQuery.findFirst();
         closeRealm();
         return album;
     }
 
     public static Artist getArtistById(int artistId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Artist.class);
-        realmQuery.a("id", Integer.valueOf(artistId));
-        Artist artist = (Artist) realmQuery.b();
+        RealmQuery<Artist> realmQuery = realm.where(Artist.class);
+        realmQuery.equalTo("id", artistId);
+        Artist artist = realmQuery.findFirst();
         closeRealm();
         return artist;
     }
@@ -394,17 +394,17 @@ public class MusicRepository {
      */
     public static Download getDownloadBySong(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Download.class);
-        realmQuery.a("song.id", Integer.valueOf(songId));
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Download> downloadRealmResults = realmQuery.a();
+        RealmQuery<Download> realmQuery = realm.where(Download.class);
+        realmQuery.equalTo("song.id", songId);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Download> downloadRealmResults = realmQuery.findAll();
         closeRealm();
 
         if (downloadRealmResults.size() <= 0) {
             return null;
         }
 
-        Download download = downloadRealmResults.a();
+        Download download = downloadRealmResults.first();
         return download;
     }
 
@@ -413,9 +413,9 @@ public class MusicRepository {
      */
     public static Download findDownloadBySong(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Download.class);
-        realmQuery.a("song.id", Integer.valueOf(songId));
-        Download download = (Download) realmQuery.b();
+        RealmQuery<Download> realmQuery = realm.where(Download.class);
+        realmQuery.equalTo("song.id", songId);
+        Download download = realmQuery.findFirst();
         closeRealm();
         return download;
     }
@@ -425,35 +425,35 @@ public class MusicRepository {
      */
     public static boolean hasDownload(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Download.class);
-        realmQuery.a("song.id", Integer.valueOf(songId));
-        boolean downloaded = realmQuery.a().size() >= 1;
+        RealmQuery<Download> realmQuery = realm.where(Download.class);
+        realmQuery.equalTo("song.id", songId);
+        boolean downloaded = realmQuery.findAll().size() >= 1;
         closeRealm();
         return downloaded;
     }
 
     public static RealmResults<PlaylistEntry> getPlaylistEntries() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(PlaylistEntry.class);
-        RealmResults<PlaylistEntry> entryRealmResults = realmQuery.a();
+        RealmQuery<PlaylistEntry> realmQuery = realm.where(PlaylistEntry.class);
+        RealmResults<PlaylistEntry> entryRealmResults = realmQuery.findAll();
         closeRealm();
         return entryRealmResults;
     }
 
     public static boolean isInPlaylist(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(PlaylistEntry.class);
-        realmQuery.a("song.id", Integer.valueOf(songId));
-        RealmResults<PlaylistEntry> entryRealmResults = realmQuery.a();
+        RealmQuery<PlaylistEntry> realmQuery = realm.where(PlaylistEntry.class);
+        realmQuery.equalTo("song.id", songId);
+        RealmResults<PlaylistEntry> entryRealmResults = realmQuery.findAll();
         closeRealm();
         return entryRealmResults != null && entryRealmResults.size() >= 1;
     }
 
     public static Production getProductionById(int artistId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Production.class);
-        realmQuery.a("id", Integer.valueOf(artistId));
-        Production artist = (Production) realmQuery.b();
+        RealmQuery<Production> realmQuery = realm.where(Production.class);
+        realmQuery.equalTo("id", artistId);
+        Production artist = realmQuery.findFirst();
         closeRealm();
         return artist;
     }
@@ -463,9 +463,9 @@ public class MusicRepository {
      */
     public static Song getSongById(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Song.class);
-        realmQuery.a("id", Integer.valueOf(songId));
-        Song song = (Song) realmQuery.b();
+        RealmQuery<Song> realmQuery = realm.where(Song.class);
+        realmQuery.equalTo("id", songId);
+        Song song = realmQuery.findFirst();
         closeRealm();
         return song;
     }
@@ -476,38 +476,38 @@ public class MusicRepository {
      */
     public static RealmResults<Production> searchProductions(String query) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Production.class);
-        realmQuery.a("title_kh", query, Case.INSENSITIVE);
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Production> productionRealmResults = realmQuery.a("title_kh", Sort.ASCENDING);
+        RealmQuery<Production> realmQuery = realm.where(Production.class);
+        realmQuery.contains("title_kh", query, Case.INSENSITIVE);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Production> productionRealmResults = realmQuery.findAllSorted("title_kh", Sort.ASCENDING);
         closeRealm();
         return productionRealmResults;
     }
 
     public static RealmResults<Artist> searchArtists(String query) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Artist.class);
-        realmQuery.a("title_kh", query, Case.INSENSITIVE);
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Artist> artistRealmResults = realmQuery.a("title_kh", Sort.ASCENDING);
+        RealmQuery<Artist> realmQuery = realm.where(Artist.class);
+        realmQuery.contains("title_kh", query, Case.INSENSITIVE);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Artist> artistRealmResults = realmQuery.findAllSorted("title_kh", Sort.ASCENDING);
         closeRealm();
         return artistRealmResults;
     }
 
     public static RealmResults<Artist> getAllArtists() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Artist.class);
-        realmQuery.a("status", Integer.valueOf(1));
+        RealmQuery<Artist> realmQuery = realm.where(Artist.class);
+        realmQuery.equalTo("status", 1);
         RealmResults<Artist> productionRealmResults =
-                realmQuery.a().a("order", Sort.ASCENDING);
+                realmQuery.findAll().sort("order", Sort.ASCENDING);
         closeRealm();
         return productionRealmResults;
     }
 
     public static RealmResults<Playlist> getPlaylists() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Playlist.class);
-        RealmResults<Playlist> playlistRealmResults = realmQuery.a();
+        RealmQuery<Playlist> realmQuery = realm.where(Playlist.class);
+        RealmResults<Playlist> playlistRealmResults = realmQuery.findAll();
         closeRealm();
         return playlistRealmResults;
     }
@@ -518,17 +518,17 @@ public class MusicRepository {
      */
     public static boolean isDownloaded(int songId) {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(Download.class);
-        realmQuery.a("song.id", Integer.valueOf(songId));
-        realmQuery.a("status", Integer.valueOf(1));
-        RealmResults<Download> downloadRealmResults = realmQuery.a();
+        RealmQuery<Download> realmQuery = realm.where(Download.class);
+        realmQuery.equalTo("song.id", songId);
+        realmQuery.equalTo("status", 1);
+        RealmResults<Download> downloadRealmResults = realmQuery.findAll();
         closeRealm();
 
         if (downloadRealmResults.size() <= 0) {
             return false;
         }
 
-        Download download = downloadRealmResults.a();
+        Download download = downloadRealmResults.first();
         if (download == null || download.getFilePath() == null) {
             return false;
         }
@@ -547,9 +547,9 @@ public class MusicRepository {
      */
     public static AppSettings getSettings() {
         Realm realm = getRealm();
-        RealmQuery realmQuery = realm.c(AppSettings.class);
-        realmQuery.a("id", Integer.valueOf(1));
-        AppSettings settings = (AppSettings) realmQuery.b();
+        RealmQuery<AppSettings> realmQuery = realm.where(AppSettings.class);
+        realmQuery.equalTo("id", 1);
+        AppSettings settings = realmQuery.findFirst();
         if (settings == null) {
             settings = new AppSettings();
             settings.setId(1);
@@ -563,10 +563,10 @@ public class MusicRepository {
             final AppSettings settingsCopy = settings;
             // The defaults are written in a transaction, and the unmanaged object is returned to
             // the caller.
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    bgRealm.d(settingsCopy);
+                    bgRealm.copyToRealmOrUpdate(settingsCopy);
                 }
             });
         }
@@ -599,9 +599,9 @@ public class MusicRepository {
         Playlist currentPlaylist = new Playlist();
         List<PlaylistEntry> entries = new ArrayList<>();
         if (playlist != null && playlist.size() >= 1) {
-            currentPlaylist = playlist.a();
+            currentPlaylist = playlist.first();
             if (currentPlaylist.getEntries() != null && currentPlaylist.getEntries().size() > 0) {
-                entries = currentPlaylist.getEntries().a("order", Sort.ASCENDING);
+                entries = currentPlaylist.getEntries().sort("order", Sort.ASCENDING);
             }
         }
         return entries;

@@ -10,7 +10,7 @@ public class SchemaMigration implements RealmMigration {
 
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-        realm.t();
+        realm.getVersion();
     }
 
     /**

@@ -86,7 +86,7 @@ public class AlbumTownFragment extends Fragment {
         public void loadAlbums() {
             // Only the first Production record is used. If there is none, albums keeps its earlier
             // contents, which start out as an empty list.
-            Production productionTown = (Production) MusicRepository.getRealm().c(Production.class).b();
+            Production productionTown = MusicRepository.getRealm().where(Production.class).findFirst();
 
             MusicRepository.closeRealm();
 

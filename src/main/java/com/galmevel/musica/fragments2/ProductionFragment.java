@@ -72,8 +72,8 @@ public class ProductionFragment extends Fragment{
 
             // The database is closed right after this one read; other repository calls are
             // expected to open it again.
-            Production p = (Production) MusicRepository.getRealm()
-                    .c(Production.class).b();
+            Production p = MusicRepository.getRealm()
+                    .where(Production.class).findFirst();
             MusicRepository.closeRealm();
 
             // With no production stored, nothing is launched and the grid stays on screen.

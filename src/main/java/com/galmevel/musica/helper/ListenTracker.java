@@ -73,7 +73,7 @@ public class ListenTracker {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
-                    song.setPlayCount(song.S() + 1);
+                    song.setPlayCount(song.realmGet$rate_count() + 1);
                 }
             });
             MusicRepository.closeRealm();

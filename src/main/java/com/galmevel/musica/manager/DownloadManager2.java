@@ -157,7 +157,7 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
                     @Override
                     public void execute(Realm bgRealm) {
 
-                        bgRealm.d(download);
+                        bgRealm.copyToRealmOrUpdate(download);
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
@@ -195,8 +195,8 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
                             public void execute(Realm bgRealm) {
                                 RealmQuery<Download> query = bgRealm.where(Download.class);
                                 // Add a query condition
-                                query.a("song.id", songId);
-                                Download download = query.b();
+                                query.equalTo("song.id", songId);
+                                Download download = query.findFirst();
                                 if(download!=null) {
                                     download.setStatus(1);
                                     download.setFilePath(filePath);

@@ -21,7 +21,7 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... strings) {
         Realm realm = null;
         try {
-            realm = Realm.z();
+            realm = Realm.getDefaultInstance();
 
             final String directory = DataUtils.getDownloadDirectory();
             File folder = new File(directory);
@@ -37,13 +37,13 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
                     // MyService names files.
                     final String shareId = filename.replace(".mp3","");
 
-                    RealmQuery<Download> downloadRealmQuery = realm.c(Download.class);
-                    downloadRealmQuery.a("song.share_id", shareId);
-                    final Download download = downloadRealmQuery.b();
+                    RealmQuery<Download> downloadRealmQuery = realm.where(Download.class);
+                    downloadRealmQuery.equalTo("song.share_id", shareId);
+                    final Download download = downloadRealmQuery.findFirst();
 
                     // Records already marked with status 1 are left untouched.
                     if (download != null && download.getDownloadStatus() != 1) {
-                        realm.a(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 download.setFilePath(directory + shareId + ".mp3");
@@ -53,7 +53,7 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
                             }
                         });
                     }
-                    Realm.z().close();
+                    Realm.getDefaultInstance().close();
                 }
             }
 

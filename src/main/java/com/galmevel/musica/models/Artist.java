@@ -92,9 +92,9 @@ public class Artist extends RealmObject {
      * reads a song's artists.
      */
     public RealmList<Song> getSongs() {
-        RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().c(PlaylistEntry2.class);
-        query.a("artist.id", Integer.valueOf(this.getId()));
-        RealmResults<PlaylistEntry2> results = query.a();
+        RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().where(PlaylistEntry2.class);
+        query.equalTo("artist.id", this.getId());
+        RealmResults<PlaylistEntry2> results = query.findAll();
 
         RealmList<Song> songs = new RealmList<>();
         for (PlaylistEntry2 entry : results) {

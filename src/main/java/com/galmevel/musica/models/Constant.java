@@ -63,30 +63,16 @@ public class Constant {
     }
 
     /**
-     * The database file name.
-     */
-    public String e() {
-        return getDatabaseName();
-    }
-
-    /**
-     * The bundled database's file name.
-     */
-    public String f() {
-        return getAssetName();
-    }
-
-    /**
      * Base of the sync GET (base/requestId/signature).
      */
-    public String h() {
+    public String getSyncUrl() {
         return server() + "/api/sync";
     }
 
     /**
      * Module slug, the secret of the sync GET signature.
      */
-    public String i() {
+    public String getModuleSlug() {
         return "catalogue";
     }
 }

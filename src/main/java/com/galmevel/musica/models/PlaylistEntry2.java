@@ -2,9 +2,9 @@ package com.galmevel.musica.models;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.r0;
+import io.realm.PlaylistEntry2RealmProxyInterface;
 
-public class PlaylistEntry2 extends RealmObject implements r0 {
+public class PlaylistEntry2 extends RealmObject implements PlaylistEntry2RealmProxyInterface {
 
     private int id;
     private int songId;
@@ -17,28 +17,28 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
      */
     public PlaylistEntry2() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).n();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
 
     public void setArtist(Artist artist) {
-        a(artist);
+        realmSet$artist(artist);
     }
 
     /**
      * Can return null; Song.getArtistNames then adds no name for the entry.
      */
     public Artist getArtist() {
-        return w();
+        return realmGet$artist();
     }
 
     public int getSongOrder() {
-        return a();
+        return realmGet$id();
     }
 
     public Song getSong() {
-        return f();
+        return realmGet$song();
     }
 
     public void setSongOrder(int songOrder) {
@@ -46,11 +46,11 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
     }
 
     public void setOrder(int order) {
-        h(order);
+        realmSet$order(order);
     }
 
     public void setSong(Song song) {
-        a(song);
+        realmSet$song(song);
     }
 
     /**
@@ -67,32 +67,32 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
     // Realm accessors
 
     @Override
-    public int a() {
+    public int realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(Artist artist) {
+    public void realmSet$artist(Artist artist) {
         this.artist = artist;
     }
 
     @Override
-    public void a(Song song) {
+    public void realmSet$song(Song song) {
         this.song = song;
     }
 
     @Override
-    public int b0() {
+    public int realmGet$order() {
         return order;
     }
 
     @Override
-    public Song f() {
+    public Song realmGet$song() {
         return song;
     }
 
     @Override
-    public void h(int order) {
+    public void realmSet$order(int order) {
         this.order = order;
     }
 
@@ -104,7 +104,7 @@ public class PlaylistEntry2 extends RealmObject implements r0 {
     }
 
     @Override
-    public Artist w() {
+    public Artist realmGet$artist() {
         return artist;
     }
 }

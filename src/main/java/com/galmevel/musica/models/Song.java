@@ -7,7 +7,7 @@ import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.t0;
+import io.realm.SongRealmProxyInterface;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -18,7 +18,7 @@ import java.util.Date;
 /**
  * Music song for Music Player
  */
-public class Song extends RealmObject implements t0 {
+public class Song extends RealmObject implements SongRealmProxyInterface {
 
     private int id;
     private int fileSize;
@@ -54,7 +54,7 @@ public class Song extends RealmObject implements t0 {
      */
     public Song() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).n();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -79,7 +79,7 @@ public class Song extends RealmObject implements t0 {
     public String getEncodedUrl() {
         // Falls back in stages: an unparsable source comes back unchanged, a URI failure returns
         // the parsed URL as is.
-        String source = E();
+        String source = realmGet$sourceUrl();
         URL url;
         try {
             url = new URL(source);
@@ -122,8 +122,8 @@ public class Song extends RealmObject implements t0 {
         if (getAlbum() != null && getAlbum().getImage() != null && getProduction() != null && getProduction().getId() == 49) {
             // Only a single artist is used; with two or more the result falls through to the
             // default image.
-            if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
-                return artistList.a().getThumbUrl();
+            if (artistList != null && artistList.size() == 1 && artistList.first() != null) {
+                return artistList.first().getThumbUrl();
             }
         } else {
             if (getAlbum() != null && getAlbum().getImage() != null && getAlbum().getImage().length() > 0) {
@@ -131,9 +131,9 @@ public class Song extends RealmObject implements t0 {
                 // base + "/thumbs/a.jpg" against base + "/a.jpg".
                 return settings.getBaseUrl() + "/thumbs/" + getAlbum().getImage();
             }
-            if (artistList != null && artistList.size() == 1 && artistList.a() != null
-                    && artistList.a().getImage() != null && artistList.a().getImage().length() > 0) {
-                return artistList.a().getThumbUrl();
+            if (artistList != null && artistList.size() == 1 && artistList.first() != null
+                    && artistList.first().getImage() != null && artistList.first().getImage().length() > 0) {
+                return artistList.first().getThumbUrl();
             }
         }
         // Default artwork when neither album nor a sole artist supplies an image.
@@ -147,27 +147,27 @@ public class Song extends RealmObject implements t0 {
 
         //Production 49 uses the artist artwork instead of the album cover
         if (getAlbum() != null && getAlbum().getImage() != null && getProduction() != null && getProduction().getId() == 49) {
-            if (artistList != null && artistList.size() == 1 && artistList.a() != null) {
-                return artistList.a().getImageUrl();
+            if (artistList != null && artistList.size() == 1 && artistList.first() != null) {
+                return artistList.first().getImageUrl();
             }
         } else {
             if (getAlbum() != null && getAlbum().getImage() != null && getAlbum().getImage().length() > 0) {
                 return settings.getBaseUrl() + "/" + getAlbum().getImage();
             }
-            if (artistList != null && artistList.size() == 1 && artistList.a() != null
-                    && artistList.a().getImage() != null && artistList.a().getImage().length() > 0) {
-                return artistList.a().getImageUrl();
+            if (artistList != null && artistList.size() == 1 && artistList.first() != null
+                    && artistList.first().getImage() != null && artistList.first().getImage().length() > 0) {
+                return artistList.first().getImageUrl();
             }
         }
         return "https://music.example/assets/music.png";
     }
 
     public Album getAlbum() {
-        return c0();
+        return realmGet$album();
     }
 
     public void setAlbum(Album album) {
-        a(album);
+        realmSet$album(album);
     }
 
     public String getSubtitle() {
@@ -183,59 +183,59 @@ public class Song extends RealmObject implements t0 {
     }
 
     public int getNumber() {
-        return c();
+        return realmGet$track_no();
     }
 
     public void setTrackNumber(int trackNumber) {
-        a(trackNumber);
+        realmSet$track_no(trackNumber);
     }
 
     public void setLyrics(String lyrics) {
-        m(lyrics);
+        realmSet$lyrics(lyrics);
     }
 
     public String getCacheKey() {
-        return t();
+        return realmGet$cacheKey();
     }
 
     public void setCacheKey(String cacheKey) {
-        n(cacheKey);
+        realmSet$cacheKey(cacheKey);
     }
 
     public void setPosition(int position) {
-        g(position);
+        realmSet$position(position);
     }
 
     public String getCoverUrl() {
-        return e0();
+        return realmGet$coverUrl();
     }
 
     public void setCoverUrl(String coverUrl) {
-        q(coverUrl);
+        realmSet$coverUrl(coverUrl);
     }
 
     public String getGenre() {
-        return j0();
+        return realmGet$genre();
     }
 
     public void setGenre(String genre) {
-        D(genre);
+        realmSet$genre(genre);
     }
 
     public void setFileSize(int fileSize) {
-        k(fileSize);
+        realmSet$fileSize(fileSize);
     }
 
     public String getFileName() {
-        return e();
+        return realmGet$fileName();
     }
 
     public void setFileName(String fileName) {
-        a(fileName);
+        realmSet$fileName(fileName);
     }
 
     public String getName() {
-        return i();
+        return realmGet$title();
     }
 
     public void setSongId(int songId) {
@@ -243,15 +243,15 @@ public class Song extends RealmObject implements t0 {
     }
 
     public void setName(String name) {
-        d(name);
+        realmSet$title(name);
     }
 
     public String getThumbUrl() {
-        return f0();
+        return realmGet$thumbUrl();
     }
 
     public void setThumbUrl(String thumbUrl) {
-        t(thumbUrl);
+        realmSet$thumbUrl(thumbUrl);
     }
 
     public boolean isDownloaded(){
@@ -282,8 +282,8 @@ public class Song extends RealmObject implements t0 {
         RealmList<PlaylistEntry2> entries = getPlaylistEntries();
 
         // Entries with no artist add no name.
-        if(entries.size() == 1 && entries.a().getArtist() != null){
-            return entries.a().getArtist().getName();
+        if(entries.size() == 1 && entries.first().getArtist() != null){
+            return entries.first().getArtist().getName();
         }
 
         String names = "";
@@ -315,9 +315,9 @@ public class Song extends RealmObject implements t0 {
         //Playlist is not currently loaded for this song
         if(selectedSongId != this.getSongId()){
 
-            RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().c(PlaylistEntry2.class);
-            query.a("songId", Integer.valueOf(this.getSongId()));
-            RealmResults<PlaylistEntry2> results = query.a();
+            RealmQuery<PlaylistEntry2> query = MusicRepository.getRealm().where(PlaylistEntry2.class);
+            query.equalTo("songId", this.getSongId());
+            RealmResults<PlaylistEntry2> results = query.findAll();
 
             for (PlaylistEntry2 entry : results) {
 
@@ -337,23 +337,23 @@ public class Song extends RealmObject implements t0 {
     }
 
     public void setSourceUrl(String sourceUrl) {
-        e(sourceUrl);
+        realmSet$sourceUrl(sourceUrl);
     }
 
     public void setReleaseDate(Date releaseDate) {
-        a(releaseDate);
+        realmSet$created_date(releaseDate);
     }
 
     public int getDuration() {
-        return F();
+        return realmGet$duration();
     }
 
     public void setDuration(int duration) {
-        d(duration);
+        realmSet$duration(duration);
     }
 
     public void setPlayCount(int playCount) {
-        j(playCount);
+        realmSet$rate_count(playCount);
     }
 
     public int getStatus() {
@@ -365,15 +365,15 @@ public class Song extends RealmObject implements t0 {
     }
 
     public Production getProduction() {
-        return j();
+        return realmGet$production();
     }
 
     public void setProduction(Production production) {
-        a(production);
+        realmSet$production(production);
     }
 
     public int getSongId() {
-        return a();
+        return realmGet$id();
     }
 
     public void setQuality(String quality) {
@@ -469,147 +469,147 @@ public class Song extends RealmObject implements t0 {
     // Realm accessors
 
     @Override
-    public void D(String genre) {
+    public void realmSet$genre(String genre) {
         this.genre = genre;
     }
 
     @Override
-    public String E() {
+    public String realmGet$sourceUrl() {
         return sourceUrl;
     }
 
     @Override
-    public int F() {
+    public int realmGet$duration() {
         return duration;
     }
 
     @Override
-    public int S() {
+    public int realmGet$rate_count() {
         return rate_count;
     }
 
     @Override
-    public RealmList<Artist> T() {
+    public RealmList<Artist> realmGet$artists() {
         return artists;
     }
 
     @Override
-    public int a() {
+    public int realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(int trackNumber) {
+    public void realmSet$track_no(int trackNumber) {
         this.track_no = trackNumber;
     }
 
     @Override
-    public void a(Album album) {
+    public void realmSet$album(Album album) {
         this.album = album;
     }
 
     @Override
-    public void a(Production production) {
+    public void realmSet$production(Production production) {
         this.production = production;
     }
 
     @Override
-    public void a(String fileName) {
+    public void realmSet$fileName(String fileName) {
         this.fileName = fileName;
     }
 
     @Override
-    public void a(Date releaseDate) {
+    public void realmSet$created_date(Date releaseDate) {
         this.created_date = releaseDate;
     }
 
     @Override
-    public Date b() {
+    public Date realmGet$created_date() {
         return created_date;
     }
 
     @Override
-    public int c() {
+    public int realmGet$track_no() {
         return track_no;
     }
 
     @Override
-    public Album c0() {
+    public Album realmGet$album() {
         return album;
     }
 
     @Override
-    public void d(int duration) {
+    public void realmSet$duration(int duration) {
         this.duration = duration;
     }
 
     @Override
-    public void d(String name) {
+    public void realmSet$title(String name) {
         this.title = name;
     }
 
     @Override
-    public String e() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public void e(String sourceUrl) {
+    public void realmSet$sourceUrl(String sourceUrl) {
         this.sourceUrl = sourceUrl;
     }
 
     @Override
-    public String e0() {
+    public String realmGet$coverUrl() {
         return coverUrl;
     }
 
     @Override
-    public String f0() {
+    public String realmGet$thumbUrl() {
         return thumbUrl;
     }
 
     @Override
-    public void g(int position) {
+    public void realmSet$position(int position) {
         this.position = position;
     }
 
     @Override
-    public String i() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public int i0() {
+    public int realmGet$position() {
         return position;
     }
 
     @Override
-    public Production j() {
+    public Production realmGet$production() {
         return production;
     }
 
     @Override
-    public void j(int playCount) {
+    public void realmSet$rate_count(int playCount) {
         this.rate_count = playCount;
     }
 
     @Override
-    public String j0() {
+    public String realmGet$genre() {
         return genre;
     }
 
     @Override
-    public void k(int fileSize) {
+    public void realmSet$fileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 
     @Override
-    public void m(int quality) {
+    public void realmSet$quality(int quality) {
         this.quality = String.valueOf(quality);
     }
 
     @Override
-    public void m(String lyrics) {
+    public void realmSet$lyrics(String lyrics) {
         this.lyrics = lyrics;
     }
 
@@ -623,37 +623,37 @@ public class Song extends RealmObject implements t0 {
     }
 
     @Override
-    public void n(String cacheKey) {
+    public void realmSet$cacheKey(String cacheKey) {
         this.cacheKey = cacheKey;
     }
 
     @Override
-    public int q() {
+    public int realmGet$fileSize() {
         return fileSize;
     }
 
     @Override
-    public void q(String coverUrl) {
+    public void realmSet$coverUrl(String coverUrl) {
         this.coverUrl = coverUrl;
     }
 
     @Override
-    public String r() {
+    public String realmGet$lyrics() {
         return lyrics;
     }
 
     @Override
-    public String t() {
+    public String realmGet$cacheKey() {
         return cacheKey;
     }
 
     @Override
-    public void t(String thumbUrl) {
+    public void realmSet$thumbUrl(String thumbUrl) {
         this.thumbUrl = thumbUrl;
     }
 
     @Override
-    public String u() {
+    public String realmGet$quality() {
         return quality;
     }
 }

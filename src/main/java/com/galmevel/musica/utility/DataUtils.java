@@ -52,13 +52,13 @@ public class DataUtils {
      * Marks the Download of the song with this share id as complete at filePath.
      */
     public static void registerDownload(final String filePath, String shareId) {
-        Realm realm = Realm.z();
-        RealmQuery<Download> downloadRealmQuery = realm.c(Download.class);
-        downloadRealmQuery.a("song.share_id", shareId);
-        final Download download = downloadRealmQuery.b();
+        Realm realm = Realm.getDefaultInstance();
+        RealmQuery<Download> downloadRealmQuery = realm.where(Download.class);
+        downloadRealmQuery.equalTo("song.share_id", shareId);
+        final Download download = downloadRealmQuery.findFirst();
 
         if (download != null && download.getDownloadStatus() != 1) {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm bgRealm) {
                     download.setFilePath(filePath);

@@ -57,19 +57,19 @@ public class StatsSyncTask extends AsyncTask<String, Integer, String> {
 
             // Markers are only read when at least one song is stored; with an empty library every
             // marker stays an empty string, which is still sent.
-            if(realmSyncTask.where(Song.class).a().size()>0) {
-                Date last_song_date = realmSyncTask.where(Song.class).a().a("created_date");
-                Date last_prod_date = realmSyncTask.where(Production.class).a().a("created_date");
-                Date last_album_date = realmSyncTask.where(Album.class).a().a("created_date");
-                Date last_artist_date = realmSyncTask.where(Artist.class).a().a("created_date");
-                RealmQuery songQuery = realmSyncTask.where(Song.class);
+            if(realmSyncTask.where(Song.class).findAll().size()>0) {
+                Date last_song_date = realmSyncTask.where(Song.class).findAll().maxDate("created_date");
+                Date last_prod_date = realmSyncTask.where(Production.class).findAll().maxDate("created_date");
+                Date last_album_date = realmSyncTask.where(Album.class).findAll().maxDate("created_date");
+                Date last_artist_date = realmSyncTask.where(Artist.class).findAll().maxDate("created_date");
+                RealmQuery<Song> songQuery = realmSyncTask.where(Song.class);
                 // Narrows to songs sharing the newest song date, so the id taken below is the
                 // highest id among the newest songs.
-                songQuery.a("created_date", last_song_date);
+                songQuery.equalTo("created_date", last_song_date);
 
-                Song song2=(Song)songQuery.a().sort("id", Sort.DESCENDING).a();
+                Song song2=songQuery.findAll().sort("id", Sort.DESCENDING).first();
 
-                Date last_playlist_d_date = realmSyncTask.where(FeaturedSection.class).a().a("created_date");
+                Date last_playlist_d_date = realmSyncTask.where(FeaturedSection.class).findAll().maxDate("created_date");
 
                 String last_song_id = Integer.toString(song2.getSongId());
                 last_song_date.getTime();

@@ -280,17 +280,17 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
             realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realmJob) {
-                    realmJob.a(productionMap.values());
-                    realmJob.a(albumMap.values());
-                    realmJob.a(artistMap.values());
-                    realmJob.a(songMap.values());
-                    realmJob.a(songArtistMap.values());
+                    realmJob.insertOrUpdate(productionMap.values());
+                    realmJob.insertOrUpdate(albumMap.values());
+                    realmJob.insertOrUpdate(artistMap.values());
+                    realmJob.insertOrUpdate(songMap.values());
+                    realmJob.insertOrUpdate(songArtistMap.values());
                     // Playlists and featured sections are cleared before insertion, so after each
                     // sync they hold only what this reply carried.
-                    realmJob.a(Playlist2.class);
-                    realmJob.a(FeaturedSection.class);
-                    realmJob.a(playlistMap.values());
-                    realmJob.a(playlistDetailMap.values());
+                    realmJob.delete(Playlist2.class);
+                    realmJob.delete(FeaturedSection.class);
+                    realmJob.insertOrUpdate(playlistMap.values());
+                    realmJob.insertOrUpdate(playlistDetailMap.values());
                 }
             }, new Realm.Transaction.OnSuccess(){
                 @Override
