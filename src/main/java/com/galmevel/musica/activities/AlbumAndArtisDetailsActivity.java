@@ -40,7 +40,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
     /**
      * Stays -1 when the intent carries no extras, so the loaders are then asked for id -1.
      */
-    private int albumId = -1;
+    private int itemId = -1;
     /**
      * Compared with ContentType ordinals in loadSongs; -1 matches neither, so no songs load and
      * the list stays empty.
@@ -59,7 +59,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // getInt returns 0, not -1, when extras exist but lack this key.
-            albumId = extras.getInt("id");
+            itemId = extras.getInt("id");
             tagType = extras.getLong("tagfor");
         }
     }
@@ -112,15 +112,15 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
             // set; setupRecyclerView is therefore called after they are looked up in onCreate.
             loadSongs();
 
-            DisplayImageOptions.Builder options_image = new DisplayImageOptions.Builder();
-            options_image.showImageOnLoading(R.drawable.bg_default_album_art);
-            options_image.showImageOnFail(R.drawable.bg_default_album_art);
-            options_image.showImageForEmptyUri(R.drawable.bg_default_album_art);
-            options_image.cacheInMemory(true);
-            options_image.cacheOnDisk(true);
-            options_image.considerExifParams(true);
-            options_image.bitmapConfig(Bitmap.Config.RGB_565);
-            options_image.build();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.build();
         }
 
         public void loadSongs() {
@@ -144,8 +144,8 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
                     notifyDataSetChanged();
                 }
             });
-            albumLoader.loadAlbum(albumId);
-            Album album = MusicRepository.getAlbumById(albumId);
+            albumLoader.loadAlbum(itemId);
+            Album album = MusicRepository.getAlbumById(itemId);
             if (album != null) {
                 collapsingToolbar.setTitle(album.getTitle());
                 Picasso.with(context)
@@ -164,9 +164,9 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
                     notifyDataSetChanged();
                 }
             });
-            albumLoader.loadArtist(albumId);
+            albumLoader.loadArtist(itemId);
             // The same id from the intent extras is used here as an artist id.
-            Artist artist = MusicRepository.getArtistById(albumId);
+            Artist artist = MusicRepository.getArtistById(itemId);
             if (artist != null) {
                 collapsingToolbar.setTitle(artist.getName());
                 Picasso.with(context)
@@ -183,8 +183,7 @@ public class AlbumAndArtisDetailsActivity extends BaseActivity {
                 // The row title shows the song's title.
                 String name = song.getTitle();
                 holder.songName.setText(name);
-                String artis = song.getSubtitle();
-                holder.artistDuration.setText(artis);
+                holder.artistDuration.setText(song.getSubtitle());
                 // Download state is read on every bind, so rebinding after a download finishes
                 // keeps the button disabled.
                 if (MusicRepository.hasDownload(song.getSongId())) {

@@ -57,7 +57,7 @@ public class AlbumByProduction extends BaseActivity
         inflater = LayoutInflater.from(getContext());
         // This inflated view is only passed to setupRecycler, which looks views up on the activity
         // instead; the visible layout comes from setContentView below.
-        View base1 = inflater.inflate(R.layout.activity_albumbyproduction, null);
+        View rootView = inflater.inflate(R.layout.activity_albumbyproduction, null);
 
         setContentView(R.layout.activity_albumbyproduction);
 
@@ -76,7 +76,7 @@ public class AlbumByProduction extends BaseActivity
 
         readExtras();
 
-        setupRecycler(base1);
+        setupRecycler(rootView);
 
         // Called last so the base class finishes once the toolbar, header and list exist.
         super.setUp();
@@ -155,11 +155,11 @@ public class AlbumByProduction extends BaseActivity
             AlbumLoader.setListener(new AlbumLoader.AlbumsListener()
             {
                 @Override
-                public void onAlbumsLoaded(List<Album> al)
+                public void onAlbumsLoaded(List<Album> loadedAlbums)
                 {
                     // Replaces the list reference rather than copying; a null result leaves
                     // getItemCount at 0, but onBindViewHolder must never be reached with it.
-                    AlbumAdapter.this.albums = al; // Set the albums
+                    AlbumAdapter.this.albums = loadedAlbums; // Set the albums
                     AlbumAdapter.this.notifyDataSetChanged(); // refresh/redraw the list.
                 }
             });
@@ -231,13 +231,13 @@ public class AlbumByProduction extends BaseActivity
 
                     // Position comes from the holder at click time, so it follows moves made after
                     // binding; a stale or -1 position throws and lands in the catch below.
-                    int albumTag = albums.get(getAdapterPosition()).getId();
+                    int albumId = albums.get(getAdapterPosition()).getId();
 
                     Intent i = new Intent(AlbumAdapter.this.context, AlbumAndArtisDetailsActivity.class);
                     Bundle b = new Bundle();
 
                     // add data to bundle - tag + album tag
-                    b.putInt("id", albumTag);
+                    b.putInt("id", albumId);
                     // The ordinal is sent as a long to match the "tagfor" extra read back with
                     // getLong.
                     b.putLong("tagfor", AlbumLoader.ContentType.Album.ordinal());

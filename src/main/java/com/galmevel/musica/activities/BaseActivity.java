@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private TextView totalTimeText;
     private ImageView backwardButton;
     private ImageView forwardButton;
-    private ImageView toggleButton;
+    private ImageView repeatButton;
     private ImageView shuffleButton;
     private ImageView playButton;
     private Slider audioProgressSlider;
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         totalTimeText = (TextView) findViewById(R.id.slidepanel_time_total);
         backwardButton = (ImageView) findViewById(R.id.btn_backward);
         forwardButton = (ImageView) findViewById(R.id.btn_forward);
-        toggleButton = (ImageView) findViewById(R.id.btn_toggle);
+        repeatButton = (ImageView) findViewById(R.id.btn_toggle);
         shuffleButton = (ImageView) findViewById(R.id.btn_suffel);
         playButton = (ImageView) findViewById(R.id.btn_play);
         audioProgressSlider = (Slider) findViewById(R.id.audio_progress_control);
@@ -167,7 +167,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         //media Controller
         backwardButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
-        toggleButton.setOnClickListener(this);
+        repeatButton.setOnClickListener(this);
         shuffleButton.setOnClickListener(this);
         //Bottom Bar Controller
         favoriteButton.setOnClickListener(this);
@@ -205,9 +205,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         playButton.setOnClickListener(this);
         // Only a stored repeat mode of 1 selects the button. Any other stored value is treated as
         // off and pushed to the manager as 0.
-        toggleButton.setSelected(PlaylistStore.getRepeatMode(context) == 1);
-        MusicPlaybackManager.getInstance().repeatMode = toggleButton.isSelected() ? 1 : 0;
-        ListenTracker.tintButton(context, toggleButton, toggleButton.isSelected());
+        repeatButton.setSelected(PlaylistStore.getRepeatMode(context) == 1);
+        MusicPlaybackManager.getInstance().repeatMode = repeatButton.isSelected() ? 1 : 0;
+        ListenTracker.tintButton(context, repeatButton, repeatButton.isSelected());
         shuffleButton.setSelected(PlaylistStore.getShuffle(context));
         // The manager's shuffle flag and the button are both seeded from the persisted value, so
         // all three agree from the start.
@@ -316,7 +316,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void applyTheme() {
         // Uses the "VALUES" preferences file in mode 0. With no saved THEME value, theme 0 is
         // applied.
-        preferences = getSharedPreferences("VALUES", 0);
+        preferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
         ListenTracker.applyTheme(this, preferences.getInt("THEME", 0));
     }
 
@@ -337,7 +337,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        String message = "onBackPressed: " + getSupportFragmentManager().getBackStackEntryCount();
         // Back first collapses an expanded panel. The activity only closes when the panel is
         // already collapsed.
         if (panelExpanded) {
@@ -565,7 +564,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
             if (totalTimeText != null) {
                 // A duration of 0 is shown as "-:--" and is never passed to formatDuration.
-                long duration = Long.valueOf(song.getDuration());
+                long duration = song.getDuration();
                 @SuppressLint("DefaultLocale")
                 String durationText = duration == 0 ? "-:--" : ListenTracker.formatDuration(duration);
                 totalTimeText.setText(durationText);
@@ -620,7 +619,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             song = MusicPlaybackManager.getInstance().getCurrentSong();
             updateSongInfo(song);
             if (totalTimeText != null) {
-                long duration = Long.valueOf(song.getDuration());
+                long duration = song.getDuration();
                 String durationText = duration == 0 ? "-:--" : ListenTracker.formatDuration(duration);
                 totalTimeText.setText(durationText);
             }

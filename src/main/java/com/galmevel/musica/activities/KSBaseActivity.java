@@ -146,7 +146,7 @@ public class KSBaseActivity extends BaseActivity {
                 if (section instanceof ArtistFragment) {
                     ((ArtistFragment) section).filterArtists(text);
                 } else if (section instanceof ProductionFragment) {
-                    ((ProductionFragment) section).filterAlbums(text);
+                    ((ProductionFragment) section).filterProductions(text);
                 }
                 return true;
             }

@@ -73,52 +73,52 @@ public class SearchSongActivity extends BaseActivity{
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         this.activityContext = this;
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.inflater = LayoutInflater.from(this.activityContext);
         // rootView holds this separately inflated tree, not the hierarchy installed by
         // setContentView.
-        View localView = this.inflater.inflate(R.layout.activity_searchsong, null);
+        View inflatedView = this.inflater.inflate(R.layout.activity_searchsong, null);
         setContentView(R.layout.activity_searchsong);
-        this.rootView = localView;
+        this.rootView = inflatedView;
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The query must be read and the adapter built before loadSongs, which notifies that
         // adapter.
         readQueryFromIntent();
-        setupRecyclerView(localView);
+        setupRecyclerView(inflatedView);
         super.setUp();
         loadSongs();
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.menu_search, paramMenu);
-        SearchView localSearchView = (SearchView) paramMenu.findItem(R.id.menuSearch).getActionView();
-        localSearchView.setQueryHint(getResources().getString(R.string.search_hint));
-        localSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menuSearch).getActionView();
+        searchView.setQueryHint(getResources().getString(R.string.search_hint));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String paramAnonymousString) {
+            public boolean onQueryTextChange(String text) {
                 // Typing does not search. Returning false leaves the SearchView to its default
                 // handling.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String paramAnonymousString) {
+            public boolean onQueryTextSubmit(String text) {
                 // A null or empty submission keeps the current results on screen.
-                if ((paramAnonymousString != null) && (!paramAnonymousString.isEmpty())) {
-                    songs = MusicRepository.searchSongs(paramAnonymousString);
+                if ((text != null) && (!text.isEmpty())) {
+                    songs = MusicRepository.searchSongs(text);
                     adapter.notifyDataSetChanged();
                 }
                 return false;
             }
         });
-        return super.onCreateOptionsMenu(paramMenu);
+        return super.onCreateOptionsMenu(menu);
     }
 
-    private void setupRecyclerView(View paramView) {
+    private void setupRecyclerView(View view) {
         // The view is looked up in the content view set by setContentView.
         this.recyclerView =((RecyclerView) findViewById(R.id.recycler_searchsong_detail));
         this.recyclerView.setHasFixedSize(true);
@@ -135,50 +135,49 @@ public class SearchSongActivity extends BaseActivity{
 
         private Context context;
 
-        public SongAdapter(Context paramContext) {
+        public SongAdapter(Context context) {
             ImageLoader.getInstance();
-            this.context = paramContext;
+            this.context = context;
             init();
-            DisplayImageOptions.Builder localDisplayOptionsBuilder = new DisplayImageOptions.Builder();
-            localDisplayOptionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.showImageForEmptyUri(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.showImageOnFail(R.drawable.bg_default_album_art);
-            localDisplayOptionsBuilder.cacheInMemory(true);
-            localDisplayOptionsBuilder.cacheOnDisk(true);
-            localDisplayOptionsBuilder.considerExifParams(true);
-            localDisplayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-            localDisplayOptionsBuilder.build();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.bg_default_album_art);
+            builder.showImageForEmptyUri(R.drawable.bg_default_album_art);
+            builder.showImageOnFail(R.drawable.bg_default_album_art);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.build();
         }
 
         public void init() {
         }
 
         @Override
-        public void onBindViewHolder(SearchSongActivity.SongAdapter.SongViewHolder paramSongViewHolder, int paramInt) {
+        public void onBindViewHolder(SearchSongActivity.SongAdapter.SongViewHolder holder, int position) {
             // A null entry is skipped, and its recycled row keeps whatever the previous binding
             // set.
-            Song localSong = (Song) songs.get(paramInt);
-            if (localSong != null) {
-                String str = localSong.getTitle();
-                paramSongViewHolder.titleText.setText(str);
-                paramSongViewHolder.durationText.setText(localSong.getSubtitle());
+            Song song = songs.get(position);
+            if (song != null) {
+                holder.titleText.setText(song.getTitle());
+                holder.subtitleText.setText(song.getSubtitle());
                 // Both branches set the state because rows are recycled. The button is off only
                 // when the song is already downloaded.
-                if (MusicRepository.hasDownload(localSong.getSongId())) {
-                    paramSongViewHolder.downloadButton.setEnabled(false);
+                if (MusicRepository.hasDownload(song.getSongId())) {
+                    holder.downloadButton.setEnabled(false);
                 } else {
-                    paramSongViewHolder.downloadButton.setEnabled(true);
+                    holder.downloadButton.setEnabled(true);
                 }
                 // The ic_album drawable is shown while the thumbnail loads or if it fails.
-                RequestCreator request = Picasso.with(context).load(localSong.getThumbnailUrl());
+                RequestCreator request = Picasso.with(context).load(song.getThumbnailUrl());
                 request.placeholder(R.drawable.ic_album);
-                request.into(paramSongViewHolder.thumbnail);
+                request.into(holder.thumbnail);
             }
         }
 
         @Override
-        public SearchSongActivity.SongAdapter.SongViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-            return new SongViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.inflate_allsongsitem, paramViewGroup, false));
+        public SearchSongActivity.SongAdapter.SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new SongViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.inflate_allsongsitem, parent, false));
         }
 
         @Override
@@ -193,44 +192,44 @@ public class SearchSongActivity extends BaseActivity{
         protected class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             TextView titleText;
-            TextView durationText;
+            TextView subtitleText;
             ImageView thumbnail;
             Button downloadButton;
 
-            public SongViewHolder(View paramView) {
-                super(paramView);
-                LinearLayout rowLayout = (LinearLayout) paramView.findViewById(R.id.inflate_allsong_row);
-                this.titleText = ((TextView) paramView.findViewById(R.id.inflate_allsong_textsongname));
-                this.durationText = ((TextView) paramView.findViewById(R.id.inflate_allsong_textsongArtisName_duration));
-                this.thumbnail = ((ImageView) paramView.findViewById(R.id.inflate_allsong_imgSongThumb));
-                ImageView moreIcon = (ImageView) paramView.findViewById(R.id.img_moreicon);
-                this.downloadButton = ((Button) paramView.findViewById(R.id.downButton));
+            public SongViewHolder(View view) {
+                super(view);
+                LinearLayout rowLayout = (LinearLayout) view.findViewById(R.id.inflate_allsong_row);
+                this.titleText = ((TextView) view.findViewById(R.id.inflate_allsong_textsongname));
+                this.subtitleText = ((TextView) view.findViewById(R.id.inflate_allsong_textsongArtisName_duration));
+                this.thumbnail = ((ImageView) view.findViewById(R.id.inflate_allsong_imgSongThumb));
+                ImageView moreIcon = (ImageView) view.findViewById(R.id.img_moreicon);
+                this.downloadButton = ((Button) view.findViewById(R.id.downButton));
 
-                paramView.setOnClickListener(this);
+                view.setOnClickListener(this);
                 downloadButton.setOnClickListener(this);
             }
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Any failure in a tap is printed and reported, so a click never ends the
                 // activity.
                 try {
-                    Song mItem = songs.get(getAdapterPosition());
+                    Song song = songs.get(getAdapterPosition());
                     // The download branch is taken before the null check on the item. The button
                     // is disabled at once so repeated taps don't queue again. A later bind enables
                     // it again unless the download is recorded.
-                    if (paramView == downloadButton) {
-                        DownloadManager2.getInstance().downloadSong(mItem,context,rootView);
-                        paramView.setEnabled(false);
+                    if (view == downloadButton) {
+                        DownloadManager2.getInstance().downloadSong(song,context,rootView);
+                        view.setEnabled(false);
                         return;
                     }
-                    if (mItem != null) {
+                    if (song != null) {
                         // Tapping the song that is playing and not paused pauses it. Any other tap
                         // plays the whole result list starting at that item.
-                        if ((MusicPlaybackManager.getInstance().isPlayingSong(mItem)) && (!MusicPlaybackManager.getInstance().isPaused())) {
-                            MusicPlaybackManager.getInstance().pause(mItem);
+                        if ((MusicPlaybackManager.getInstance().isPlayingSong(song)) && (!MusicPlaybackManager.getInstance().isPaused())) {
+                            MusicPlaybackManager.getInstance().pause(song);
                         } else {
-                            MusicPlaybackManager.getInstance().playFromList(songs, mItem, AlbumLoader.ContentType.All.ordinal(), -1);
+                            MusicPlaybackManager.getInstance().playFromList(songs, song, AlbumLoader.ContentType.All.ordinal(), -1);
                         }
                     }
                 } catch (Exception exp) {

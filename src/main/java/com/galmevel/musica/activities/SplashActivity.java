@@ -40,19 +40,19 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * This static field holds the splash activity instance, set in onCreate.
      */
-    public static Context appContext;
+    public static Context activityContext;
 
     public void runBackgroundTask(final String json) {
 
         // The listener's completion callback does nothing, so the task's result is not acted on
         // here.
-        BackgroundTask mytask = new BackgroundTask(new BackgroundTask.CompletionListener() {
+        BackgroundTask task = new BackgroundTask(new BackgroundTask.CompletionListener() {
             @Override
             public void onComplete() {
             }
         });
 
-        mytask.execute(json);
+        task.execute(json);
     }
 
     public void uploadData() {
@@ -61,11 +61,11 @@ public class SplashActivity extends AppCompatActivity {
             String baseUrl = new Constant().getSyncUrl();
             String moduleSlug = new Constant().getModuleSlug();
             String encodedModuleSlug = DataUtils.encodeUrl(moduleSlug);
-            String targetMethod = baseUrl + "/" + UUID.randomUUID().toString();
+            String requestBase = baseUrl + "/" + UUID.randomUUID().toString();
             // The URL shape is base/uuid/hashPath(base/uuid/encodedSlug). For example, base "B"
             // and uuid "U" give "B/U/" followed by hashPath("B/U/" + encoded slug). A new UUID is
             // used on every call, so each request path differs.
-            String url = targetMethod + "/" + DataUtils.hashPath(targetMethod + "/" + encodedModuleSlug);
+            String url = requestBase + "/" + DataUtils.hashPath(requestBase + "/" + encodedModuleSlug);
             HttpHelper httpHelper = new HttpHelper();
             httpHelper.get(url, new ResponseCallback() {
                 @Override
@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        appContext = this;
+        activityContext = this;
 
         // Below Lollipop, startup skips the permission request and goes straight to checkFirstRun.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

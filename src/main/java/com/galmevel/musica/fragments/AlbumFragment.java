@@ -106,8 +106,7 @@ public class AlbumFragment extends Fragment {
         public void onBindViewHolder(AlbumViewHolder holder, int position) {
             Album album = albums.get(position);
             if (album != null) {
-                String artPath = album.getTitle();
-                holder.titleText.setText(artPath);
+                holder.titleText.setText(album.getTitle());
 
                 // Every album shows the same fixed subtitle text.
                 String albumSubTitle = "300 Albums";

@@ -38,7 +38,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,11 +88,8 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
      */
     private void refreshSongs(){
         try {
-            RealmResults table = MusicRepository.getDownloads();
-            this.songs = table;
+            this.songs = MusicRepository.getDownloads();
             adapter.notifyDataSetChanged();
-            String message = "downloadChanged loadAllSongs: " + table.size();
-
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -136,7 +132,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
 
         class AllSongsViewHolder {
             TextView titleView;
-            TextView durationView;
+            TextView subtitleView;
             ImageView thumbView;
             ImageView moreIcon;
             Button downButton;
@@ -200,7 +196,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                 holder = new AllSongsViewHolder();
                 LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.inflate_allsong_row);
                 holder.titleView = (TextView) view.findViewById(R.id.inflate_allsong_textsongname);
-                holder.durationView = (TextView) view.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
+                holder.subtitleView = (TextView) view.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
                 holder.thumbView = (ImageView) view.findViewById(R.id.inflate_allsong_imgSongThumb);
                 holder.moreIcon = (ImageView) view.findViewById(R.id.img_moreicon);
                 holder.moreIcon.setVisibility(View.VISIBLE);
@@ -212,7 +208,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                 holder = (AllSongsViewHolder)view.getTag();
             }
             final Song song = songs.get(position).getSong();
-            holder.durationView.setText(song.getArtistName());
+            holder.subtitleView.setText(song.getArtistName());
             // The title column shows the song's title, and the second line shows the artist
             // name.
             holder.titleView.setText(song.getTitle());
@@ -230,8 +226,8 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                     // The queue is the whole downloaded list in display order, with the clicked
                     // song as the starting point.
                     List<Song> currentPlaylist = new ArrayList<Song>();
-                    for(Download song1 : songs){
-                        currentPlaylist.add(song1.getSong());
+                    for(Download download : songs){
+                        currentPlaylist.add(download.getSong());
                     }
                     if (null != song) {
                         // Tapping the song that is playing and not paused pauses it; any other tap
@@ -242,7 +238,7 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                             // A listen is counted when the row plays the song, not on every bind
                             // while scrolling. A song id that is not numeric is printed and skipped.
                             try{
-                                ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
+                                ListenTracker.track(song.getSongId());
                             }catch (NumberFormatException e){
                                 e.printStackTrace();
                             }
@@ -292,12 +288,12 @@ public class AllSongsFragment extends Fragment implements ChangeListener {
                                                 public void execute(Realm bgRealm) {
                                                     RealmQuery<Download> downloads = bgRealm.where(Download.class);
                                                     downloads.equalTo("id", songId);
-                                                    Download download1 = downloads.findFirst();
+                                                    Download storedDownload = downloads.findFirst();
                                                     // findFirst returns null when the record is already
                                                     // gone, for example after a double delete. This call
                                                     // would then throw inside the transaction, and the
                                                     // OnError path runs.
-                                                    download1.deleteFromRealm();
+                                                    storedDownload.deleteFromRealm();
                                                     file.delete();
                                                 }
                                             }, new Realm.Transaction.OnSuccess() {

@@ -49,7 +49,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
     private List<PlaylistEntry> songs = new ArrayList<>();
     private View view;
 
-    private DownloadNotifier playbackObservable;
+    private DownloadNotifier changeNotifier;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -59,18 +59,18 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
         loadSongs();
 
         // Reload the list whenever the notifier reports a change
-        playbackObservable = PlayerState.getInstance().getChangeNotifier();
+        changeNotifier = PlayerState.getInstance().getChangeNotifier();
         // The observer is added on every onCreateView but removed only in onDestroy, so recreating
         // the view without destroying the fragment adds it again.
-        playbackObservable.addObserver(this);
+        changeNotifier.addObserver(this);
 
         return view;
     }
 
     @Override
     public void onDestroy(){
-        // Assumes onCreateView ran; otherwise playbackObservable is null here.
-        playbackObservable.clearObservers(this);
+        // Assumes onCreateView ran; otherwise changeNotifier is null here.
+        changeNotifier.clearObservers(this);
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
         class SongViewHolder {
             TextView titleView;
-            TextView durationView;
+            TextView subtitleView;
             ImageView artworkView;
             ImageView moreIconView;
             Button downloadButton;
@@ -174,7 +174,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
                 holder.titleView = (TextView) convertView.findViewById(R.id.inflate_allsong_textsongname);
 
-                holder.durationView = (TextView) convertView.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
+                holder.subtitleView = (TextView) convertView.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
                 holder.artworkView = (ImageView) convertView.findViewById(R.id.inflate_allsong_imgSongThumb);
                 holder.moreIconView = (ImageView) convertView.findViewById(R.id.img_moreicon);
                 holder.downloadButton = (Button) convertView.findViewById(R.id.downButton);
@@ -186,8 +186,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
             final Song song = songs.get(position).getSong();
 
-            final Song theSong = song;
-            holder.durationView.setText(song.getSubtitle());
+            holder.subtitleView.setText(song.getSubtitle());
             // The title view shows the song's title.
             holder.titleView.setText(song.getTitle());
             String imagePath = song.getThumbnailUrl();
@@ -206,7 +205,7 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
                 public void onClick(View v) {
                     // The button is disabled right away so repeated taps do not start the same
                     // download twice before the repository records it.
-                    DownloadManager2.getInstance().downloadSong(theSong, context, view);
+                    DownloadManager2.getInstance().downloadSong(song, context, view);
                     v.setEnabled(false);
                 }
             });
@@ -216,8 +215,8 @@ public class LikeSongsFragment extends Fragment implements ChangeListener {
 
                     // The whole current list is passed on so playback can move to the next song.
                     List<Song> songList = new ArrayList<Song>();
-                    for (PlaylistEntry song: songs) {
-                        songList.add(song.getSong());
+                    for (PlaylistEntry entry: songs) {
+                        songList.add(entry.getSong());
                     }
 
                     ((KSBaseActivity)getActivity()).setCurrentSong(song);

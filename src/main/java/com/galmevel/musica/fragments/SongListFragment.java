@@ -141,7 +141,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
 
         class SongListViewHolder {
             TextView titleView;
-            TextView durationView;
+            TextView subtitleView;
             Button downButton;
             ImageView thumbView;
             ImageView moreIcon;
@@ -196,7 +196,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
                 rowView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.inflate_allsongsitem, viewGroup, false);
                 LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.inflate_allsong_row);
                 holder.titleView = (TextView) rowView.findViewById(R.id.inflate_allsong_textsongname);
-                holder.durationView = (TextView) rowView.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
+                holder.subtitleView = (TextView) rowView.findViewById(R.id.inflate_allsong_textsongArtisName_duration);
                 holder.thumbView = (ImageView) rowView.findViewById(R.id.inflate_allsong_imgSongThumb);
                 holder.moreIcon = (ImageView) rowView.findViewById(R.id.img_moreicon);
                 holder.downButton = (Button) rowView.findViewById(R.id.downButton);
@@ -207,7 +207,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
             }
             if (songs != null) {
                 final Song song = songs.get(position);
-                holder.durationView.setText(song.getArtistName());
+                holder.subtitleView.setText(song.getArtistName());
                 holder.titleView.setText(song.getTitle());
                 String pic = song.getThumbnailUrl();
                 imageLoader.displayImage(pic, holder.thumbView, displayOptions);
@@ -238,7 +238,7 @@ public class SongListFragment extends Fragment implements ChangeListener{
                             }else{
                                 // A listen is counted when the row plays the song, not when it is drawn.
                                 try{
-                                    ListenTracker.track(Long.valueOf(song.getSongId()).longValue());
+                                    ListenTracker.track(song.getSongId());
                                 }catch (NumberFormatException e){
                                     e.printStackTrace();
                                 }

@@ -148,7 +148,7 @@ public class DashboardFragment extends Fragment implements ChangeListener {
         @Override
         public int getItemPosition(Object object) {
             // refresh all fragments when data set changed
-            return -2;
+            return POSITION_NONE;
         }
 
         /**

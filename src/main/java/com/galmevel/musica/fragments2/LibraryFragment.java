@@ -38,7 +38,7 @@ public class LibraryFragment extends Fragment {
 	private List<String> tabTitles                = new ArrayList<String>();
 	private AllSongsFragment downloadedSongsFragment;
 	private LikeSongsFragment likedSongsFragment;
-	private AlbumFragment secondTabFragment;
+	private AlbumFragment albumFragment;
 	private ThirdTabFragment thirdTabFragment;
 
 	public LibraryFragment() {
@@ -95,8 +95,8 @@ public class LibraryFragment extends Fragment {
 					return likedSongsFragment;
 				}
 				case 2: {
-					secondTabFragment = AlbumFragment.newInstance(i, getActivity());
-					return secondTabFragment;
+					albumFragment = AlbumFragment.newInstance(i, getActivity());
+					return albumFragment;
 				}
 				case 3: {
 					thirdTabFragment = ThirdTabFragment.newInstance(i, getActivity());

@@ -39,12 +39,12 @@ public class ProductionFragment extends Fragment{
      * Shared between the fragment and the adapter; the adapter reads this field at bind time, so
      * replacing the list is enough before a notify.
      */
-    private List<Production> albums = new ArrayList<>();
+    private List<Production> productions = new ArrayList<>();
     /**
      * The activity that built the view; it opens the first production.
      */
     private Context activityContext;
-    private AlbumAdapter adapter;
+    private ProductionAdapter adapter;
 
     private RecyclerView recyclerView;
 
@@ -63,7 +63,7 @@ public class ProductionFragment extends Fragment{
     public void setupRecyclerView(View v, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_production);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        adapter = new AlbumAdapter(getActivity());
+        adapter = new ProductionAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -104,25 +104,25 @@ public class ProductionFragment extends Fragment{
      * An empty query restores the full list; any other text replaces it with search results. Needs
      * the adapter built first, or the notify call fails.
      */
-    public void filterAlbums(String query) {
+    public void filterProductions(String query) {
         if (query.isEmpty()) {
-            albums = MusicRepository.getAllProductions();
+            productions = MusicRepository.getAllProductions();
         } else {
-            albums = MusicRepository.searchProductions(query);
+            productions = MusicRepository.searchProductions(query);
         }
 
         adapter.notifyDataSetChanged();
     }
 
-    public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
+    public class ProductionAdapter extends RecyclerView.Adapter<ProductionAdapter.ProductionViewHolder> {
 
         private Context context;
 
-        public AlbumAdapter(Context context) {
+        public ProductionAdapter(Context context) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance();
             this.context = context;
             // Loads the list before the first layout, so getItemCount is correct on first draw.
-            reloadAlbums();
+            reloadProductions();
 
             com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
             optionsBuilder.showImageOnLoading(R.drawable.bg_default_album_art);
@@ -135,24 +135,24 @@ public class ProductionFragment extends Fragment{
             optionsBuilder.build();
         }
 
-        public void reloadAlbums() {
-            albums = MusicRepository.getAllProductions();
+        public void reloadProductions() {
+            productions = MusicRepository.getAllProductions();
             notifyDataSetChanged();
         }
 
         @Override
-        public void onBindViewHolder(AlbumViewHolder holder, int pos) {
+        public void onBindViewHolder(ProductionViewHolder holder, int pos) {
             // Positions index the shared list, which must not change between notify and bind.
-            Production album = albums.get(pos);
+            Production production = productions.get(pos);
 
-            if (album != null) {
-                String title = album!=null ? album.getName(): new String();
+            if (production != null) {
+                String title = production!=null ? production.getName(): new String();
                 holder.titleText.setText(title);
                 // Runs a repository query for every bind; the count text reads like "3 Album(s)".
-                String albumCount = MusicRepository.getAlbumsByProduction(album.getId()).size() + " Album(s)";
+                String albumCount = MusicRepository.getAlbumsByProduction(production.getId()).size() + " Album(s)";
                 holder.subtitleText.setText(albumCount);
 
-                RequestCreator r = Picasso.with(context).load(album.getImageUrl());
+                RequestCreator r = Picasso.with(context).load(production.getImageUrl());
                 // Shown while the image loads or when it cannot be fetched.
                 r.placeholder(R.drawable.ic_album);
                 r.into(holder.iconView);
@@ -161,25 +161,25 @@ public class ProductionFragment extends Fragment{
         }
 
         @Override
-        public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ProductionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.inflate_grid_item, parent, false);
 
-            return new AlbumViewHolder(v);
+            return new ProductionViewHolder(v);
         }
 
         @Override
         public int getItemCount() {
             // A null list shows an empty grid instead of failing.
-            return albums != null ? albums.size() : 0;
+            return productions != null ? productions.size() : 0;
         }
 
-        protected class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        protected class ProductionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView titleText;
             TextView subtitleText;
             ImageView iconView;
 
-            public AlbumViewHolder(View v) {
+            public ProductionViewHolder(View v) {
                 super(v);
                 titleText = (TextView)v.findViewById(R.id.line1);
                 subtitleText = (TextView)v.findViewById(R.id.line2);
@@ -193,9 +193,9 @@ public class ProductionFragment extends Fragment{
                 try{
                     // The holder's own position picks the production, so the click follows the
                     // item as bound; any failure is reported rather than thrown.
-                    Production album = albums.get(getAdapterPosition());
+                    Production production = productions.get(getAdapterPosition());
 
-                    int ProdID = album.getId();
+                    int ProdID = production.getId();
 
                     Intent intent = new Intent(context, AlbumByProduction.class);
                     Bundle bundle = new Bundle();

@@ -52,34 +52,33 @@ public class SleepTimerDialog {
         timeLeftView = (TextView)dialog.findViewById(R.id.lblTimeLeft);
 
         // hour choices: 0 to 23
-        List<String> spinnerArray =  new ArrayList<String>();
+        List<String> hourChoices =  new ArrayList<String>();
 
         for (int i=0; i<= 23; i++)
         {
-            spinnerArray.add("" + i);
+            hourChoices.add("" + i);
         }
 
         int textViewResourceId = R.layout.sleep_spinner_item;
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                this.context, textViewResourceId, spinnerArray);
+        ArrayAdapter<String> hourAdapter = new ArrayAdapter<String>(
+                this.context, textViewResourceId, hourChoices);
 
-        adapter.setDropDownViewResource(textViewResourceId);
-        hourSpinner.setAdapter(adapter);
+        hourAdapter.setDropDownViewResource(textViewResourceId);
+        hourSpinner.setAdapter(hourAdapter);
 
         // minute choices: 0 to 60
-        List<String> spinnerArray2 =  new ArrayList<String>();
+        List<String> minuteChoices =  new ArrayList<String>();
 
         for (int i=0; i<= 60; i++)
         {
-            spinnerArray2.add("" + i);
+            minuteChoices.add("" + i);
         }
 
-        int textViewResourceId2 = R.layout.sleep_spinner_item;
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
-                this.context, textViewResourceId2, spinnerArray2);
+        ArrayAdapter<String> minuteAdapter = new ArrayAdapter<String>(
+                this.context, textViewResourceId, minuteChoices);
 
-        adapter2.setDropDownViewResource(textViewResourceId2);
-        minuteSpinner.setAdapter(adapter2);
+        minuteAdapter.setDropDownViewResource(textViewResourceId);
+        minuteSpinner.setAdapter(minuteAdapter);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
