@@ -24,17 +24,15 @@ public class AdManager {
     public void loadBannerAd(AdView banner) {
         bannerAd = banner;
         AdRequest adRequest = new AdRequest.Builder().build();
-        final AdView mAdView = bannerAd;
-        mAdView.loadAd(adRequest);
+        bannerAd.loadAd(adRequest);
 
-        mAdView.setAdListener(new AdListener() {
+        bannerAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                String adStatus = "Ads onAdFailedToLoad " + errorCode;
             }
 
             @Override
@@ -58,8 +56,7 @@ public class AdManager {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(context.getString(R.string.big_banner));
         AdRequest adRequest = new AdRequest.Builder().build();
-        final AdRequest adRequest2 = adRequest;
-        interstitialAd.loadAd(adRequest2);
+        interstitialAd.loadAd(adRequest);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override

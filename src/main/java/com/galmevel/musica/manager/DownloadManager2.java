@@ -87,16 +87,15 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
      */
     private void createNoMediaFile(String _dir) {
         try {
-            File wrk = new File(_dir);
-            wrk = new File(wrk, ".nomedia");
-            if (wrk.exists()) {
+            File noMediaFile = new File(_dir, ".nomedia");
+            if (noMediaFile.exists()) {
                 return;
             }
-            FileOutputStream fp = new FileOutputStream(wrk);
+            FileOutputStream out = new FileOutputStream(noMediaFile);
             try {
-                fp.write(0);
+                out.write(0);
             } finally {
-                fp.close();
+                out.close();
             }
         } catch (Exception e) {
 
@@ -114,16 +113,16 @@ public class DownloadManager2 implements ActivityCompat.OnRequestPermissionsResu
     public String getDownloadDirectory() {
         // The mount result is not used, so the path is returned even when storage is not mounted.
         isExternalStorageMounted();
-        String wrk = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/ks/";
-        ensureDirectory(wrk);
-        return wrk;
+        String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/ks/";
+        ensureDirectory(directory);
+        return directory;
 
     }
 
     public void ensureDirectory(final String _dir) {
-        File wrkFile = new File(_dir);
-        if (!wrkFile.exists()) {
-            wrkFile.mkdirs();
+        File directory = new File(_dir);
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
         createNoMediaFile(_dir);
     }

@@ -1,7 +1,6 @@
 package com.galmevel.musica.manager;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.galmevel.musica.activities.KSBaseActivity;
@@ -38,12 +37,9 @@ class GetCallback implements Callback {
         if (response.code() == 200) {
 
             try {
-                Looper.myLooper();
-                Looper.getMainLooper();
-
                 // The body is Base64 text of AES-encrypted, gzip-compressed data, decoded in that
                 // reverse order below.
-                String json = response.body().string();
+                String body = response.body().string();
 
                 byte[] encKey = Base64.decode(DataUtils.decodeConstant(new Constant().getKey()), Base64.DEFAULT);
                 byte[] iv = Base64.decode(DataUtils.decodeConstant(new Constant().getIv()), Base64.DEFAULT);
@@ -52,7 +48,7 @@ class GetCallback implements Callback {
 
                 String decrypted_str = "";
                 try {
-                    decrypted_str = GzipDecoder.decompress(crypto.aes.cipher.AesCipher.decrypt(aesKey, iv, Base64.decode(json, Base64.DEFAULT)));
+                    decrypted_str = GzipDecoder.decompress(crypto.aes.cipher.AesCipher.decrypt(aesKey, iv, Base64.decode(body, Base64.DEFAULT)));
                 } catch (Exception e) {
                     // undecodable response: deliver an empty result
                 }

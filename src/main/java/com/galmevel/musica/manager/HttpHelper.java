@@ -23,7 +23,7 @@ public class HttpHelper {
         client.newCall(request).enqueue(new GetCallback(this, callback));
     }
 
-    public void post2(String url, HashMap<String, String> params, final ResponseCallback callback) {
+    public void post(String url, HashMap<String, String> params, final ResponseCallback callback) {
         OkHttpClient client = new OkHttpClient();
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);

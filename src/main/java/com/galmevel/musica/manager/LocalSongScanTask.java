@@ -49,7 +49,6 @@ public class LocalSongScanTask extends AsyncTask<String, Integer, String> {
                                 download.setFilePath(directory + shareId + ".mp3");
                                 download.setDownloadStatus(1);
                                 download.setDownloadDate(new Date());
-                                String msg = "Found download: " + download.getTitle();
                             }
                         });
                     }

@@ -84,8 +84,8 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            MusicPlayerService.LocalBinder binder2 = (MusicPlayerService.LocalBinder) binder;
-            service = binder2.getService();
+            MusicPlayerService.LocalBinder localBinder = (MusicPlayerService.LocalBinder) binder;
+            service = localBinder.getService();
             serviceBound = true;
             if (mediaPlayer != null) {
                 try {
@@ -100,7 +100,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -216,9 +216,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                                     PlayerState.getInstance().setPosition(lastPosition/1000);
                                     EventBus.getInstance().postNotification(EventBus.PROGRESS_CHANGED, PlaylistStore.currentSong.getId(), progress);
                                 } catch (Exception e) {
-                                    String logTag = tag;
-                                    String message = "run: Timer" + e.getLocalizedMessage();
-                                    Log.e(logTag, message);
+                                    Log.e(tag, "run: Timer" + e.getLocalizedMessage());
                                 }
                             }
                         });
@@ -328,7 +326,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                     public void onPrepared(final MediaPlayer mp) {
                         duration = mediaPlayer.getDuration();
                         mp.start();
-                        PlayerState.getInstance().setCount(_song.getId());
+                        PlayerState.getInstance().setPreparedSongId(_song.getId());
                         PlayerState.getInstance().setReady(false);
 
                     }
@@ -348,19 +346,19 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
                         } else {
                             stopAndRelease(true, true);
                         }
-                        // Only fires when the ready flag is still false and the counted id matches
+                        // Only fires when the ready flag is still false and the prepared id matches
                         // this song, which onPrepared sets on start.
-                        if (!PlayerState.getInstance().isReady() && PlayerState.getInstance().getCount() == _song.getId()) {
+                        if (!PlayerState.getInstance().isReady() && PlayerState.getInstance().getPreparedSongId() == _song.getId()) {
                             if (DataUtils.isNetworkAvailable(ApplicationKSPlayer.context)) {
                                 // Signed request for the finished song: base/songId/requestId/signature
                                 HttpHelper httpHelper = new HttpHelper();
                                 Constant constant = new Constant();
                                 String key = constant.getKey();
-                                String secrete = constant.getBaseUrl();
-                                String conn = DataUtils.encodeKey(key);
+                                String baseUrl = constant.getBaseUrl();
+                                String encodedKey = DataUtils.encodeKey(key);
                                 String requestId = UUID.randomUUID().toString();
-                                String path = secrete + "/" + _song.getId() + "/" + requestId;
-                                path = path + "/" + DataUtils.hash(path + "/" + conn);
+                                String path = baseUrl + "/" + _song.getId() + "/" + requestId;
+                                path = path + "/" + DataUtils.hash(path + "/" + encodedKey);
                                 httpHelper.get(path, new ResponseCallback() {
                                     @Override
                                     public void onResult(String result) {
@@ -702,7 +700,7 @@ public class MusicPlaybackManager implements EventBus.EventListener, SensorEvent
      * Replaces the shared playlist with a copy of newPlaylist. If the song is not in it, both
      * lists are cleared and false is returned.
      */
-    public boolean playFromList(List<Song> newPlaylist, final Song song, int sourceId, int index1) {
+    public boolean playFromList(List<Song> newPlaylist, final Song song, int sourceId, int startIndex) {
 
         if (PlaylistStore.currentSong == song) {
             return playSong(song);

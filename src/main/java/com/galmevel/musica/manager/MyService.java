@@ -148,7 +148,6 @@ public class MyService extends Service {
             try {
                 // Defaults to -1 when the extra is absent, which matches no download row.
                 long broadcastDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                String downloadTitle = intent.getStringExtra("title");
                 Uri uri = downloadManager.getUriForDownloadedFile(broadcastDownloadId);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(broadcastDownloadId);
@@ -157,19 +156,17 @@ public class MyService extends Service {
                 // An empty cursor means the id is unknown to DownloadManager; the broadcast is
                 // then ignored without touching the maps.
                 if (c.moveToFirst()) {
-                    int columnTitleIndex = c.getColumnIndex(DownloadManager.COLUMN_TITLE);
                     int columnUrlIndex = c.getColumnIndex(DownloadManager.COLUMN_URI);
                     int columnPathIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
-                    String downloadTitle2 = c.getString(columnTitleIndex);
                     String url = c.getString(columnUrlIndex);
                     String filepath = c.getString(columnPathIndex);
-                    String path2 = downloadIdToPath.get(broadcastDownloadId);
+                    String recordedPath = downloadIdToPath.get(broadcastDownloadId);
 
                     // Falls back to the path recorded at enqueue time when DownloadManager reports
                     // no local URI.
                     if (filepath == null || filepath.length() == 0) {
-                        filepath = path2;
+                        filepath = recordedPath;
                     }
 
                     // if filepath is null, return
@@ -186,9 +183,6 @@ public class MyService extends Service {
                     if (filepath.contains("file://")) {
                         filepath = filepath.replace("file://", "");
                     }
-
-                    String tag = logTag;
-                    String msg = "onReceive: " + filepath + " " + downloadIdToPath.toString() + " " + broadcastDownloadId;
 
                     if (filepath != null && !filepath.isEmpty()) {
 

@@ -17,7 +17,7 @@ public class PlayerState {
     private static final PlayerState INSTANCE = new PlayerState();
     private float progress;
     private int position;
-    private int count;
+    private int preparedSongId;
     private DownloadNotifier changeNotifier;
     private StateNotifier stateObservable;
     public int selected;
@@ -25,7 +25,7 @@ public class PlayerState {
     private PlayerState() {
         progress = 0.0f;
         position = 0;
-        count = 0;
+        preparedSongId = 0;
         ready = false;
         // The list is created and discarded; tracks stays null until setTracks is called.
         new ArrayList<PlaylistEntry2>();
@@ -47,8 +47,8 @@ public class PlayerState {
         return position;
     }
 
-    public int getCount() {
-        return count;
+    public int getPreparedSongId() {
+        return preparedSongId;
     }
 
     /**
@@ -85,8 +85,8 @@ public class PlayerState {
         this.position = position;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPreparedSongId(int preparedSongId) {
+        this.preparedSongId = preparedSongId;
     }
 
     public void setChangeNotifier(DownloadNotifier changeNotifier) {

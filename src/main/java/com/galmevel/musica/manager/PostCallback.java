@@ -27,7 +27,7 @@ class PostCallback implements Callback {
         @Override
         public void onFailure(Call call, IOException e) {
             e.printStackTrace();
-            ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
+            ((Activity)SplashActivity.activityContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
         }
 
         @Override
@@ -36,7 +36,7 @@ class PostCallback implements Callback {
             if (response.code() == 200) {
 
                 try {
-                    String json = response.body().string();
+                    String body = response.body().string();
 
                     byte[] encKey = Base64.decode(DataUtils.decodeConstant(new Constant().getKey()), Base64.DEFAULT);
                     byte[] iv = Base64.decode(DataUtils.decodeConstant(new Constant().getIv()), Base64.DEFAULT);
@@ -45,7 +45,7 @@ class PostCallback implements Callback {
 
                     // Base64 decoding before decryption; invalid Base64 jumps to the outer catch,
                     // which delivers an empty result.
-                    byte[] encrypted_bytes = Base64.decode(json, Base64.DEFAULT);
+                    byte[] encrypted_bytes = Base64.decode(body, Base64.DEFAULT);
 
                     String decrypted_str = "";
                     try {
@@ -56,17 +56,17 @@ class PostCallback implements Callback {
 
 
 
-                    ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, decrypted_str, response));
+                    ((Activity)SplashActivity.activityContext).runOnUiThread(new PostDeliverRunnable(this, decrypted_str, response));
 
                 } catch (Exception e) {
                     response.body().close();
                     e.printStackTrace();
-                    ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
+                    ((Activity)SplashActivity.activityContext).runOnUiThread(new PostDeliverRunnable(this, "", null));
                 }
 
 
             } else {
-                ((Activity)SplashActivity.appContext).runOnUiThread(new PostDeliverRunnable(this, "", response));
+                ((Activity)SplashActivity.activityContext).runOnUiThread(new PostDeliverRunnable(this, "", response));
             }
         }
 }

@@ -18,28 +18,28 @@ public class DownloadNotifier implements ObservableSource {
      * Replaces any observer of the same class with the given one
      */
     @Override
-    public void addObserver(ChangeListener dl) {
+    public void addObserver(ChangeListener listener) {
 
 
         try{
 
             // Working on a copy lets matching entries be removed while iterating, then the new
             // list replaces the old one in a single assignment.
-            List<ChangeListener> lst = new CopyOnWriteArrayList<ChangeListener>();
-            lst.addAll(this.observers);
+            List<ChangeListener> updated = new CopyOnWriteArrayList<ChangeListener>();
+            updated.addAll(this.observers);
 
-                for (ChangeListener lcs : lst) {
+                for (ChangeListener existing : updated) {
 
                     // At most one observer per class is kept; adding a second of the same class
                     // drops the earlier.
-                    if(lcs.getClass() == dl.getClass()){
-                        lst.remove(lcs);
+                    if(existing.getClass() == listener.getClass()){
+                        updated.remove(existing);
                     }
 
                 }
 
-            lst.add(dl);
-            observers = lst;
+            updated.add(listener);
+            observers = updated;
 
         }catch(Exception ex){
             ex.printStackTrace();
@@ -47,7 +47,7 @@ public class DownloadNotifier implements ObservableSource {
     }
 
     @Override
-    public void clearObservers(ChangeListener dl) {
+    public void clearObservers(ChangeListener listener) {
 
         // The argument is ignored; every observer is removed.
         observers.clear();
@@ -73,8 +73,6 @@ public class DownloadNotifier implements ObservableSource {
      * notify the download notifier
      */
     public void notifyDownloadChanged(){
-
-        String message = "downloadChanged: " + observers.size();
 
         for (ChangeListener cl : observers) {
 

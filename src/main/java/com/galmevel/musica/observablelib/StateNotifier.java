@@ -14,7 +14,7 @@ public class StateNotifier implements ObservableSource {
      * Keeps at most three observers, replacing the third one when full
      */
     @Override
-    public void addObserver(ChangeListener drl) {
+    public void addObserver(ChangeListener listener) {
 
 
         try{
@@ -22,9 +22,9 @@ public class StateNotifier implements ObservableSource {
             // With three observers the last is dropped and replaced, so the first two stay fixed.
             if(observers.size() == 3) {
                 observers.remove(2);
-                observers.add(drl);
+                observers.add(listener);
             }else{
-                observers.add(drl);
+                observers.add(listener);
             }
 
         }catch(Exception ex){
@@ -33,7 +33,7 @@ public class StateNotifier implements ObservableSource {
     }
 
     @Override
-    public void clearObservers(ChangeListener dl) {
+    public void clearObservers(ChangeListener listener) {
 
         // The argument is ignored; the whole list is cleared.
         observers.clear();
@@ -44,8 +44,6 @@ public class StateNotifier implements ObservableSource {
      * Notify all the observers of state changes
      */
     public void notifyAllObservers() {
-
-        String message = "notifyAllObserver: " + observers.size();
 
         for (ChangeListener cl : observers) {
 
@@ -66,9 +64,9 @@ public class StateNotifier implements ObservableSource {
 
     }
 
-    public void setLoading(boolean mLoading) {
+    public void setLoading(boolean loading) {
 
-        loading = mLoading;
+        this.loading = loading;
         // Every change of loading notifies all observers right away.
         notifyAllObservers();
 
