@@ -4,8 +4,8 @@
  *   POST getBaseUrl()/requestId/signature                 stats: the newest local markers, form
  *        fields song, production, album, artist, playlistd (Base64 dates), songartist (Base64
  *        song id); signature = DataUtils.hashValue(url + "/" + encodeSegment(getPathKey()))
- *   GET  h()/requestId/signature                          sync: signature =
- *        DataUtils.hashPath(url + "/" + encodeUrl(i())); answered with the markers this client
+ *   GET  getSyncUrl()/requestId/signature                 sync: signature =
+ *        DataUtils.hashPath(url + "/" + encodeUrl(getModuleSlug())); answered with the markers this client
  *        posted last (none posted: everything)
  *   GET  getBaseUrl()/songId/requestId/signature          play report: signature =
  *        DataUtils.hash(url + "/" + encodeKey(getKey())); counted per song

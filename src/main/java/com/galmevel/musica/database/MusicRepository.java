@@ -124,12 +124,12 @@ public class MusicRepository {
      * key from Constant.
      */
     public static RealmConfiguration buildRealmConfiguration() {
-        Constant mAppConstant = new Constant();
-        byte[] key = mAppConstant.getEncryptionKey();
+        Constant constant = new Constant();
+        byte[] key = constant.getEncryptionKey();
 
         // here we generate our custom realm configuration
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.name(mAppConstant.getDatabaseName());
+        builder.name(constant.getDatabaseName());
         // Schema version 1; raising it makes Realm call SchemaMigration.migrate on files written
         // at a lower version.
         builder.schemaVersion(1L);
@@ -161,8 +161,7 @@ public class MusicRepository {
             RealmResults<Song> songRealmResults =
                     realmQuery.findAllSorted("id", Sort.DESCENDING);
             closeRealm();
-            List<Song> list = toSongList(songRealmResults);
-            allSongs = list;
+            allSongs = toSongList(songRealmResults);
         }
         return allSongs;
     }
@@ -179,9 +178,7 @@ public class MusicRepository {
             RealmResults<Song> songRealmResults =
                     realmQuery.findAllSorted("rate_count", Sort.DESCENDING);
             closeRealm();
-            List<Song> list = toSongList(songRealmResults);
-
-            popularSongs = list;
+            popularSongs = toSongList(songRealmResults);
         }
         return popularSongs;
     }
@@ -199,7 +196,7 @@ public class MusicRepository {
     /**
      * Throws NullPointerException if no active artist has this id, because the query returns null.
      */
-    public static RealmList<Song> getProductionSongs(int artistId) {
+    public static RealmList<Song> getArtistSongs(int artistId) {
         Realm realm = getRealm();
         RealmQuery<Artist> realmQuery = realm.where(Artist.class);
         realmQuery.equalTo("status", 1);
@@ -337,7 +334,7 @@ public class MusicRepository {
      * album once.
      */
     public static List<Album> getRecentAlbums() {
-        List<Download> downloadedList = (List<Download>) getDownloads();
+        List<Download> downloadedList = getDownloads();
         List<PlaylistEntry> playlistSongs = getPlaylistSongs();
 
         List<Album> albums = new ArrayList<>();
@@ -355,8 +352,8 @@ public class MusicRepository {
                 }
             }
 
-            for (PlaylistEntry song : playlistSongs) {
-                Album album = song.getSong().getAlbum();
+            for (PlaylistEntry entry : playlistSongs) {
+                Album album = entry.getSong().getAlbum();
                 if (album == null) {
                     continue;
                 }
@@ -404,8 +401,7 @@ public class MusicRepository {
             return null;
         }
 
-        Download download = downloadRealmResults.first();
-        return download;
+        return downloadRealmResults.first();
     }
 
     /**
@@ -449,13 +445,13 @@ public class MusicRepository {
         return entryRealmResults != null && entryRealmResults.size() >= 1;
     }
 
-    public static Production getProductionById(int artistId) {
+    public static Production getProductionById(int productionId) {
         Realm realm = getRealm();
         RealmQuery<Production> realmQuery = realm.where(Production.class);
-        realmQuery.equalTo("id", artistId);
-        Production artist = realmQuery.findFirst();
+        realmQuery.equalTo("id", productionId);
+        Production production = realmQuery.findFirst();
         closeRealm();
-        return artist;
+        return production;
     }
 
     /**
@@ -498,10 +494,10 @@ public class MusicRepository {
         Realm realm = getRealm();
         RealmQuery<Artist> realmQuery = realm.where(Artist.class);
         realmQuery.equalTo("status", 1);
-        RealmResults<Artist> productionRealmResults =
+        RealmResults<Artist> artistRealmResults =
                 realmQuery.findAll().sort("order", Sort.ASCENDING);
         closeRealm();
-        return productionRealmResults;
+        return artistRealmResults;
     }
 
     public static RealmResults<Playlist> getPlaylists() {
@@ -534,8 +530,6 @@ public class MusicRepository {
         }
         File file = new File(download.getFilePath());
         if (file.exists() && file.length() > 0) {
-            // Built but never used.
-            String logMessage = "File exist" + file.length();
             return true;
         }
         return false;

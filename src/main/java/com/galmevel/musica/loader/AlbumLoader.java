@@ -95,7 +95,7 @@ public class AlbumLoader {
      * The songs of one artist.
      */
     public void loadArtist(int artistId) {
-        songsCallback.onSongsLoaded(MusicRepository.getProductionSongs(artistId));
+        songsCallback.onSongsLoaded(MusicRepository.getArtistSongs(artistId));
     }
 
     /**

@@ -33,7 +33,7 @@ public class PlaylistEntry2 extends RealmObject implements PlaylistEntry2RealmPr
         return realmGet$artist();
     }
 
-    public int getSongOrder() {
+    public int getId() {
         return realmGet$id();
     }
 
@@ -41,8 +41,8 @@ public class PlaylistEntry2 extends RealmObject implements PlaylistEntry2RealmPr
         return realmGet$song();
     }
 
-    public void setSongOrder(int songOrder) {
-        updateSongOrder(songOrder);
+    public void setRowId(int id) {
+        updateId(id);
     }
 
     public void setOrder(int order) {
@@ -54,10 +54,10 @@ public class PlaylistEntry2 extends RealmObject implements PlaylistEntry2RealmPr
     }
 
     /**
-     * The row id; getSongOrder reads it back.
+     * The row id; getId reads it back.
      */
     public void setId(int id) {
-        setSongOrder(id);
+        setRowId(id);
     }
 
     public void setSongId(int songId) {
@@ -97,10 +97,10 @@ public class PlaylistEntry2 extends RealmObject implements PlaylistEntry2RealmPr
     }
 
     /**
-     * Direct field write used by setSongOrder.
+     * Direct field write used by setRowId.
      */
-    public void updateSongOrder(int songOrder) {
-        this.id = songOrder;
+    public void updateId(int id) {
+        this.id = id;
     }
 
     @Override

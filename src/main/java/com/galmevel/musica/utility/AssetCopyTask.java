@@ -40,7 +40,7 @@ public class AssetCopyTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         // The first-run flag is cleared even if the copy failed, since copyAsset only logs its
         // errors.
-        SharedPreferences.Editor editor = ApplicationKSPlayer.context.getSharedPreferences("com.galmevel.musica",0).edit();
+        SharedPreferences.Editor editor = ApplicationKSPlayer.context.getSharedPreferences("com.galmevel.musica", Context.MODE_PRIVATE).edit();
         // commit() writes synchronously on the main thread, so the flag is saved before the
         // callback runs.
         editor.putBoolean("firstrun", false).commit();

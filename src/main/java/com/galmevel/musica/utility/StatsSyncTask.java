@@ -53,25 +53,25 @@ public class StatsSyncTask extends AsyncTask<String, Integer, String> {
         boolean isNetworkConnected = DataUtils.isNetworkAvailable(ApplicationKSPlayer.context);
         if (isNetworkConnected) {
 
-            Realm realmSyncTask = MusicRepository.getRealm();
+            Realm realm = MusicRepository.getRealm();
 
             // Markers are only read when at least one song is stored; with an empty library every
             // marker stays an empty string, which is still sent.
-            if(realmSyncTask.where(Song.class).findAll().size()>0) {
-                Date last_song_date = realmSyncTask.where(Song.class).findAll().maxDate("created_date");
-                Date last_prod_date = realmSyncTask.where(Production.class).findAll().maxDate("created_date");
-                Date last_album_date = realmSyncTask.where(Album.class).findAll().maxDate("created_date");
-                Date last_artist_date = realmSyncTask.where(Artist.class).findAll().maxDate("created_date");
-                RealmQuery<Song> songQuery = realmSyncTask.where(Song.class);
+            if(realm.where(Song.class).findAll().size()>0) {
+                Date last_song_date = realm.where(Song.class).findAll().maxDate("created_date");
+                Date last_prod_date = realm.where(Production.class).findAll().maxDate("created_date");
+                Date last_album_date = realm.where(Album.class).findAll().maxDate("created_date");
+                Date last_artist_date = realm.where(Artist.class).findAll().maxDate("created_date");
+                RealmQuery<Song> songQuery = realm.where(Song.class);
                 // Narrows to songs sharing the newest song date, so the id taken below is the
                 // highest id among the newest songs.
                 songQuery.equalTo("created_date", last_song_date);
 
-                Song song2=songQuery.findAll().sort("id", Sort.DESCENDING).first();
+                Song newestSong=songQuery.findAll().sort("id", Sort.DESCENDING).first();
 
-                Date last_playlist_d_date = realmSyncTask.where(FeaturedSection.class).findAll().maxDate("created_date");
+                Date last_playlist_d_date = realm.where(FeaturedSection.class).findAll().maxDate("created_date");
 
-                String last_song_id = Integer.toString(song2.getSongId());
+                String last_song_id = Integer.toString(newestSong.getSongId());
                 last_song_date.getTime();
                 last_song=DataUtils.encodeParam(DataUtils.formatDate(last_song_date));
                 last_production=DataUtils.encodeParam(DataUtils.formatDate(last_prod_date));
@@ -110,14 +110,14 @@ public class StatsSyncTask extends AsyncTask<String, Integer, String> {
             Constant constant = new Constant();
             String baseUrl = constant.getBaseUrl();
             String pathKey = DataUtils.encodeSegment(new Constant().getPathKey());
-            // A random UUID fills the timestamp segment, so every request URL is distinct.
-            String timeStamp = UUID.randomUUID().toString();
-            String playStatURL = baseUrl + "/" + timeStamp;
+            // A random UUID is the request id, so every request URL is distinct.
+            String requestId = UUID.randomUUID().toString();
+            String playStatURL = baseUrl + "/" + requestId;
             // the last path segment is a hash of the URL and the path key
-            String xMobileTag = DataUtils.hashValue(playStatURL + "/" + pathKey);
-            playStatURL += "/" + xMobileTag;
+            String signature = DataUtils.hashValue(playStatURL + "/" + pathKey);
+            playStatURL += "/" + signature;
             HttpHelper httpHelper = new HttpHelper();
-            httpHelper.post2(playStatURL, stats, new ResponseCallback() {
+            httpHelper.post(playStatURL, stats, new ResponseCallback() {
                 @Override
                 public void onResult(final String result) {
                     // A null or empty reply keeps the earlier lastResult, which is the empty

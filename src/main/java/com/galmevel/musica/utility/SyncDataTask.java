@@ -55,7 +55,6 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
         // playlist_detail.
         String result = args[0];
         try {
-            long start_timestamp=System.currentTimeMillis();
             JSONObject object = new JSONObject(result);
             JSONArray topJsonArray=new JSONArray(object.getString("results"));
              // Productions are parsed first because albums and songs look them up in this map
@@ -144,7 +143,7 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                          album=MusicRepository.getAlbumById(jsonArray.getInt(2));
                      }
                      song.setAlbum(album); //album_id
-                 }catch(Exception exx){}
+                 }catch(Exception ex){}
                  try {
                      Production production = (Production) productionMap.get(jsonArray.getInt(3)); //production_id
                      if(production==null)
@@ -173,13 +172,13 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                  song.setLyrics(jsonArray.getString(15)); //lyrics
                  song.setFilePath(jsonArray.getString(16)); //file_path
 
-                 String imgage_url="";
+                 String imageUrl="";
                  try {
                      // Any failure building the URL leaves the image URL empty rather than
                      // dropping the song.
-                     imgage_url="https://media.example/sounds/"+song.getProduction().getSlug()+"/"+song.getAlbum().getSlug()+"/"+song.getFilePath();
-                 }catch(Exception exx){  }
-                 song.setImageUrl(imgage_url);
+                     imageUrl="https://media.example/sounds/"+song.getProduction().getSlug()+"/"+song.getAlbum().getSlug()+"/"+song.getFilePath();
+                 }catch(Exception ex){  }
+                 song.setImageUrl(imageUrl);
 
                  songMap.put(song.getSongId(),song);
              }
@@ -212,9 +211,9 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                     songArtist.setSong(song);
                     songArtist.setArtist(artist);
                     songArtist.setSongId(song.getSongId());
-                    // Keyed by song order, so entries sharing that value replace one another and
+                    // Keyed by row id, so entries sharing that value replace one another and
                     // only the last one is kept.
-                    songArtistMap.put(songArtist.getSongOrder(), songArtist);
+                    songArtistMap.put(songArtist.getId(), songArtist);
                 }catch(Exception ex){ }
             }
 
@@ -263,7 +262,6 @@ public class SyncDataTask extends AsyncTask<String, Integer, String> {
                 playlistDetailMap.put(featuredSection.getKey(),featuredSection);
             }
 
-            long end_timestamp=System.currentTimeMillis();
 
         } catch (Exception ex) {
             ex.printStackTrace();
