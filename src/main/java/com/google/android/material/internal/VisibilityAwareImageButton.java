@@ -20,8 +20,8 @@ public class VisibilityAwareImageButton extends ImageButton {
         this(context, attributeSet, 0);
     }
 
-    public VisibilityAwareImageButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public VisibilityAwareImageButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         // Starts from the visibility the superclass constructor set, which may come from the
         // layout attributes.
         this.userSetVisibility = getVisibility();
@@ -31,10 +31,10 @@ public class VisibilityAwareImageButton extends ImageButton {
      * Always applies the visibility; the flag decides whether it also becomes the remembered user
      * value, so passing false gives a temporary change that getUserSetVisibility does not report.
      */
-    public final void setVisibilityInternal(int i, boolean z) {
-        super.setVisibility(i);
-        if (z) {
-            this.userSetVisibility = i;
+    public final void internalSetVisibility(int visibility, boolean fromUser) {
+        super.setVisibility(visibility);
+        if (fromUser) {
+            this.userSetVisibility = visibility;
         }
     }
 
@@ -43,7 +43,7 @@ public class VisibilityAwareImageButton extends ImageButton {
     }
 
     @Override
-    public void setVisibility(int i) {
-        setVisibilityInternal(i, true);
+    public void setVisibility(int visibility) {
+        internalSetVisibility(visibility, true);
     }
 }
