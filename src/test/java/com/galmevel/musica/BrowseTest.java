@@ -51,7 +51,7 @@ import java.util.Map;
 
 import server.CatalogueServer;
 
-/** Jobs 3-7 and 16: the browsing screens, reached from the main screen with the bundled catalogue plus a sync. */
+/** The browsing screens, reached from the main screen with the bundled catalogue plus a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

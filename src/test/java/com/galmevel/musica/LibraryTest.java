@@ -66,7 +66,7 @@ import java.util.Map;
 
 import server.CatalogueServer;
 
-/** Jobs 10 and 11: favourites and downloads, and the library's two tabs that list them. */
+/** Favourites and downloads, and the library's two tabs that list them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

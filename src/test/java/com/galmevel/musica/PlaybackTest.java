@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.CatalogueServer;
 
-/** Job 8 (playback and the player panel), job 9 (play report) and job 12 (sleep timer), from the main screen. */
+/** Playback and the player panel, the play report and the sleep timer, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

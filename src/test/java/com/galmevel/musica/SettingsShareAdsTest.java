@@ -51,7 +51,7 @@ import java.util.function.Predicate;
 
 import server.CatalogueServer;
 
-/** Jobs 13 (settings), 14 (share) and 15 (ads). */
+/** Settings, share and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsShareAdsTest {
 

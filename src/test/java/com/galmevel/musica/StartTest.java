@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app starts from its launcher activity. */
+/** The app starts from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** No server here: the first run's catalogue is the bundled one (the sync is job 2's, SyncTest). */
+    /** No server here: the first run's catalogue is the bundled one (the sync is SyncTest's). */
     @Test
     public void grantedPermissionsOpenTheMainScreenWithTheBundledSongs() throws Exception {
         KSBaseActivity main = AppDriver.launchMain();

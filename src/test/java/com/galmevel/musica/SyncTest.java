@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 import server.CatalogueServer;
 
-/** Job 2: the catalogue sync that SplashActivity starts, and the rules it rests on. */
+/** The catalogue sync that SplashActivity starts, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
