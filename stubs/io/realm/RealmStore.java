@@ -101,9 +101,10 @@ final class RealmStore {
         return localCount.get()[0];
     }
 
-    /** The stored objects of the class, in store order. */
+    /** The stored objects of the class, in store order; other threads see none of an open transaction's writes. */
     synchronized List<Object> all(Class<?> clazz) {
-        Map<String, RealmObject> objects = classes.get(clazz.getName());
+        Map<String, RealmObject> objects = (beforeTransaction == null || writeLock.isHeldByCurrentThread()
+                ? classes : beforeTransaction).get(clazz.getName());
         return objects == null ? new ArrayList<>() : new ArrayList<>(objects.values());
     }
 
@@ -174,7 +175,9 @@ final class RealmStore {
                 save();
             }
         } finally {
-            beforeTransaction = null;
+            synchronized (this) {
+                beforeTransaction = null;
+            }
             writeLock.unlock();
         }
     }
@@ -189,8 +192,8 @@ final class RealmStore {
                     object.realmStore = this;
                 }
             }
+            beforeTransaction = null;
         }
-        beforeTransaction = null;
         writeLock.unlock();
     }
 

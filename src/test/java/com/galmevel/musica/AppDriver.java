@@ -81,6 +81,14 @@ public final class AppDriver {
         return main;
     }
 
+    /**
+     * Whether the section on screen lists the server's newest song, which only the sync brings (the
+     * player panel is left out: the app-wide player may still hold a song an earlier test played).
+     */
+    public static boolean synced(Activity main) {
+        return visibleText(main.findViewById(R.id.content_frame)).contains("Mekong Moon");
+    }
+
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

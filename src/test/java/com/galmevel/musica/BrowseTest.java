@@ -71,7 +71,7 @@ public class BrowseTest {
     /** Launches the app and waits until the sync's newest song shows on the dashboard. */
     static KSBaseActivity launchSynced() throws Exception {
         KSBaseActivity main = AppDriver.launchMain();
-        AppDriver.waitFor(() -> AppDriver.visibleText(main.getWindow().getDecorView()).contains("Mekong Moon"));
+        AppDriver.waitFor(() -> AppDriver.synced(main));
         return main;
     }
 

@@ -86,7 +86,7 @@ public class PlaybackTest {
     /** Launches the app and waits until the sync has brought the server's newest song into the list. */
     void launch() throws Exception {
         main = AppDriver.launchMain();
-        AppDriver.waitFor(() -> AppDriver.visibleText(main.getWindow().getDecorView()).contains("Mekong Moon"));
+        AppDriver.waitFor(() -> AppDriver.synced(main));
         list = find(main.getWindow().getDecorView());
     }
 
