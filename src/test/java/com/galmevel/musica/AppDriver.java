@@ -82,11 +82,11 @@ public final class AppDriver {
     }
 
     /**
-     * Whether the section on screen lists the server's newest song, which only the sync brings (the
-     * player panel is left out: the app-wide player may still hold a song an earlier test played).
+     * Whether the section on screen shows the song (the player panel is left out: the app-wide
+     * player may still hold a song an earlier test played).
      */
-    public static boolean synced(Activity main) {
-        return visibleText(main.findViewById(R.id.content_frame)).contains("Mekong Moon");
+    public static boolean listed(Activity main, String title) {
+        return visibleText(main.findViewById(R.id.content_frame)).contains(title);
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */

@@ -71,7 +71,7 @@ public class BrowseTest {
     /** Launches the app and waits until the sync's newest song shows on the dashboard. */
     static KSBaseActivity launchSynced() throws Exception {
         KSBaseActivity main = AppDriver.launchMain();
-        AppDriver.waitFor(() -> AppDriver.synced(main));
+        AppDriver.waitFor(() -> AppDriver.listed(main, "Mekong Moon"));
         return main;
     }
 

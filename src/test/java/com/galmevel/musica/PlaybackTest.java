@@ -86,7 +86,7 @@ public class PlaybackTest {
     /** Launches the app and waits until the sync has brought the server's newest song into the list. */
     void launch() throws Exception {
         main = AppDriver.launchMain();
-        AppDriver.waitFor(() -> AppDriver.synced(main));
+        AppDriver.waitFor(() -> AppDriver.listed(main, "Mekong Moon"));
         list = find(main.getWindow().getDecorView());
     }
 

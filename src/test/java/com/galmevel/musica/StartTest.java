@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void grantedPermissionsOpenTheMainScreenWithTheBundledSongs() throws Exception {
         KSBaseActivity main = AppDriver.launchMain();
-        AppDriver.waitFor(() -> AppDriver.visibleText(main.findViewById(R.id.content_frame)).contains("Moonlit Temple"));
+        AppDriver.waitFor(() -> AppDriver.listed(main, "Moonlit Temple"));
     }
 
     @Test
